@@ -1,0 +1,11 @@
+package org.xx.armory.bindings;
+
+/**
+ * 原始内容数据类型。
+ */
+public enum RawContentType {
+
+    STRING,
+
+    BYTES;
+}

@@ -1,0 +1,183 @@
+package org.xx.armory.data.test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.junit.Test;
+import org.xx.armory.commons.DateTimeUtils;
+import org.xx.armory.data.DictItem;
+import org.xx.armory.data.impl.OracleDictProvider;
+import org.xx.armory.db.DbException;
+import org.xx.armory.db.impl.BasicDataSource;
+import org.xx.armory.db.unittest.DbContextTestFixture;
+import org.xx.armory.db.unittest.DbUnitHelper;
+import org.xx.armory.db.unittest.impl.OracleDbUnitHelper;
+
+/**
+ * Every test works on the rows from my_dict.xml, which are written into MY_DICT when the data
+ * source is set up.
+ */
+public class TestOracleDictProvider extends DbContextTestFixture {
+
+    private DbUnitHelper dbUnitHelper;
+
+    @Override
+    protected DataSource initDataSource() throws Exception {
+        BasicDataSource dataSource = new BasicDataSource();
+        dataSource.setDriverClassName("oracle.jdbc.driver.OracleDriver");
+        dataSource.setUrl("jdbc:oracle:thin:@localhost:1521:orcl");
+        dataSource.setUsername("test1");
+        dataSource.setPassword("test1");
+
+        dbUnitHelper = new OracleDbUnitHelper(dataSource);
+        dbUnitHelper.loadMetaData("MY_DICT");
+        dbUnitHelper.readXml("MY_DICT", this.getClass().getResourceAsStream("my_dict.xml"));
+        // The fixture rows must be in place before the data source is handed to the tests, because
+        // each test reads or changes them.
+        dbUnitHelper.insertAll(true);
+
+        return dataSource;
+    }
+
+    @Test
+    public void testGet() {
+        OracleDictProvider p = new OracleDictProvider();
+        p.setSessionFactory(getSessionFactory());
+
+        DictItem item1 = p.get(1, "02");
+        assertEquals(new DictItem("02", "VALUE2", null), item1);
+
+        DictItem item2 = p.get(1, "03");
+        assertEquals(new DictItem("03", "VALUE3", null), item2);
+
+        DictItem item3 = p.get(1, "05");
+        assertEquals(new DictItem("05", "VALUE5", null), item3);
+
+        // Category 1 has no key 09, so get returns null.
+        DictItem item4 = p.get(1, "09");
+        assertNull(item4);
+
+        DictItem item5 = p.get(1, "04"); // Disabled
+        assertNull(item5);
+
+        DictItem item6 = p.get(2, "c");
+        assertEquals(new DictItem("c", "Ans3", null), item6);
+
+    }
+
+    @Test
+    public void testGetAll() {
+        OracleDictProvider p = new OracleDictProvider();
+        p.setSessionFactory(getSessionFactory());
+
+        DictItem[] items1 = p.getAll(1);
+        // Key 04 is left out because it is disabled. The remaining rows come back sorted by key.
+        assertArrayEquals(new DictItem[] {
+                new DictItem("01", "VALUE1", null), new DictItem("02", "VALUE2", null),
+                new DictItem("03", "VALUE3", null), new DictItem("05", "VALUE5", null) }, items1);
+    }
+
+    @Test
+    public void testDelete() throws Exception {
+        OracleDictProvider p = new OracleDictProvider();
+        p.setSessionFactory(getSessionFactory());
+
+        // Delete only changes ENABLED, so category 1 still holds all five rows afterwards.
+        p.delete(1, "02");
+
+        List<Object[]> rows1 = dbUnitHelper.executeQueryList("SELECT CATEGORY_ID, \"KEY\", \"VALUE\", \"PARENT_KEY\", " +
+                "\"ENABLED\", \"LAST_WRITE_TIME\" \n"
+                + "FROM MY_DICT\n" + "WHERE CATEGORY_ID = ?", 1L);
+        assertNotNull(rows1);
+        assertEquals(5, rows1.size());
+        // Oracle NUMBER columns come back as BigDecimal, so the expected id and ENABLED values are
+        // built as BigDecimal.
+        assertArrayEquals(new Object[] {
+                BigDecimal.valueOf(1L), "01", "VALUE1", null, BigDecimal.valueOf(1),
+                DateTimeUtils.createLocalDate(2014, 9, 23, 11, 2, 3).getTime() }, rows1.get(0));
+
+        // Row 02 now has ENABLED set to 0 but keeps its old write time, because delete does not
+        // touch LAST_WRITE_TIME.
+        assertArrayEquals(new Object[] {
+                BigDecimal.valueOf(1L), "02", "VALUE2", null, BigDecimal.valueOf(0),
+                DateTimeUtils.createLocalDate(2014, 9, 23, 11, 3, 3).getTime() }, rows1.get(1));
+
+        assertArrayEquals(new Object[] {
+                BigDecimal.valueOf(1L), "03", "VALUE3", null, BigDecimal.valueOf(1),
+                DateTimeUtils.createLocalDate(2014, 9, 23, 11, 4, 3).getTime() }, rows1.get(2));
+
+        assertArrayEquals(new Object[] {
+                BigDecimal.valueOf(1L), "04", "VALUE4", null, BigDecimal.valueOf(0),
+                DateTimeUtils.createLocalDate(2014, 9, 23, 11, 5, 3).getTime() }, rows1.get(3));
+
+        assertArrayEquals(new Object[] {
+                BigDecimal.valueOf(1L), "05", "VALUE5", null, BigDecimal.valueOf(1),
+                DateTimeUtils.createLocalDate(2014, 9, 23, 11, 6, 3).getTime() }, rows1.get(4));
+    }
+
+    @Test
+    public void testGetLastWriteTime() {
+        OracleDictProvider p = new OracleDictProvider();
+        p.setSessionFactory(getSessionFactory());
+
+        // Each result is the newest LAST_WRITE_TIME in that category, with disabled rows counted
+        // as well.
+        Date r1 = p.getLastWriteTime(1);
+        Date r2 = p.getLastWriteTime(2);
+        Date r3 = p.getLastWriteTime(3);
+
+        assertEquals(DateTimeUtils.createLocalDate(2014, 9, 23, 11, 6, 3).getTime(), r1);
+        assertEquals(DateTimeUtils.createLocalDate(2014, 9, 23, 11, 2, 3).getTime(), r2);
+        assertEquals(DateTimeUtils.createLocalDate(2013, 9, 23, 11, 2, 3).getTime(), r3);
+    }
+
+    @Test
+    public void testPut1() throws Exception {
+        OracleDictProvider p = new OracleDictProvider();
+        p.setSessionFactory(getSessionFactory());
+
+        // The key " D " is trimmed and lower-cased, so it is stored as "d".
+        p.put(2, new DictItem(" D ", "Answer 4", null));
+
+        List<Object[]> rows1 = dbUnitHelper.executeQueryList("SELECT CATEGORY_ID, \"KEY\", \"VALUE\", \"PARENT_KEY\", " +
+                "\"ENABLED\" \n"
+                + "FROM MY_DICT\n" + "WHERE CATEGORY_ID = ?", 2L);
+        assertNotNull(rows1);
+        // Category 2 now holds its three fixture rows plus the new one.
+        assertEquals(4, rows1.size());
+
+        assertArrayEquals(new Object[]{BigDecimal.valueOf(2L), "a", "Ans1", null, BigDecimal.valueOf(1)}, rows1.get(0));
+
+        assertArrayEquals(new Object[]{BigDecimal.valueOf(2L), "b", "Ans2", null, BigDecimal.valueOf(1)}, rows1.get(1));
+
+        assertArrayEquals(new Object[]{BigDecimal.valueOf(2L), "c", "Ans3", null, BigDecimal.valueOf(1)}, rows1.get(2));
+
+        assertArrayEquals(new Object[]{BigDecimal.valueOf(2L), "d", "Answer 4", null, BigDecimal.valueOf(1)}, rows1.get(3));
+
+    }
+
+    @Test
+    public void testPut2() throws Exception {
+        OracleDictProvider p = new OracleDictProvider();
+        p.setSessionFactory(getSessionFactory());
+
+        try {
+            // " A " becomes "a", which already exists in category 2, so the insert must fail.
+            p.put(2, new DictItem(" A ", "Answer 1", null));
+            fail("Exception should be thrown");
+        } catch (DbException e) {
+            // Any DbException counts as a pass. Only its root cause message is printed.
+            System.out.println("Caught exception: " + ExceptionUtils.getRootCauseMessage(e));
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package org.xx.armory.db.impl;
+
+import org.xx.armory.commons.Validators;
+import org.xx.armory.db.DbRow;
+import org.xx.armory.db.Mapper;
+
+/**
+ * Mapper from an integer column(the given row should only has one column and
+ * no rows) to Integer.
+ */
+public final class BuiltinIntegerMapper implements Mapper<Integer> {
+    /**
+     * Reads column 0 only; any further columns in the row are ignored.
+     */
+    @Override
+    public Integer execute(final DbRow row) {
+        Validators.notNull(row, "row");
+        return row.getInteger(0);
+    }
+}

@@ -1,0 +1,56 @@
+package org.xx.armory.db.tools.autodb.impl;
+
+import org.xx.armory.db.tools.autodb.SqlFragment;
+import org.xx.armory.objectparser.ParsedObjectBuilder;
+
+/**
+ * SQL 片段对象生成器。
+ */
+public final class SqlFragmentBuilder extends ParsedObjectBuilder<SqlFragment> {
+
+	/**
+	 * Starts empty rather than null, so addText can always concatenate onto it.
+	 */
+	private String name = "";
+
+	private String value = "";
+
+	/**
+	 * 设置 SQL 片段名称。
+	 * @param name SQL 片段名称。
+	 * @return SQL 片段对象生成器。
+	 */
+	public final SqlFragmentBuilder setName(String name) {
+		this.name = name;
+		return this;
+	}
+
+	/**
+	 * 设置 SQL 片段值。
+	 * @param value SQL 片段值。
+	 * @return SQL 片段对象生成器。
+	 */
+	public final SqlFragmentBuilder setValue(String value) {
+		this.value = value;
+		return this;
+	}
+
+	/**
+	 * 追加 SQL 片段文本，文本会去除首尾空白并以空格分隔。
+	 * @param text 要追加的文本。
+	 */
+	public final void addText(String text) {
+		if (text != null) {
+			// Each piece gets a leading space, so a fragment built only from text starts with one
+			// space; for example, appending "a" then "b" to "" gives " a b".
+			value = value + " " + text.trim();
+		}
+	}
+
+	@Override
+	public SqlFragment build() {
+		// The line info comes from the base builder, so it must be set before build for error
+		// messages to point at the source.
+		return new SqlFragment(getLineInfo(), name, value);
+	}
+}

@@ -1,0 +1,87 @@
+package org.xx.armory.db.tools.autodb.test;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+
+import org.apache.log4j.BasicConfigurator;
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.xx.armory.db.tools.autodb.DbModule;
+import org.xx.armory.db.tools.autodb.impl.JavaCodeTemplate;
+import org.xx.armory.db.tools.autodb.impl.XMLSourceFileParser;
+import org.xx.armory.logging.BasicLogContext;
+import org.xx.armory.logging.ConsoleLogWriter;
+import org.xx.armory.logging.LogContext;
+
+/**
+ * A test-case class for the {@link org.xx.armory.db.tools.autodb.impl.JavaCodeTemplate} class.
+ */
+public class TestJavaCodeTemplate {
+    private LogContext logContext;
+
+    /**
+     * Initializes the test case, called only once per JUnit session.
+     *
+     * @throws ClassNotFoundException
+     *         an error occurred.
+     * @throws java.sql.SQLException
+     *         a db error occurred.
+     */
+    @BeforeClass
+    public static void initOnce() throws ClassNotFoundException, SQLException {
+        // Log4j's BasicConfigurator adds a console appender to the root logger each time it is
+        // called, so a second call in the same JVM would print every log line twice.
+        BasicConfigurator.configure();
+    }
+
+    /**
+     * Initializes the test case for each such case execution.
+     *
+     * @throws Exception
+     *         an error occurred.
+     */
+    @Before
+    public void init() throws Exception {
+        // A fresh log context per test keeps writers from one test out of the next, and the close
+        // in dispose pairs with this.
+        logContext = new BasicLogContext();
+        logContext.addWriter("first", new ConsoleLogWriter());
+    }
+
+    /**
+     * Destroys the test case at the tear-down of each instance.
+     *
+     * @throws Exception
+     *         an error occurred.
+     */
+    @After
+    public void dispose() throws Exception {
+        logContext.close();
+    }
+
+    /**
+     * Tests the {@link JavaCodeTemplate#render(String, java.util.Collection)} method.
+     *
+     * @throws java.io.IOException
+     *         an error occurred.
+     */
+    @Test
+    public void testWrite() throws IOException {
+        XMLSourceFileParser parser = new XMLSourceFileParser(logContext);
+        Collection<DbModule> modules1 = new ArrayList<DbModule>();
+        // The resource is found relative to this class's package, so test_autodb_1.xml must sit
+        // next to this class on the classpath.
+        parser.parse(this.getClass().getResourceAsStream("test_autodb_1.xml"), modules1);
+
+        JavaCodeTemplate tmpl = new JavaCodeTemplate(logContext);
+        // Only checks that rendering returns some bytes for the parsed modules; the generated
+        // content is not checked.
+        byte[] data = tmpl.render("test1", modules1);
+        Assert.assertNotNull(data);
+    }
+}

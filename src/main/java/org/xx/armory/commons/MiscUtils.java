@@ -344,7 +344,7 @@ public final class MiscUtils {
 
     static private final Pattern HASH_NORM_FILTER = Pattern.compile("[/*%=+-]");
 
-    static public byte[] uniqueHashBytes(Object[] srcs) {
+    static public byte[] uniqueHashBytes(Object... srcs) {
         Validators.notNull(srcs, "srcs");
         // This is the usual 17/31 combination, so element order matters. A single null gives
         // 17*31+0 = 527. It depends only on hashCode, so inputs with equal hash codes give equal
@@ -367,7 +367,7 @@ public final class MiscUtils {
      *            The objects.
      * @return The generated hash.
      */
-    static public String uniqueHash(Object[] srcs) {
+    static public String uniqueHash(Object... srcs) {
         // Keeps Base64 characters 2 to 7 (six characters) and turns '/', '*', '%', '=', '+' and
         // '-' into '_'. The encoded hash must be at least 8 characters long, or substring throws.
         return HASH_NORM_FILTER.matcher(Base64.encodeBase64String(uniqueHashBytes(srcs)).substring(2, 8)).replaceAll("_");

@@ -44,6 +44,20 @@ public final class PathUtils {
     }
 
     /**
+     * Joins the parts as {@link #join(String, String...)} joins its arguments.
+     *
+     * @param parts
+     *            the parts; {@code null} or empty gives an empty string.
+     * @return the joined path.
+     */
+    public static String join(String[] parts) {
+        if (ArrayUtils.isEmpty(parts)) {
+            return "";
+        }
+        return join(parts[0], Arrays.copyOfRange(parts, 1, parts.length));
+    }
+
+    /**
      * A dst not starting with '/' is returned unchanged. The last segment of src is treated as a
      * file: relative("/a/b/c", "/a/d") gives "../d".
      */

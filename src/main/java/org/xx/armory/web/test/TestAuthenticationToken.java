@@ -19,17 +19,17 @@ public final class TestAuthenticationToken {
 
     @Test
     public void testIsValid() {
-        // A token counts as a guest only when its user id is non-empty and the second argument is
-        // true; empty or null ids never do, whatever the flag.
+        // A token is a guest exactly when its user id is empty (null counts as empty), whatever
+        // the second argument is.
         final AuthenticationToken emptyIdToken = new AuthenticationToken("", false);
         final AuthenticationToken nullIdToken = new AuthenticationToken(null, true);
         final AuthenticationToken defToken = new AuthenticationToken("def", true);
         final AuthenticationToken kkkToken = new AuthenticationToken("kkkkkk", true);
 
-        Assert.assertFalse(emptyIdToken.isGuest());
-        Assert.assertFalse(nullIdToken.isGuest());
-        Assert.assertTrue(defToken.isGuest());
-        Assert.assertTrue(kkkToken.isGuest());
+        Assert.assertTrue(emptyIdToken.isGuest());
+        Assert.assertTrue(nullIdToken.isGuest());
+        Assert.assertFalse(defToken.isGuest());
+        Assert.assertFalse(kkkToken.isGuest());
     }
 
     @Test

@@ -55,6 +55,11 @@ public final class OracleUserPermProvider extends BaseUserPermProvider
         @Override
         protected void executeMany(DbRow row, User u) {
             String key = row.getString(2);
+            // A user without properties comes as one row whose property columns are NULL ('' is
+            // NULL on Oracle, so NVL(P_KEY, '') gives NULL too); it adds no property.
+            if (key == null) {
+                return;
+            }
             String value = row.getString(3);
             int type = row.getInteger(4);
             // Type 0 means the value is text; any other type is parsed as a BigDecimal. This
@@ -113,8 +118,8 @@ public final class OracleUserPermProvider extends BaseUserPermProvider
 
     @Override
     public final User loadUserByName(@ParamName("userName")String userName) {
-        // The LEFT JOIN keeps a user who has no properties, and NVL puts defaults in the property
-        // columns for that row. ORDER BY U.U_NAME keeps all rows of one user together for
+        // The LEFT JOIN keeps a user who has no properties; UserWithPropsMapper skips that row's
+        // NULL key. ORDER BY U.U_NAME keeps all rows of one user together for
         // UserWithPropsMapper.
         final String sql = "SELECT U.U_NAME, U.U_ENABLED,\nNVL(P_KEY, ''), NVL(P_VALUE, ''), NVL(P_TYPE, 0) FROM MY_USER U \n" +
             "LEFT JOIN MY_USER_PROP UP ON UP.U_NAME = U.U_NAME\n" +

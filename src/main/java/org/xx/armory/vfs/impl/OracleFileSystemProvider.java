@@ -314,7 +314,7 @@ public class OracleFileSystemProvider extends AbstractService implements
 
                 OutputStream os = null;
                 try {
-                    os = blob.setBinaryStream(0);
+                    os = blob.setBinaryStream(1);
                     handler.write(os);
                     os.flush();
 
@@ -496,6 +496,8 @@ public class OracleFileSystemProvider extends AbstractService implements
                 "  AND F1.FILE_TYPE = F2.FILE_TYPE)" +
                 "WHERE F1.FILE_ID = #dst_parent_id#" +
                 "  AND F2.FILE_ID = #file_id#";
+        // The root has no FS_FILE row, so a move to the root only needs the file itself.
+        String s0 = "SELECT COUNT(*) FROM FS_FILE WHERE FILE_ID = #file_id#";
         String s2 = "SELECT MIN(F1.FILE_ID) FROM FS_FILE F1\n" +
                 "INNER JOIN FS_FILE F2 ON F1.NAME = F2.NAME\n" +
                 "WHERE F1.PARENT_ID = #dst_parent_id#\n" +
@@ -525,7 +527,7 @@ public class OracleFileSystemProvider extends AbstractService implements
         try {
             // This is zero unless both ids exist and share the same OBJECT_ID and FILE_TYPE, so a
             // file cannot be moved across objects or file types.
-            int ec = ((Number) session.queryScalar(s1, pFileId, pDstParentId)).intValue();
+            int ec = ((Number) session.queryScalar(dstParentId != ROOT_ID ? s1 : s0, pFileId, pDstParentId)).intValue();
             if (ec == 0) {
                 throw new RuntimeException("File object: " + fileId + " or destination: " +
                     dstParentId + " not existed");

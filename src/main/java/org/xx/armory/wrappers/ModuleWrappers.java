@@ -77,6 +77,8 @@ public final class ModuleWrappers {
                 // className is required; one wrapper failing to load is logged and skipped instead
                 // of stopping the others.
                 final ModuleWrapper p = (ModuleWrapper) Class.forName(className).newInstance();
+                // The wrappers key their context entries by this name.
+                ReflectUtils.setProperty(p, "name", name);
                 for (final Map.Entry<String, String> pentry : props.entrySet()) {
                     if ("className".equals(pentry.getKey())) {
                         continue;

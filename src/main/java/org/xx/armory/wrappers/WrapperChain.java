@@ -76,7 +76,10 @@ public final class WrapperChain {
 			try {
 				return method.invoke(module, args);
 			} catch (InvocationTargetException ex) {
-				if (ex.getCause() != null) {
+				// A ServiceException of the module (e.g. not found, not accessible) passes as is.
+				if (ex.getCause() instanceof ServiceException) {
+					throw (ServiceException) ex.getCause();
+				} else if (ex.getCause() != null) {
 					throw new ServiceException(ex.getCause());
 				} else {
 					throw new ServiceException(ex.getMessage());

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -14,7 +15,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Stream;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -323,7 +323,8 @@ public class CoreDispatcher implements Filter {
             catch( IllegalArgumentException e ) {
                 // ignore the invalid header
             }
-            if( since < sFile.lastModified() ) {
+            // the header has whole seconds only
+            if( since < sFile.lastModified() / 1000 * 1000 ) {
                 writeStaticFile(response,
                                 sFile);
             }
@@ -809,7 +810,16 @@ public class CoreDispatcher implements Filter {
         }
         else if( paramType.isArray() ) { // comma separated elements
             final Class<?> eleType = paramType.getComponentType();
-            return Stream.of(paramValue.split(",")).map(es -> arg(eleType, es)).toArray(Object[] ::new);
+            String[] items = paramValue.split(",");
+            Object ret = Array.newInstance(eleType,
+                                           items.length);
+            for( int i = 0; i < items.length; i++ ) {
+                Array.set(ret,
+                          i,
+                          arg(eleType,
+                              items[i]));
+            }
+            return ret;
         }
         else {
             Validators.invalidate(paramType,
@@ -885,7 +895,8 @@ public class CoreDispatcher implements Filter {
                 return;
             }
 
-            String mimeType = MIMETypes.EXT_MIME_MAP.get('.' + FilenameUtils.getExtension(fo.getName()).toLowerCase());
+            String mimeType = MIMETypes.EXT_MIME_MAP.getOrDefault('.' + FilenameUtils.getExtension(fo.getName()).toLowerCase(),
+                                                                MIMETypes.DEFAULT_MIME);
             response.setStatus(200);
             response.setContentType(mimeType);
             response.setContentLength((int) fo.getSize());
@@ -894,7 +905,8 @@ public class CoreDispatcher implements Filter {
         }
         else if( obj instanceof TempFileObject ) {
             TempFileObject tfo = (TempFileObject) obj;
-            String mimeType = MIMETypes.EXT_MIME_MAP.get('.' + FilenameUtils.getExtension(tfo.getName()).toLowerCase());
+            String mimeType = MIMETypes.EXT_MIME_MAP.getOrDefault('.' + FilenameUtils.getExtension(tfo.getName()).toLowerCase(),
+                                                                MIMETypes.DEFAULT_MIME);
             response.setStatus(200);
             response.setContentType(mimeType);
             response.setContentLength((int) tfo.getSize());
@@ -1031,7 +1043,8 @@ public class CoreDispatcher implements Filter {
         // expires one day after last modification
         response.setDateHeader("Expires",
                                file.lastModified() + 86400000L);
-        response.setContentType(MIMETypes.EXT_MIME_MAP.get('.' + FilenameUtils.getExtension(file.getName()).toLowerCase()));
+        response.setContentType(MIMETypes.EXT_MIME_MAP.getOrDefault('.' + FilenameUtils.getExtension(file.getName()).toLowerCase(),
+                                                                       MIMETypes.DEFAULT_MIME));
         response.setContentLength((int) file.length());
         FileUtils.copyFile(file,
                            response.getOutputStream());

@@ -5,6 +5,7 @@ import org.xx.armory.commons.MiscUtils;
 import org.xx.armory.services.ServiceContext;
 import org.xx.armory.vfs.FileObject;
 import org.xx.armory.vfs.FileSystemProvider;
+import org.xx.armory.vfs.impl.NullFileObject;
 
 /**
  * 
@@ -19,15 +20,15 @@ public final class VFSService {
      * @param hashId hash id calculated by file name and id
      * @param fileId id of the file
      * @param sctx service context providing the file system
-     * @return null if the file does not exist or the hash id does not match
+     * @return {@link NullFileObject#INSTANCE} if the file does not exist or the hash id does not match
      */
 
     public final FileObject get(@ParamName("hashId") String hashId, @ParamName("fileId") long fileId, ServiceContext sctx) {
         // A null return from load is treated as a missing file.
         FileObject fo = sctx.find(FileSystemProvider.class).load(fileId);
-        if (fo == null) { return null; }
+        if (fo == null) { return NullFileObject.INSTANCE; }
         // The hash of name and id must match, so the file id alone is not enough to fetch content.
         if (MiscUtils.uniqueHash(fo.getName(), fo.getId()).equals(hashId)) { return fo; }
-        return null;
+        return NullFileObject.INSTANCE;
     }
 }

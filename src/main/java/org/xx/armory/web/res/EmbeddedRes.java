@@ -45,8 +45,11 @@ public final class EmbeddedRes {
 		resMap.put("js2", "/org/xx/armory/web/res/my.js");
 		resMap.put("js3", "/org/xx/armory/web/res/rpc.js");
 
-		// An unknown alias gives a null path, so the stream may be null here.
-		InputStream stream = EmbeddedRes.class.getResourceAsStream(resMap.get(resName.trim()));
+		final String path = resMap.get(resName.trim());
+		if (path == null) {
+			return null;
+		}
+		InputStream stream = EmbeddedRes.class.getResourceAsStream(path);
 		try {
 			return MiscUtils.read(stream);
 		} catch (IOException e) {

@@ -1,10 +1,11 @@
 package org.xx.armory.web.tags;
 
+import java.util.Map;
+
 import javax.servlet.jsp.JspException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.xx.armory.commons.NameObjectBag;
 import org.xx.armory.commons.ReflectUtils;
 
 /**
@@ -72,7 +73,7 @@ public class ADataSource extends BaseTagHandler {
 		final String content = popRenderer();
 
 		// 保存scripts内容
-		final NameObjectBag scripts = (NameObjectBag) pageContext.getAttribute("__datasource_scripts__");
+		final Map<String, Object> scripts = (Map<String, Object>) pageContext.getAttribute("__datasource_scripts__");
 		// Keyed by name, so a second data source with the same name lands under the same key in
 		// the bag.
 		scripts.put(getName(), content);

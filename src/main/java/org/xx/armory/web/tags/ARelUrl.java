@@ -1,5 +1,6 @@
 package org.xx.armory.web.tags;
 
+import org.xx.armory.commons.Converter;
 import org.xx.armory.commons.Validators;
 
 /**
@@ -30,8 +31,9 @@ public final class ARelUrl extends APageVar {
 
 	@Override
 	protected String value() {
-		// Prefixes the web context path to the value, which is why it has to start with a slash.
-		return TagUtils.evalRelUrl(pageContext, getValue());
+		// Prefixes the web context path to the value, which is why it has to start with a slash;
+		// quoted, as the page variable takes a script expression.
+		return Converter.quote(TagUtils.evalRelUrl(pageContext, getValue()), '\'');
 	}
 
 }

@@ -2,8 +2,6 @@ package org.xx.armory.web.tags;
 
 import javax.servlet.jsp.JspException;
 
-import org.xx.armory.commons.Converter;
-
 /**
  * BASE element.
  */
@@ -13,10 +11,10 @@ public final class HtmlBase extends BaseHtmlTagHandler {
 
 	@Override
 	public int doStartTag() throws JspException {
-		// The context path is quoted with single quotes before it is stored, so it is written as a
-		// literal value.
-		final String baseUrl = pageContext.getRequest().getServletContext().getContextPath();
-		setValue("href", Converter.quote(baseUrl, '\''));
+		// The renderer quotes the attribute value itself; the trailing slash keeps the root
+		// context ("") from giving an empty value.
+		final String baseUrl = pageContext.getRequest().getServletContext().getContextPath() + "/";
+		setValue("href", baseUrl);
 		return super.doStartTag();
 	}
 

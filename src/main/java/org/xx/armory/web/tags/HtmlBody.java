@@ -1,5 +1,6 @@
 package org.xx.armory.web.tags;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.servlet.jsp.JspException;
@@ -37,7 +38,8 @@ public class HtmlBody extends HtmlContainer {
         // These collections must exist before the body runs, because nested tags cast and add to
         // them without a null check.
         this.pageContext.setAttribute(PageContextKeys.PAGE_SCRIPTS, new ScriptArray());
-        this.pageContext.setAttribute(PageContextKeys.DATASOURCE_SCRIPTS, new NameObjectBag());
+        // Keyed by the data source names as written; "" is the default data source.
+        this.pageContext.setAttribute(PageContextKeys.DATASOURCE_SCRIPTS, new LinkedHashMap<String, Object>());
         this.pageContext.setAttribute(PageContextKeys.TEMPLATE_SCRIPTS, new NameObjectBag());
 
         this.pageContext.getRequest().getParameter("");
@@ -103,7 +105,8 @@ public class HtmlBody extends HtmlContainer {
          * Generate angular module.
          */
         final String module = (String) this.pageContext.getAttribute(PageContextKeys.MODULE_NAME);
-        final NameObjectBag datasources = (NameObjectBag)
+        @SuppressWarnings("unchecked")
+        final Map<String, Object> datasources = (Map<String, Object>)
                 this.pageContext.getAttribute(PageContextKeys.DATASOURCE_SCRIPTS);
 
         // Add default controller entry.

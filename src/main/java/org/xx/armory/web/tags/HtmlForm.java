@@ -40,4 +40,9 @@ public final class HtmlForm extends BaseHtmlTagHandler {
     protected String getTagName() {
         return "div";
     }
+
+    @Override
+    protected boolean isEmptyContent() {
+        return false;
+    }
 }

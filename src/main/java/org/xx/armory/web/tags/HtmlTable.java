@@ -16,7 +16,7 @@ public final class HtmlTable extends HtmlContainer {
     public int doStartTag() throws JspException {
         // The tbody is opened after the table tag, so every row lands inside it.
         super.doStartTag();
-        this.getRenderer().startTag("tbody");
+        this.getRenderer().startTag("tbody", false);
 
         return Tag.EVAL_BODY_INCLUDE;
     }

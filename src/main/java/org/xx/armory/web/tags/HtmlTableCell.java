@@ -20,4 +20,9 @@ public class HtmlTableCell extends DataBindableHtmlTagHandler implements DataBin
         return this.getValue().isEmpty() ?
                 Tag.EVAL_BODY_INCLUDE : Tag.SKIP_BODY;
     }
+
+    @Override
+    protected boolean isEmptyContent() {
+        return false;
+    }
 }

@@ -19,4 +19,9 @@ public final class HtmlTableRow extends BaseHtmlTagHandler {
 
         return Tag.EVAL_BODY_INCLUDE;
     }
+
+    @Override
+    protected boolean isEmptyContent() {
+        return false;
+    }
 }

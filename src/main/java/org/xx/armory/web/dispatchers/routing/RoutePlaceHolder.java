@@ -46,11 +46,11 @@ final class RoutePlaceHolder extends RouteToken {
 
     @Override
     final String match(String url, int pos) {
-        // find is not anchored at pos: it can match text further along the URL, and the caller
-        // advances only by the match length.
+        // Anchored at pos: the caller advances by the match length.
         Matcher mo = restriction.matcher(url);
+        mo.region(pos, url.length());
 
-        return (mo.find(pos) ? mo.group(0) : null);
+        return (mo.lookingAt() ? mo.group(0) : null);
     }
 
     @Override

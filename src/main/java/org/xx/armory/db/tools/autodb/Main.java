@@ -88,12 +88,13 @@ public abstract class Main {
     private static CommandLine parseOptions(final String[] args) throws ParseException {
         Parser parser = new BasicParser();
 
-        // Required flags are set on the shared options before each parse, so the parse always sees
-        // -p as required.
+        // Required flags are set on the shared options before each parse. Options records the
+        // required ones when an option is added, so -p is added again once it is marked required.
         OPTIONS.getOption("h").setRequired(false);
         OPTIONS.getOption("s").setRequired(false);
         OPTIONS.getOption("d").setRequired(false);
         OPTIONS.getOption("p").setRequired(true);
+        OPTIONS.addOption(OPTIONS.getOption("p"));
 
         return parser.parse(OPTIONS, args);
     }

@@ -171,9 +171,9 @@ final class DbModuleBuilder extends ParsedObjectBuilder<DbModule> {
                         // level accepts only a StringBuffer.
                         StringBuffer sb = new StringBuffer();
                         while (matcher.find()) {
-                            // The reference is lower-cased, but entity names are compared exactly,
-                            // so "{User}" finds only an entity whose name is already "user".
-                            String eName = matcher.group(1).toLowerCase();
+                            // The reference is compared with entity names without regard to case,
+                            // so "{User}" and "{user}" both find an entity named "User".
+                            String eName = matcher.group(1);
                             Optional<Entity> entity;
                             // "{*}" refers to the statement's own entity name rather than to an
                             // entity literally named "*".
@@ -184,7 +184,7 @@ final class DbModuleBuilder extends ParsedObjectBuilder<DbModule> {
                                         .findAny();
                             } else {
                                 entity = this.entities.parallelStream()
-                                        .filter(ei -> ei != null && Objects.equals(eName, ei.getName())).findAny();
+                                        .filter(ei -> ei != null && eName.equalsIgnoreCase(ei.getName())).findAny();
                             }
                             // An unresolved reference stops the build, and the error carries the
                             // fragment's line info.

@@ -454,7 +454,7 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
                 writeNewMapper(mv, JavaCodeType.getMapperType(elementType));
                 // Paging arguments go between the mapper and the parameter array, which matches
                 // the (String, Mapper, int, int, Parameter[]) overload.
-                if (statement.isAllowPaging()) {
+                if (statement.canUsePaging()) {
                     writePagingToQuery(mv, vctx);
                     writeParametersToQuery(mv, vctx);
                     mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY2_DESC, true);
@@ -471,7 +471,7 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
             case LIST_BOOLEAN:
             case LIST_BINARY:
                 writeNewMapper(mv, JavaCodeType.getMapperType(elementType));
-                if (statement.isAllowPaging()) {
+                if (statement.canUsePaging()) {
                     writePagingToQuery(mv, vctx);
                     writeParametersToQuery(mv, vctx);
                     mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY2_DESC, true);
@@ -482,7 +482,7 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
                 break;
             case LIST_ARRAY:
                 writeNewMapper(mv, JavaCodeType.getMapperType(JavaCodeType.OBJECTS));
-                if (statement.isAllowPaging()) {
+                if (statement.canUsePaging()) {
                     writePagingToQuery(mv, vctx);
                     writeParametersToQuery(mv, vctx);
                     mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY2_DESC, true);

@@ -36,21 +36,22 @@ public final class SqlFragmentBuilder extends ParsedObjectBuilder<SqlFragment> {
 	}
 
 	/**
-	 * 追加 SQL 片段文本，文本会去除首尾空白并以空格分隔。
+	 * 追加 SQL 片段文本，片段值会去除首尾空白并在首尾各加一个空格。
 	 * @param text 要追加的文本。
 	 */
 	public final void addText(String text) {
 		if (text != null) {
-			// Each piece gets a leading space, so a fragment built only from text starts with one
-			// space; for example, appending "a" then "b" to "" gives " a b".
-			value = value + " " + text.trim();
+			// Pieces are joined as they come, since SAX may split one run of text at entity
+			// references.
+			value = value + text;
 		}
 	}
 
 	@Override
 	public SqlFragment build() {
 		// The line info comes from the base builder, so it must be set before build for error
-		// messages to point at the source.
-		return new SqlFragment(getLineInfo(), name, value);
+		// messages to point at the source. The value is padded with one space on each side, so a
+		// fragment built from "a b" gives " a b " and never runs into the text around a reference.
+		return new SqlFragment(getLineInfo(), name, " " + value.trim() + " ");
 	}
 }

@@ -87,8 +87,23 @@ public final class XMLSourceFileParser extends XMLFileParser<DbModule> {
 			private final Map<String, String> sqlFrags = new TreeMap<>(
 					String.CASE_INSENSITIVE_ORDER);
 
+			// SAX may hand one run of statement text over in several pieces (it splits at entity
+			// references), so the pieces are collected here and become one static text at the
+			// next element boundary.
+			private StringBuilder pendingText;
+			private LineInfo pendingLineInfo;
+
+			private void flushText() {
+				if (pendingText != null) {
+					((DbStatementBuilder) XMLSourceFileParser.this.peek()).add(
+							enterStaticText(pendingLineInfo, pendingText.toString(), staticCount++));
+					pendingText = null;
+				}
+			}
+
 			@Override
 			public void startElement(LineInfo lineInfo, String name, Attributes attributes) {
+				flushText();
 				if ("root".equals(name)) {
 					// Root element found, do nothing.
 				} else if ("include".equals(name)) {
@@ -147,8 +162,11 @@ public final class XMLSourceFileParser extends XMLFileParser<DbModule> {
 				if (object instanceof SqlFragmentBuilder) {
 					((SqlFragmentBuilder) object).addText(text);
 				} else if (object instanceof DbStatementBuilder) {
-					((DbStatementBuilder) object)
-							.add(enterStaticText(lineInfo, text, staticCount++));
+					if (pendingText == null) {
+						pendingText = new StringBuilder();
+						pendingLineInfo = lineInfo;
+					}
+					pendingText.append(text);
 				} else if (object instanceof DbDynamicTextItemBuilder) {
 					((DbDynamicTextItemBuilder) object).addText(text);
 				}
@@ -156,6 +174,7 @@ public final class XMLSourceFileParser extends XMLFileParser<DbModule> {
 
 			@Override
 			public void endElement(LineInfo lineInfo, String name) {
+				flushText();
 				// Unknown end tags are ignored here, since startElement has already rejected them.
 				if ("root".equals(name) || "include".equals(name)) {
 					// Root or include element, do nothing.

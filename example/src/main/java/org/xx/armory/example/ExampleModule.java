@@ -1,6 +1,7 @@
 package org.xx.armory.example;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
@@ -20,6 +21,7 @@ import org.xx.armory.security.UserPermProvider;
 import org.xx.armory.security.impl.KaptchaImageProvider;
 import org.xx.armory.services.ServiceContext;
 import org.xx.armory.services.ServiceNotAccessibleException;
+import org.xx.armory.vfs.ContentHandler;
 import org.xx.armory.vfs.FileObjectAttr;
 import org.xx.armory.vfs.FileSystemProvider;
 import org.xx.armory.web.TempFileObject;
@@ -46,16 +48,30 @@ public class ExampleModule {
     private static final long UPLOAD_FILE_TYPE = 1L;
 
     /**
+     * View data of {@link #products()}: a bean, so the data source tag finds its property "products".
+     */
+    public static final class ProductsView {
+        private final List<Map<String, Object>> products;
+
+        private ProductsView(final List<Map<String, Object>> products) {
+            this.products = products;
+        }
+
+        public List<Map<String, Object>> getProducts() {
+            return products;
+        }
+    }
+
+    /**
      * The products, as JSON or, for a browser, through /web/products.jsp.
      *
      * @return view data with the list of products.
      */
-    public Map<String, Object> products() {
-        final List<Map<String, Object>> products = Arrays.asList(
+    public ProductsView products() {
+        return new ProductsView(Arrays.asList(
                 product(1, "Apple", "3.50"),
                 product(2, "Banana", "2.20"),
-                product(3, "Cherry", "12.00"));
-        return new MapBuilder<String, Object>().put("products", products).buildLinkedHashMap();
+                product(3, "Cherry", "12.00")));
     }
 
     private static Map<String, Object> product(final int id, final String name, final String price) {
@@ -69,7 +85,7 @@ public class ExampleModule {
      * @param body the request body.
      * @return the length and text of the body.
      */
-    public Map<String, Object> echo(@RawContent("UTF-8") final String body) {
+    public Map<String, Object> echo(@RawContent(charset = "UTF-8") final String body) {
         return new MapBuilder<String, Object>().put("length", body.length()).put("text", body).buildLinkedHashMap();
     }
 
@@ -90,7 +106,12 @@ public class ExampleModule {
         // The provider takes object id, file type and (in the slot named size) the parent id, 0 for the root.
         vfs.create(id, UPLOAD_OBJECT_ID, UPLOAD_FILE_TYPE, name, new Date(), "uploaded", "", 0L,
                 EnumSet.noneOf(FileObjectAttr.class));
-        vfs.writeContent(id.longValue(), out -> out.write(content));
+        vfs.writeContent(id.longValue(), new ContentHandler() {
+            @Override
+            public void write(final OutputStream out) throws IOException {
+                out.write(content);
+            }
+        });
 
         final String url = "/files/" + id.longValue() + "/" + MiscUtils.uniqueHash(name, id.longValue());
         return new MapBuilder<String, Object>().put("fileId", id.longValue()).put("url", url).buildLinkedHashMap();

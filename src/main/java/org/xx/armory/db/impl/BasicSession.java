@@ -275,7 +275,7 @@ final class BasicSession implements Session {
             } else if (clazz == Long.class) {
                 return clazz.cast(rs.getLong(1));
             } else if (clazz == BigInteger.class) {
-                return clazz.cast(rs.getLong(1));
+                return clazz.cast(BigInteger.valueOf(rs.getLong(1)));
             } else if (clazz == Double.class) {
                 return clazz.cast(rs.getDouble(1));
             } else if (clazz == Float.class) {
@@ -374,7 +374,7 @@ final class BasicSession implements Session {
             stmt = getConnection().prepareCall(pair.left);
             prepareStatement(stmt, pair.right);
             stmt.execute();
-            retrieveOutParameters(stmt, parameters);
+            retrieveOutParameters(stmt, pair.right);
             return stmt.getUpdateCount();
         } catch (SQLException e) {
             throw new DbException(e);
@@ -620,7 +620,7 @@ final class BasicSession implements Session {
      * 获取输出参数。
      *
      * @param stmt       PreparedStatement数据对象。
-     * @param parameters 参数数组。
+     * @param parameters 按占位符顺序排列的参数数组。
      * @throws SQLException
      */
     private static void retrieveOutParameters(CallableStatement stmt, Parameter[] parameters) throws SQLException {

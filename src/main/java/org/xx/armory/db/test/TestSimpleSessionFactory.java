@@ -9,11 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -26,7 +29,6 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.xx.armory.commons.DateTimeUtils;
 import org.xx.armory.commons.MiscUtils;
@@ -167,7 +169,8 @@ public final class TestSimpleSessionFactory {
 	}
 
 	/**
-	 * All three tables are created in one transaction and committed together.
+	 * All three tables and the procedure UPDATE_ORDER are created in one transaction and committed
+	 * together.
 	 */
 	private static void createTables(final DataSource dataSource) throws SQLException {
 		final Connection connection = dataSource.getConnection();
@@ -182,6 +185,9 @@ public final class TestSimpleSessionFactory {
 		stmt.execute("CREATE TABLE PHOTOS ("
 				+ "P_ID BIGINT NOT NULL PRIMARY KEY GENERATED ALWAYS AS IDENTITY (START WITH 1, INCREMENT BY 1), "
 				+ "CONTENT BLOB" + ") ");
+		stmt.execute("CREATE PROCEDURE UPDATE_ORDER(IN ORDER_ID BIGINT, IN PRODUCT_NAME VARCHAR(200), "
+				+ "INOUT CREATE_DATE TIMESTAMP) PARAMETER STYLE JAVA MODIFIES SQL DATA LANGUAGE JAVA "
+				+ "EXTERNAL NAME '" + TestSimpleSessionFactory.class.getName() + ".updateOrder'");
 		connection.commit();
 		stmt.close();
 		connection.close();
@@ -209,6 +215,7 @@ public final class TestSimpleSessionFactory {
 		stmt.execute("DROP TABLE CUSTOMERS");
 		stmt.execute("DROP TABLE PHOTOS");
 		stmt.execute("DROP SEQUENCE SA_ID RESTRICT");
+		stmt.execute("DROP PROCEDURE UPDATE_ORDER");
 		connection.commit();
 		stmt.close();
 		connection.close();
@@ -381,6 +388,8 @@ public final class TestSimpleSessionFactory {
 						}
 					});
 			assertEquals(3, rs1.size());
+
+			assertEquals(BigInteger.valueOf(5), session.queryScalar(BigInteger.class, "SELECT COUNT(*) FROM ORDERS"));
 		} finally {
 			MiscUtils.closeQuietly(factory);
 		}
@@ -526,11 +535,10 @@ public final class TestSimpleSessionFactory {
 	}
 
 	/**
-	 * Ignored test of an OUT parameter through updateProc. The statement text is not a complete
-	 * procedure call.
+	 * Calls the Java procedure UPDATE_ORDER with an OUT parameter. The parameters are passed in
+	 * another order than their placeholders, and the OUT value must still reach its own Parameter.
 	 */
 	@Test
-	@Ignore("see https://builds.apache.org/job/Derby-docs/lastSuccessfulBuild/artifact/trunk/out/ref/rrefcreateprocedurestatement.html")
 	public void testUpdateProc() {
 		final SessionFactory factory = BasicSessionFactory.newInstance();
 		factory.setDataSource(this.dataSource);
@@ -538,34 +546,41 @@ public final class TestSimpleSessionFactory {
 			final Session session = factory.newSession();
 
 			final Parameter p11 = factory.newParameter("order_id", ParameterType.INTEGER, 2).build();
-			final Parameter p12 = factory.newParameter("customer_id", ParameterType.INTEGER, 2).build();
 			final Parameter p13 = factory.newParameter("product_name", ParameterType.STRING, "milk").setSize(200)
 					.build();
 			final Parameter p14 = factory.newParameter("create_date", ParameterType.DATETIME,
 					DateTimeUtils.createLocalDate(1995, 0, 2, 15, 48, 56)).setDirections(ParameterDirection.OUT)
 					.build();
 
-			final int r1 = session.updateProc(
-					"#create_date# = UPDATE_ORDERS(#order_id#, "
-							+ " UPDATE ORDERS"
-							+ " SET CUSTOMER_ID = #customer_id#, PRODUCT_NAME = #product_name#, CREATE_DATE = #create_date#"
-							+ " WHERE ORDER_ID = #order_id#", p11, p12, p13, p14);
-			assertEquals(1, r1);
-
-			final int r2 = session.queryScalar(Number.class, "SELECT COUNT(*) FROM ORDERS").intValue();
-			assertEquals(5, r2);
+			session.updateProc("call UPDATE_ORDER(#order_id#, #product_name#, #create_date#)", p14, p11, p13);
+			assertEquals(DateTimeUtils.createLocalDate(1993, 6, 5).getTime(), p14.getValue());
 
 			final String r3 = session.queryScalar(String.class,
 					"SELECT PRODUCT_NAME FROM ORDERS WHERE ORDER_ID = #order_id#", p11);
 			assertEquals("milk", r3);
-
-			p11.setValue(1);
-
-			final String r4 = session.queryScalar(String.class,
-					"SELECT PRODUCT_NAME FROM ORDERS WHERE ORDER_ID = #order_id#", p11);
-			assertEquals("pork", r4);
 		} finally {
 			MiscUtils.closeQuietly(factory);
+		}
+	}
+
+	/**
+	 * Body of the Derby procedure UPDATE_ORDER: renames the product of an order and returns the
+	 * order's create date in the OUT parameter.
+	 */
+	public static void updateOrder(final long orderId, final String productName, final Timestamp[] createDate)
+			throws SQLException {
+		try (Connection connection = DriverManager.getConnection("jdbc:default:connection");
+				PreparedStatement update = connection
+						.prepareStatement("UPDATE ORDERS SET PRODUCT_NAME = ? WHERE ORDER_ID = ?");
+				PreparedStatement query = connection
+						.prepareStatement("SELECT CREATE_DATE FROM ORDERS WHERE ORDER_ID = ?")) {
+			update.setString(1, productName);
+			update.setLong(2, orderId);
+			update.executeUpdate();
+			query.setLong(1, orderId);
+			try (ResultSet rs = query.executeQuery()) {
+				createDate[0] = rs.next() ? rs.getTimestamp(1) : null;
+			}
 		}
 	}
 

@@ -102,8 +102,9 @@ public final class CurrencyFormatter {
                 int d = buffer[i];
                 if ( d == 0 ) {
                     // Group units (元, 万, 亿, 万) sit at positions divisible by 4 and are written
-                    // even when their digit is zero, so 100000 reads 壹拾万元.
-                    if ((i % 4) == 0) {
+                    // even when their digit is zero, so 100000 reads 壹拾万元; a 万 group that is all
+                    // zeros gets none (100000000 reads 壹亿元), while 元 and 亿 are always written.
+                    if ((i % 4) == 0 && (i == 0 || i == 8 || buffer[i + 1] + buffer[i + 2] + buffer[i + 3] != 0)) {
                         sb.append(CURRENCY_DIGIT_HZ_UNIT[i]);
                     }
                     prev_zero = true;

@@ -67,7 +67,9 @@ public class NameObjectBag implements Map<String, Object> {
 
     @Override
     final public void putAll(Map<? extends String, ? extends Object> m) {
-        data.putAll(m);
+        for (Map.Entry<? extends String, ? extends Object> entry : m.entrySet()) {
+            put(entry.getKey(), entry.getValue());
+        }
     }
 
     @Override

@@ -152,7 +152,6 @@ public final class ObjectDumper {
             while (true) {
                 sb.append("{"); //$NON-NLS-1$
                 Field[] fields = clazz.getDeclaredFields();
-                java.lang.reflect.AccessibleObject.setAccessible(fields, true);
                 boolean ff = true;
                 for (int i = 0; i < fields.length; i++) {
                     Field field = fields[i];
@@ -171,6 +170,7 @@ public final class ObjectDumper {
                     sb.append(":"); //$NON-NLS-1$
                     Object value;
                     try {
+                        field.setAccessible(true);
                         value = field.get(obj);
                         sb.append(dump(ctx, value));
                     } catch (Exception e) {

@@ -79,10 +79,11 @@ public final class AssertHelper {
      */
     public static <T> void assertObjectEquals(String message, Class<? super T> clazz, Object expected, Object actual) {
         Validators.notNull(clazz, "clazz");
-        // Null handling runs before the field loop; when both sides are null the loop still runs
-        // and reads fields from null.
+        // Null handling runs before the field loop; when both sides are null there is nothing
+        // more to compare.
         if(expected == null){
             assertNull(actual);
+            return;
         }else{
             assertNotNull(actual);
         }

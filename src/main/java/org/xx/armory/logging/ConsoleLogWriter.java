@@ -12,7 +12,8 @@ public class ConsoleLogWriter implements LogWriter {
     
     private LogLevel level;
     /**
-     * Wraps System.out, so closing this writer closes standard output too.
+     * Wraps System.out and flushes after each write; closing this writer leaves standard output
+     * open.
      */
     private PrintWriter writer;
     
@@ -46,20 +47,20 @@ public class ConsoleLogWriter implements LogWriter {
     }
     
     /**
-     * close the underlying writer.
+     * flush the underlying writer; standard output itself stays open.
      */
     @Override
     public void close() throws IOException {
         if(getWriter() != null){
-            getWriter().close();
+            getWriter().flush();
         }
     }
     
     @Override
     public void write(final String s) {
         if(getWriter() != null){
-            // PrintWriter is not auto-flushing here, so output may remain buffered until close.
             getWriter().print(s);
+            getWriter().flush();
         }
     }
     
@@ -67,6 +68,7 @@ public class ConsoleLogWriter implements LogWriter {
     public void write(final LogLevel level, final String s) {
         if(getWriter() != null){
             getWriter().print(s);
+            getWriter().flush();
         }
     }
     

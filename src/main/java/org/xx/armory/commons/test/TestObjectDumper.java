@@ -104,6 +104,14 @@ public final class TestObjectDumper {
         assertEquals("LinkedHashMap{a:25,b:\"def\",35:775.335}", ObjectDumper.dump(map1));
     }
 
+    /**
+     * The fields of a JDK class cannot be opened on Java 9 and later; dumping it must not throw.
+     */
+    @Test
+    public void testJdkObject() {
+        assertEquals("ArrayList{", ObjectDumper.dump(new java.util.ArrayList<>(java.util.Arrays.asList(1, 2))).substring(0, 10));
+    }
+
     @Test
     public void testObject() {
         Calendar c1 = Calendar.getInstance();

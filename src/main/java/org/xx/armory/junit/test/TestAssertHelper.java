@@ -69,6 +69,20 @@ public final class TestAssertHelper {
     }
 
     /**
+     * Two nulls are equal; a null against an object is not.
+     */
+    @Test
+    public void testAssertObjectEqualsNull() {
+        AssertHelper.assertObjectEquals(MockObject.class, null, null);
+        try {
+            AssertHelper.assertObjectEquals(MockObject.class, null, new MockObject("25", 34, 75));
+        } catch (AssertionError expected) {
+            return;
+        }
+        throw new AssertionError("null and an object compared equal");
+    }
+
+    /**
      * test method for {@link AssertHelper#assertObjectEquals(Class, java.lang.Object, java.lang.Object)}.
      */
     @Test(expected = AssertionError.class)

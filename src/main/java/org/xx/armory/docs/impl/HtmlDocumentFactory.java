@@ -274,7 +274,7 @@ public final class HtmlDocumentFactory extends DocumentFactory
             
             if (reader.isCharacters())
             {
-                Text ptext = loadText(reader, strong);
+                Text ptext = loadText(reader, strong, p.isEmpty());
                 if (!ptext.isEmpty())
                     p.add(ptext);
             }
@@ -459,16 +459,18 @@ public final class HtmlDocumentFactory extends DocumentFactory
         return c;
     }
     
-    private static Text loadText(XMLStreamReader reader, boolean strong)
+    /**
+     * Leading whitespace is dropped only from the first run of a paragraph, so the space between
+     * runs (as in "See <a>x</a> for") is kept.
+     */
+    private static Text loadText(XMLStreamReader reader, boolean strong, boolean first)
     {
         String className = "";
         if (strong)
             className = "strong";
         
-        return new Text(
-                className,
-                reduceWhitespace(reader.getText())
-                        .replaceFirst("^\\s+", ""));
+        final String text = reduceWhitespace(reader.getText());
+        return new Text(className, first ? text.replaceFirst("^\\s+", "") : text);
     }
     
     private static Text loadSpan(XMLStreamReader reader, boolean strong)

@@ -217,7 +217,7 @@ public class PdfTemplate implements Template, Closeable {
 			}
 			if (textElement instanceof HyperLink) {
 				final String url = ((HyperLink) textElement).getUrl();
-				Anchor anchor = new Anchor(buf.toString());
+				Anchor anchor = new Anchor(buf.toString(), font);
 				anchor.setReference(url);
 				ret.add(anchor);
 			} else if (textElement instanceof Breaker) {
@@ -277,7 +277,7 @@ public class PdfTemplate implements Template, Closeable {
 				for (TableCell cell : row) {
 					PdfPCell pc = new PdfPCell();
 					pc.setHorizontalAlignment(Element.ALIGN_CENTER);
-					pc.setVerticalAlignment(Element.ALIGN_CENTER);
+					pc.setVerticalAlignment(Element.ALIGN_MIDDLE);
 					pc.setPaddingTop(0.0f);
 					pc.setPaddingBottom(5.0f);
 					pc.setNoWrap(false);
@@ -323,10 +323,11 @@ public class PdfTemplate implements Template, Closeable {
 	}
 
 	/**
-	 * The integer is used as a packed RGB color, e.g. 0xff0000 for red.
+	 * The integer is used as a packed RGB color, e.g. 0xff0000 for red; BaseColor reads ARGB, so
+	 * the alpha is set opaque.
 	 */
 	private static BaseColor bcolor(int color) {
-		return new BaseColor(color);
+		return new BaseColor(0xff000000 | color);
 	}
 
 	private static boolean bold(String fontWeight) {

@@ -1,5 +1,8 @@
 package org.xx.armory.docs.test;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,6 +20,9 @@ import org.xx.armory.docs.TemplateContext;
 import org.xx.armory.docs.impl.HtmlDocumentFactory;
 import org.xx.armory.docs.impl.PdfTemplate;
 
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
 public class TestPdfTemplate {
 	private static Document document;
 
@@ -31,9 +37,9 @@ public class TestPdfTemplate {
 	public void testRender() throws IOException {
 		ElementProperties documentProperties = new ElementProperties() {
 			{
-				// Point this at a font file present on the test machine, since rendering fails
-				// with an IOException when the font cannot be loaded.
-				put("font-family", "C:/Windows/fonts/msyh.ttf");
+				// A CJK font present on the test machine (Debian's fonts-wqy-zenhei), since
+				// rendering fails with an IOException when the font cannot be loaded.
+				put("font-family", "/usr/share/fonts/truetype/wqy/wqy-zenhei.ttc,0");
 				put("font-size", 12);
 			}
 		};
@@ -124,8 +130,9 @@ public class TestPdfTemplate {
 		PdfTemplate tmpl = new PdfTemplate(document, "Test1", "Test prog", "Just for test",
 				new String[] { "PDF", "Template" }, documentProperties, paraProperties,
 				tableProperties, textProperties);
-		// Output goes to t1.pdf in the working directory, overwriting any earlier file.
-		OutputStream out = FileUtils.openOutputStream(new File("t1.pdf"), false);
+		// Output goes to target/t1.pdf, overwriting any earlier file.
+		final File file = new File("target/t1.pdf");
+		OutputStream out = FileUtils.openOutputStream(file, false);
 		TemplateContext ctx = new TemplateContext();
 		ctx.put("Date", "1995-3-4");
 		ctx.put("Date2", "2003-5-6");
@@ -143,6 +150,21 @@ public class TestPdfTemplate {
 			} catch (IOException e) {
 			}
 			tmpl.close();
+		}
+
+		final PdfReader reader = new PdfReader(file.getPath());
+		try {
+			assertEquals("Test1", reader.getInfo().get("Title"));
+			assertEquals("PDF, Template", reader.getInfo().get("Keywords"));
+			final String text = PdfTextExtractor.getTextFromPage(reader, 1);
+			System.out.println(text);
+			assertTrue(text, text.contains("日期：1995-3-4，生效：2003-5-6"));
+			assertTrue(text, text.contains("地点：上海市徐汇区"));
+			assertTrue(text, text.contains("\n比率：97.34, see 说明 below."));
+			assertTrue(text, text.contains("项目 数值\nA1 79\nA2 82\nA3 79\nA4 82\nA5 79\n"));
+			assertTrue(text, text.endsWith("${Unknown}"));
+		} finally {
+			reader.close();
 		}
 	}
 

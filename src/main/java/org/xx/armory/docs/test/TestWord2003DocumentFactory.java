@@ -1,17 +1,18 @@
 package org.xx.armory.docs.test;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.IOException;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.xx.armory.docs.Document;
 import org.xx.armory.docs.DocumentFactory;
 import org.xx.armory.docs.impl.Word2003DocumentFactory;
 
 /**
- * Ignored while Word2003DocumentFactory returns an empty document and does not read its input.
+ * Loads test1.doc, a Word 2003 XML document: a styled heading, bold runs, a break and a link, and a
+ * table inside wx:sect; the header in w:sectPr is not read.
  */
-@Ignore
 public class TestWord2003DocumentFactory {
 
 	@Test
@@ -19,5 +20,14 @@ public class TestWord2003DocumentFactory {
 		DocumentFactory factory = new Word2003DocumentFactory();
 		Document doc1 = factory.load(getClass().getResourceAsStream("test1.doc"));
 		System.out.println(doc1);
+		assertEquals("<p class=\"Heading1\"><span class=\"\" >价格通知</span></p>\n"
+				+ "<p class=\"\"><span class=\"\" >日期：${Date}，生效：</span>"
+				+ "<span class=\"strong\" >${Date2}</span><br/><span class=\"\" >see </span>"
+				+ "<a class=\"\" href=\"http://example.com/notes\">说明</a><span class=\"\" > below.</span></p>\n"
+				+ "<table>\n"
+				+ "  <tr><td><p class=\"[TD]\"><span class=\"\" >${AA}</span></p></td>"
+				+ "<td><p class=\"[TD]\"><span class=\"\" >${CC}</span></p></td></tr>\n"
+				+ "  <tr><td><p class=\"Note\"><span class=\"\" >合计</span></p></td></tr>\n"
+				+ "</table>\n", doc1.toString());
 	}
 }

@@ -1,10 +1,13 @@
 package org.xx.armory.db.tools.autodb.test;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import org.apache.commons.cli.MissingOptionException;
 import org.apache.log4j.BasicConfigurator;
 import org.junit.After;
 import org.junit.Assert;
@@ -12,6 +15,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.xx.armory.db.tools.autodb.DbModule;
+import org.xx.armory.db.tools.autodb.DbStaticText;
+import org.xx.armory.db.tools.autodb.Main;
 import org.xx.armory.db.tools.autodb.impl.JavaCodeTemplate;
 import org.xx.armory.db.tools.autodb.impl.XMLSourceFileParser;
 import org.xx.armory.logging.BasicLogContext;
@@ -83,5 +88,39 @@ public class TestJavaCodeTemplate {
         // content is not checked.
         byte[] data = tmpl.render("test1", modules1);
         Assert.assertNotNull(data);
+    }
+
+    /**
+     * An entity named with capitals is found by a reference in any case, and a list-array
+     * statement that allows paging renders (it is never paged).
+     *
+     * @throws IOException
+     *         an error occurred.
+     */
+    @Test
+    public void testEntityRefAndListArrayPaging() throws IOException {
+        final String xml = "<root><module name=\"m\"><entity name=\"Book\"><field name=\"id\" type=\"int\"/>"
+                + "<field name=\"title\" type=\"string\"/></entity>"
+                + "<statement name=\"all\" resultType=\"uc\">UPDATE BOOK SET ({Book}) = ({book})</statement>"
+                + "<statement name=\"rows\" resultType=\"list-array\" allowPaging=\"true\">SELECT * FROM BOOK</statement>"
+                + "</module></root>";
+        final Collection<DbModule> modules = new ArrayList<DbModule>();
+        new XMLSourceFileParser(logContext).parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), modules);
+
+        final DbModule module = modules.iterator().next();
+        Assert.assertEquals("UPDATE BOOK SET (ID,TITLE) = (ID,TITLE)",
+                ((DbStaticText) module.getStatements().iterator().next().getTexts().iterator().next()).getText());
+        Assert.assertNotNull(new JavaCodeTemplate(logContext).render("test1", modules));
+    }
+
+    /**
+     * The command line needs a root package.
+     *
+     * @throws Exception
+     *         an error occurred.
+     */
+    @Test(expected = MissingOptionException.class)
+    public void testMainNeedsPackage() throws Exception {
+        Main.main(new String[]{"-s", "missing.xml"});
     }
 }

@@ -3,7 +3,8 @@
  * machine). It takes jdbc:oracle: URLs and hands each connection to an in-memory H2 database in
  * Oracle mode, one database per SID for the life of the JVM. The first connection to a SID loads
  * the project's schema (src/main/resources/org/xx/armory/oracle-schema.sql). Oracle SQL that H2
- * does not run is rewritten to H2 SQL in translate(String).
+ * does not run is rewritten to H2 SQL in translate(String); functions and BLOB writing that H2
+ * lacks are in OracleSupport.
  */
 package oracle.jdbc.driver;
 
@@ -16,6 +17,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
@@ -38,6 +40,9 @@ public class OracleDriver implements Driver {
     private static final Pattern CREATE_SEQUENCE = Pattern.compile("(?i)\\s*CREATE\\s+SEQUENCE\\b");
 
     private static final Pattern SEQUENCE_MAXVALUE = Pattern.compile("(?i)\\bMAXVALUE\\s+(\\d+)");
+
+    /** H2's BITAND takes no NUMBER values: calls go to OracleSupport.bitand. */
+    private static final Pattern BITAND = Pattern.compile("(?i)\\bBITAND\\s*\\(");
 
     /** SIDs whose database holds the schema. */
     private static final Set<String> LOADED = new HashSet<>();
@@ -67,6 +72,7 @@ public class OracleDriver implements Driver {
             if (!LOADED.contains(sid)) {
                 try (Statement stmt = conn.createStatement()) {
                     stmt.execute("RUNSCRIPT FROM '" + SCHEMA + "'");
+                    OracleSupport.createFunctions(stmt);
                 }
                 LOADED.add(sid);
             }
@@ -90,7 +96,7 @@ public class OracleDriver implements Driver {
             m.appendTail(sb);
             return sb.toString();
         }
-        return sql;
+        return BITAND.matcher(sql).replaceAll("ORA_BITAND(");
     }
 
     /**
@@ -101,6 +107,10 @@ public class OracleDriver implements Driver {
         final InvocationHandler handler = (proxy, method, args) -> {
             if (args != null && args.length > 0 && args[0] instanceof String && takesSql(method)) {
                 args[0] = translate((String) args[0]);
+                // Oracle updates a row of an updatable result set by its ROWID, H2 by its key.
+                if (owner == null && args.length == 3 && Integer.valueOf(ResultSet.CONCUR_UPDATABLE).equals(args[2])) {
+                    args[0] = OracleSupport.addKeyColumns((Connection) target, (String) args[0]);
+                }
             }
             if (owner != null && method.getName().equals("getConnection") && method.getParameterCount() == 0) {
                 return owner;
@@ -113,6 +123,9 @@ public class OracleDriver implements Driver {
             }
             if (ret instanceof Statement && type == Connection.class) {
                 return wrapStatement((Statement) ret, (Connection) proxy);
+            }
+            if (ret instanceof ResultSet && ((ResultSet) ret).getConcurrency() == ResultSet.CONCUR_UPDATABLE) {
+                return OracleSupport.updatable((ResultSet) ret);
             }
             return ret;
         };

@@ -537,6 +537,23 @@ public final class TestOracleUserProvider extends DbContextTestFixture {
     }
     
     @Test
+    public void testAddUserWithoutProps() {
+        OracleUserPermProvider uprovider = new OracleUserPermProvider();
+        uprovider.setSessionFactory(getSessionFactory());
+
+        // A user without properties is read back with none, alone or among the others.
+        User user1 = new User("Bare", true, null);
+        uprovider.addUser(user1);
+        AssertHelper.assertObjectEquals(User.class, user1, uprovider.loadUserByName("Bare"));
+        AssertHelper.assertObjectArrayEquals(User.class,
+            new User[] {
+                user1, this.user1, this.user2, this.user3, this.user4, this.user5
+            },
+            uprovider.findAllUsers().toArray(new User[] {})
+        );
+    }
+
+    @Test
     public void testAddRole() {
         OracleUserPermProvider uprovider = new OracleUserPermProvider();
         uprovider.setSessionFactory(getSessionFactory());

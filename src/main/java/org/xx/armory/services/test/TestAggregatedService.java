@@ -8,6 +8,7 @@ import org.junit.Assert;
 import org.junit.Test;
 import org.xx.armory.db.AbstractDao;
 import org.xx.armory.db.SessionFactory;
+import org.xx.armory.db.impl.BasicDataSource;
 import org.xx.armory.db.impl.BasicSessionFactory;
 import org.xx.armory.services.AbstractService;
 import org.xx.armory.services.ConcurrentAggregatedService;
@@ -45,6 +46,7 @@ public final class TestAggregatedService {
     @Test
     public void testServicesAndBatch() throws InterruptedException {
         final SessionFactory factory = BasicSessionFactory.newInstance();
+        factory.setDataSource(new BasicDataSource());
         final SampleAggregate aggregate = new SampleAggregate();
         aggregate.setSessionFactory(factory);
 

@@ -620,6 +620,25 @@ public final class TestOracleFileSystemProvider extends DbContextTestFixture {
     }
 
     /**
+     * Test moving folder to the root, which has no FS_FILE row.
+     */
+    @Test
+    public void testMoveToRoot() throws Exception {
+        val p = new OracleFileSystemProvider();
+        p.setSessionFactory(getSessionFactory());
+
+        val c1 = p.move(55L, 0L);
+        Assert.assertEquals(1L, c1);
+
+        // 55 and its child 25 lose their ancestors 54; nothing records the root.
+        val r1 = dbUnitHelper.executeQueryList("SELECT A_ID, D_ID, DEPTH FROM FS_FILE_PATH WHERE D_ID = ? ORDER BY A_ID", 25L);
+        Assert.assertEquals(2, r1.size());
+        Assert.assertArrayEquals(new Object[]{BigDecimal.valueOf(25L), BigDecimal.valueOf(25L), BigDecimal.valueOf(0L)}, r1.get(0));
+        Assert.assertArrayEquals(new Object[]{BigDecimal.valueOf(55L), BigDecimal.valueOf(25L), BigDecimal.valueOf(1L)}, r1.get(1));
+        Assert.assertEquals("/Cat21/New book9", p.getFullName(25L));
+    }
+
+    /**
      * Test moving folder. Error conditions.
      */
     @Test

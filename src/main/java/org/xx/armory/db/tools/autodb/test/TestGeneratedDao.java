@@ -25,15 +25,15 @@ import org.xx.armory.logging.BasicLogContext;
 import org.xx.armory.logging.LogContext;
 
 /**
- * Runs a DAO class generated from test_autodb_1.xml against an in-memory H2 database in Oracle mode
- * (the generated list queries use {@code ROWNUM}).
+ * Runs a DAO class generated from test_autodb_1.xml against the Oracle database (the stand-in under
+ * stubs/ here; the generated list queries use {@code ROWNUM}).
  */
 public final class TestGeneratedDao extends DbContextTestFixture {
     @Override
     protected DataSource initDataSource() throws Exception {
         final BasicDataSource dataSource = new BasicDataSource();
-        dataSource.setDriverClassName("org.h2.Driver");
-        dataSource.setUrl("jdbc:h2:mem:autodb;MODE=Oracle");
+        dataSource.setDriverClassName("oracle.jdbc.driver.OracleDriver");
+        dataSource.setUrl("jdbc:oracle:thin:@localhost:1521:autodb");
         dataSource.setUsername("");
         dataSource.setPassword("");
         return dataSource;

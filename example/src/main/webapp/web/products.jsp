@@ -6,6 +6,7 @@
 <head>
 <meta charset="UTF-8">
 <title>Products</title>
+<link rel="icon" href="data:,">
 </head>
 <a:body module="example">
 <a:dataSource name="products"/>

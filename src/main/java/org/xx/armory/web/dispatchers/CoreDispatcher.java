@@ -895,8 +895,7 @@ public class CoreDispatcher implements Filter {
                 return;
             }
 
-            String mimeType = MIMETypes.EXT_MIME_MAP.getOrDefault('.' + FilenameUtils.getExtension(fo.getName()).toLowerCase(),
-                                                                MIMETypes.DEFAULT_MIME);
+            String mimeType = mimeType(fo.getName());
             response.setStatus(200);
             response.setContentType(mimeType);
             response.setContentLength((int) fo.getSize());
@@ -905,8 +904,7 @@ public class CoreDispatcher implements Filter {
         }
         else if( obj instanceof TempFileObject ) {
             TempFileObject tfo = (TempFileObject) obj;
-            String mimeType = MIMETypes.EXT_MIME_MAP.getOrDefault('.' + FilenameUtils.getExtension(tfo.getName()).toLowerCase(),
-                                                                MIMETypes.DEFAULT_MIME);
+            String mimeType = mimeType(tfo.getName());
             response.setStatus(200);
             response.setContentType(mimeType);
             response.setContentLength((int) tfo.getSize());
@@ -1043,8 +1041,7 @@ public class CoreDispatcher implements Filter {
         // expires one day after last modification
         response.setDateHeader("Expires",
                                file.lastModified() + 86400000L);
-        response.setContentType(MIMETypes.EXT_MIME_MAP.getOrDefault('.' + FilenameUtils.getExtension(file.getName()).toLowerCase(),
-                                                                       MIMETypes.DEFAULT_MIME));
+        response.setContentType(mimeType(file.getName()));
         response.setContentLength((int) file.length());
         FileUtils.copyFile(file,
                            response.getOutputStream());
@@ -1129,4 +1126,11 @@ public class CoreDispatcher implements Filter {
         }
     }
 
+    /**
+     * The MIME type of a file by its extension; {@link MIMETypes#DEFAULT_MIME} for an unknown one.
+     */
+    private static String mimeType(String fileName) {
+        return MIMETypes.EXT_MIME_MAP.getOrDefault('.' + FilenameUtils.getExtension(fileName).toLowerCase(),
+                                                   MIMETypes.DEFAULT_MIME);
+    }
 }

@@ -719,7 +719,7 @@ abstract class JavaCodeClassWriter {
       return 1;
     }
     // The date is parsed while the code is generated and embedded as epoch milliseconds. The class
-    // then rebuilds it with the Date(long) constructor.
+    // then rebuilds it with the Date(long) constructor: NEW, DUP and the long take four slots.
     if (JavaCodeType.DATE.equals(type)) {
       String ds = s.trim().toLowerCase();
       Date dd = Converter.parseDate(ds);
@@ -728,7 +728,7 @@ abstract class JavaCodeClassWriter {
       writeLoadConst(mv, dd.getTime());
       mv.visitMethodInsn(INVOKESPECIAL, JavaCodeType.DATE.getInternalName(), "<init>", getMethodDescriptor(Type
           .VOID_TYPE, Type.LONG_TYPE), false);
-      return 2;
+      return 4;
     }
     if (JavaCodeType.BYTES.equals(type)) {
       // Each element is stored with DUP, index, value and BASTORE, so the array reference stays on

@@ -14,6 +14,7 @@ import javax.sql.DataSource;
 import org.apache.commons.io.FileUtils;
 import org.junit.Assert;
 import org.junit.Test;
+import org.xx.armory.commons.Converter;
 import org.xx.armory.db.DbContext;
 import org.xx.armory.db.Session;
 import org.xx.armory.db.impl.BasicDataSource;
@@ -83,6 +84,8 @@ public final class TestGeneratedDao extends DbContextTestFixture {
             final Object book = ((List<?>) findAll.invoke(dao, new BigDecimal("20"), "", 0, 10)).get(0);
             Assert.assertEquals(0, new BigDecimal("12").compareTo((BigDecimal) book.getClass().getMethod("getPrice").invoke(book)));
             Assert.assertEquals(Boolean.TRUE, book.getClass().getMethod("isAvailable").invoke(book));
+            // PUBLISHED is NULL: the mapper gives the field's defaultValue.
+            Assert.assertEquals(Converter.parseDate("2014-10-23"), book.getClass().getMethod("getPublished").invoke(book));
         }
     }
 

@@ -134,14 +134,14 @@ public final class XmlRouteFileParser
 		final String pattern = AttributesHelper.getString(attributesA, "pattern");
 		final String template = AttributesHelper.getString(attributesA, "template");
 		// A template starting with "/" is kept absolute; otherwise it gets prefix + "/", e.g.
-		// "/b1" and "c" give "/b1/c"; an empty template stays empty.
+		// "/b1" and "c" give "/b1/c", outside a module "c" gives "/c"; an empty template stays empty.
 		builder
 			.setPattern(prefixA.isEmpty() ? pattern : prefixA + pattern)
 			.setModuleClassName(AttributesHelper.getString(attributesA, "class"))
 			.setModuleMethodName(AttributesHelper.getString(attributesA, "method"))
 			.setHttpMethod(this.getHttpMethod(attributesA, "verb"))
 			.setTemplate(
-				prefixA.isEmpty() || template.isEmpty() ? template : (template.startsWith("/") ? template : (prefixA + "/" + template)))
+				template.isEmpty() || template.startsWith("/") ? template : (prefixA + "/" + template))
 			.setPermissions(
 				AttributesHelper.getString(attributesA, "perms"))
 			.setLineInfo(lineInfoA);

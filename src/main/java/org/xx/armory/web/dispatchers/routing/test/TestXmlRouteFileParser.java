@@ -46,7 +46,7 @@ public final class TestXmlRouteFileParser
 		final List<Route> routes1 = new ArrayList<Route>();
 		parser.parse(getClass().getResourceAsStream("test_route_1.xml"), routes1);
 		// Expected order follows document order across both modules.
-		Assert.assertEquals(5L, routes1.size());
+		Assert.assertEquals(6L, routes1.size());
 
 		Assert.assertEquals("/b1/c1", routes1.get(0).getPattern());
 		Assert.assertEquals("/b1/c2/${day}/${mo}", routes1.get(1).getPattern());
@@ -56,6 +56,8 @@ public final class TestXmlRouteFileParser
 
 		// Relative template under module prefix "/b1" becomes "/b1/c".
 		Assert.assertEquals("/b1/c", routes1.get(1).getTemplate());
+		// Outside a module it becomes "/c".
+		Assert.assertEquals("/c", routes1.get(5).getTemplate());
 
         Assert.assertEquals("play", routes1.get(2).getModuleMethodName());
         Assert.assertEquals("take", routes1.get(3).getModuleMethodName());

@@ -334,7 +334,7 @@ public final class CookieAuthenticationModuleWrapper extends AbstractModuleWrapp
 
         if (!token.isGuest()) {
             buf.append(USER_ID).append(SPLITTER_CHAR);
-            buf.append(token.getUserId()).append(SPLITTER_CHAR);
+            buf.append(escape(token.getUserId())).append(SPLITTER_CHAR);
             // A missing expiry defaults to -1 and leaves the edate pair out; a non-numeric value
             // throws here.
             long expiredDate = Long.parseLong(token.get(EXPIRIED_DATE, "-1"));

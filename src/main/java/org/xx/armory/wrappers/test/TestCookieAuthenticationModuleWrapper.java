@@ -45,6 +45,8 @@ public final class TestCookieAuthenticationModuleWrapper {
 		// Keys after uid and edate appear sorted (m, mid, role, xo); a literal '|' is written as
 		// "\|" and a backslash as "\\", and an empty value leaves two adjacent separators.
 		Assert.assertEquals("uid|kkkkkk|edate|" + (now.getTime() / 1000 + 10800) + "|m|\\||mid||role|aaa|xo|\\\\|", CookieAuthenticationModuleWrapper.str(at5));
+		// The user id is escaped as the other values are.
+		Assert.assertEquals("uid|mal\\|uid\\|alice|", CookieAuthenticationModuleWrapper.str(new AuthenticationToken("mal|uid|alice", true)));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package org.json;
 
+import java.beans.Introspector;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
@@ -167,21 +168,23 @@ public class JSONObject {
         for (final Method method : bean.getClass().getMethods()) {
             final String name = method.getName();
             final String key;
-            if (name.startsWith("get") && name.length() > 3) {
+            if (name.startsWith("get")) {
                 key = name.substring(3);
-            } else if (name.startsWith("is") && name.length() > 2) {
+            } else if (name.startsWith("is")) {
                 key = name.substring(2);
             } else {
                 continue;
             }
-            if (Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 0
+            // As bean properties: the prefix is followed by an upper-case letter (getURL -> URL).
+            if (key.isEmpty() || !Character.isUpperCase(key.charAt(0))
+                    || Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 0
                     || method.getReturnType() == Void.TYPE || "getClass".equals(name)
                     || "getDeclaringClass".equals(name)) {
                 continue;
             }
             try {
                 method.setAccessible(true);
-                result.put(Character.toLowerCase(key.charAt(0)) + key.substring(1), wrap(method.invoke(bean)));
+                result.put(Introspector.decapitalize(key), wrap(method.invoke(bean)));
             } catch (final ReflectiveOperationException | RuntimeException ex) {
                 // A getter that cannot be read is left out.
             }

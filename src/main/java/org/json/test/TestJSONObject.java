@@ -77,6 +77,12 @@ public final class TestJSONObject {
         AItem item1 = new AItem("abc", cur1, false);
 
         Assert.assertEquals("{\"name\":\"abc\",\"cur\":1020,\"bflag\":false}", JSONObject.wrap(item1).toString());
+        // Only getters named as bean properties: not issue() or getaway(); getURL() gives "URL".
+        Assert.assertEquals("{\"URL\":\"u\"}", JSONObject.wrap(new Object() {
+            public String issue() { return "i"; }
+            public String getaway() { return "g"; }
+            public String getURL() { return "u"; }
+        }).toString());
     }
 
     @Test

@@ -192,6 +192,9 @@ final class BasicSession implements Session {
     public <T> T queryRow(String sql, Mapper<T> mapper, Parameter... parameters) {
         PreparedStatement stmt = null;
         ResultSet rs = null;
+        if (null == parameters || parameters.length == 0) {
+            parameters = this.parameters.toArray(new Parameter[0]);
+        }
         try {
             ImmutablePair<String, Parameter[]> pair = prepareSQL(sql, parameters);
             log(pair.left, pair.right);
@@ -214,6 +217,7 @@ final class BasicSession implements Session {
         } finally {
             closeQuietly(rs);
             closeQuietly(stmt);
+            this.parameters.clear();
         }
     }
 

@@ -41,6 +41,7 @@ import org.xx.armory.db.Session;
 import org.xx.armory.db.SessionFactory;
 import org.xx.armory.db.impl.BasicDataSource;
 import org.xx.armory.db.impl.BasicSessionFactory;
+import org.xx.armory.db.impl.BuiltinStringMapper;
 import org.xx.armory.db.impl.TransactionRecorder;
 
 /**
@@ -455,6 +456,9 @@ public final class TestSimpleSessionFactory {
 				}
 			}, p21);
 			assertNull(row2);
+			// Parameters given with addParameter are taken when none are passed.
+			session.addParameter(factory.newParameter("order_id", ParameterType.INTEGER, 1).build());
+			assertEquals("pork", session.queryRow("SELECT PRODUCT_NAME FROM ORDERS WHERE ORDER_ID = #order_id#", new BuiltinStringMapper()));
 		} finally {
 			MiscUtils.closeQuietly(factory);
 		}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -43,6 +45,7 @@ import org.xx.armory.db.impl.BasicDataSource;
 import org.xx.armory.db.impl.BasicSessionFactory;
 import org.xx.armory.db.impl.BuiltinStringMapper;
 import org.xx.armory.db.impl.TransactionRecorder;
+import org.xx.armory.db.unittest.impl.DerbyDbUnitHelper;
 
 /**
  * Test of the session API against an in-memory Derby database. Every test starts from freshly
@@ -877,5 +880,34 @@ public final class TestSimpleSessionFactory {
 		}
 		// A null collection yields an empty string, not an exception.
 		assertEquals("", factory.joinToString(null));
+	}
+
+	@Test
+	public void testDerbyDbUnitHelper() throws Exception {
+		final DerbyDbUnitHelper helper = new DerbyDbUnitHelper(this.dataSource);
+		helper.ddl("CREATE TABLE DBU_PARENT (ID INT PRIMARY KEY)");
+		helper.ddl("CREATE TABLE DBU_CHILD (ID INT PRIMARY KEY, PARENT_ID INT REFERENCES DBU_PARENT (ID), NOTE VARCHAR(20))");
+		try {
+			helper.loadMetaData("DBU_PARENT");
+			helper.loadMetaData("DBU_CHILD");
+			helper.readXml("DBU_PARENT", new ByteArrayInputStream("<rows><row ID=\"1\"/><row ID=\"2\"/></rows>".getBytes("UTF-8")));
+			// The row has no NOTE attribute: NOTE is inserted as NULL.
+			helper.readXml("DBU_CHILD", new ByteArrayInputStream("<rows><row ID=\"1\" PARENT_ID=\"1\"/></rows>".getBytes("UTF-8")));
+			helper.insertAll(true);
+			assertArrayEquals(new Object[]{null}, helper.executeQuery("SELECT NOTE FROM DBU_CHILD"));
+			// load applies the predicate.
+			helper.load("DBU_PARENT", "ID = 2");
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			helper.writeXml("DBU_PARENT", out);
+			assertFalse(out.toString("UTF-8").contains("\"1\""));
+			// A NULL timestamp or BLOB gives null.
+			assertArrayEquals(new Object[]{null, null}, helper.executeQuery("VALUES (CAST(NULL AS TIMESTAMP), CAST(NULL AS BLOB))"));
+			// clearAll deletes the child table first.
+			helper.clearAll();
+			assertNull(helper.executeQuery("SELECT ID FROM DBU_PARENT"));
+		} finally {
+			helper.ddl("DROP TABLE DBU_CHILD");
+			helper.ddl("DROP TABLE DBU_PARENT");
+		}
 	}
 }

@@ -203,11 +203,13 @@ public class DerbyDbUnitHelper
    * 创建SELECT SQL.
    *
    * @param tableName 表名
+   * @param pred 条件, 空白时查询全表
    *
    * @return SELECT SQL
    */
-  private String selectSql(String tableName) {
-    return "SELECT * FROM " + tableName;
+  private String selectSql(String tableName, String pred) {
+    String sql = "SELECT * FROM " + tableName;
+    return pred.isEmpty() ? sql : sql + " WHERE " + pred;
   }
 
   /**
@@ -251,7 +253,7 @@ public class DerbyDbUnitHelper
    *
    * @return 查询出的数据
    */
-  private final DbUnitHelper.Row[] rs(String tableName)
+  private final DbUnitHelper.Row[] rs(String tableName, String pred)
       throws SQLException {
     DbUnitHelper.Column[] columns = tables.get(tableName);
     if (columns == null) {
@@ -268,7 +270,7 @@ public class DerbyDbUnitHelper
       stmt = conn.createStatement();
       stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
       stmt.setFetchSize(0);
-      rs = stmt.executeQuery(selectSql(tableName));
+      rs = stmt.executeQuery(selectSql(tableName, pred.trim()));
       List<DbUnitHelper.Row> rowList = new ArrayList<DbUnitHelper.Row>();
       while (rs.next()) {
         String[] values = new String[rs.getMetaData().getColumnCount()];
@@ -304,8 +306,8 @@ public class DerbyDbUnitHelper
                                       int i, int type, String v)
       throws SQLException, ParseException {
     // An empty string is the null marker in both directions: content writes SQL NULL as "", and
-    // here "" becomes setNull. A genuine empty string therefore cannot round-trip.
-    if (v.length() == 0) {
+    // here "" (or a missing value) becomes setNull. A genuine empty string therefore cannot round-trip.
+    if (v == null || v.length() == 0) {
       stmt.setNull(i, type);
     } else {
       switch (type) {
@@ -513,16 +515,16 @@ public class DerbyDbUnitHelper
   @Override
   public void load(String tableName)
       throws SQLException {
-    this.tableRows.put(tableName, rs(tableName));
+    this.tableRows.put(tableName, rs(tableName, ""));
   }
 
   /**
-   * The predicate is not used; this loads the whole table exactly like load(tableName).
+   * {@inheritDoc}
    */
   @Override
   public void load(String tableName, String pred)
       throws SQLException {
-    this.tableRows.put(tableName, rs(tableName));
+    this.tableRows.put(tableName, rs(tableName, pred));
   }
 
   /**
@@ -592,8 +594,8 @@ public class DerbyDbUnitHelper
       if (rows != null) {
         for (DbUnitHelper.Row row : rows) {
           for (int i = 0; i < columns.length; i++) {
-            // Rows must hold at least as many values as the table has columns; a null value here
-            // fails on length() in parameter.
+            // Rows must hold at least as many values as the table has columns; a null value is
+            // inserted as NULL.
             String obj = row.get(i);
             try {
               parameter(stmt, i + 1, columns[i].getType(), obj);
@@ -651,10 +653,10 @@ public class DerbyDbUnitHelper
     try {
       conn = connection();
       stmt = conn.createStatement();
-      // Tables are deleted in load order within one transaction, unlike insertAll(true), which
-      // deletes child tables first.
-      for (String tableName : this.tables.keySet()) {
-        stmt.executeUpdate(cleanSql(tableName));
+      // Tables are deleted in reverse load order within one transaction, child tables first.
+      String[] tableNames = this.tables.keySet().toArray(new String[0]);
+      for (int i = tableNames.length - 1; i >= 0; i--) {
+        stmt.executeUpdate(cleanSql(tableNames[i]));
       }
       conn.commit();
     } finally {
@@ -735,16 +737,18 @@ public class DerbyDbUnitHelper
         for (int i = 0; i < l; i++) {
           int ctype = rsMeta.getColumnType(i + 1);
           if (ctype == Types.TIMESTAMP) {
-            // Date, time and timestamp columns are returned as java.util.Date; a SQL NULL in these
-            // columns is dereferenced before conversion.
-            row[i] = new java.util.Date(rs.getTimestamp(i + 1).getTime());
+            // Date, time and timestamp columns are returned as java.util.Date, a SQL NULL as null.
+            row[i] = date(rs.getTimestamp(i + 1));
           } else if (ctype == Types.DATE) {
-            row[i] = new java.util.Date(rs.getDate(i + 1).getTime());
+            row[i] = date(rs.getDate(i + 1));
           } else if (ctype == Types.TIME) {
-            row[i] = new java.util.Date(rs.getTime(i + 1).getTime());
+            row[i] = date(rs.getTime(i + 1));
           } else if (ctype == Types.BLOB || ctype == Types.BINARY) {
             // byte[]因为其特殊性被这样处理.
             Blob blob = rs.getBlob(i + 1);
+            if (blob == null) {
+              continue;
+            }
             try {
               long bl = blob.length();
               // The blob length is cast to int, so blobs over Integer.MAX_VALUE bytes cannot be
@@ -770,6 +774,9 @@ public class DerbyDbUnitHelper
     }
   }
 
+  private static java.util.Date date(java.util.Date value) {
+    return value == null ? null : new java.util.Date(value.getTime());
+  }
 
   public static void main(String[] args)
       throws Exception {

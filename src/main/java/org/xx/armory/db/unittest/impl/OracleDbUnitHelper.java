@@ -471,8 +471,10 @@ public class OracleDbUnitHelper implements DbUnitHelper {
 		try {
 			conn = this.connection();
 			stmt = conn.createStatement();
-			for (String tableName : this.tables.keySet()) 
-				stmt.executeUpdate(this.cleanSql(tableName));
+			// Child tables first: reverse load order.
+			final String[] tableNames = this.tables.keySet().toArray(new String[0]);
+			for (int i = tableNames.length - 1; i >= 0; i--)
+				stmt.executeUpdate(this.cleanSql(tableNames[i]));
 			conn.commit();
 		} finally {
 			MiscUtils.closeQuietly(stmt);
@@ -534,14 +536,17 @@ public class OracleDbUnitHelper implements DbUnitHelper {
 				Object[] row = new Object[l];
 				for (int p = 0; p < l; p++) {
 					int ctype = rsMeta.getColumnType(p + 1);
+					// A SQL NULL gives null.
 					if (ctype == java.sql.Types.TIMESTAMP)
-						row[p] = new java.util.Date(rs.getTimestamp(p + 1).getTime());
+						row[p] = date(rs.getTimestamp(p + 1));
 					else if (ctype == java.sql.Types.DATE)
-						row[p] = new java.util.Date(rs.getDate(p + 1).getTime());
+						row[p] = date(rs.getDate(p + 1));
 					else if (ctype == java.sql.Types.TIME)
-						row[p] = new java.util.Date(rs.getTime(p + 1).getTime());
+						row[p] = date(rs.getTime(p + 1));
 					else if (ctype == java.sql.Types.BLOB || ctype == java.sql.Types.BINARY) {
 						Blob blob = rs.getBlob(p + 1);
+						if (blob == null)
+							continue;
 						try {
 							// The whole blob is read into a byte array. The cast to int limits
 							// this to blobs under 2 GB.
@@ -627,6 +632,10 @@ public class OracleDbUnitHelper implements DbUnitHelper {
 			MiscUtils.closeQuietly(stmt);
 			MiscUtils.closeQuietly(conn);
 		}
+	}
+	
+	private static java.util.Date date(final java.util.Date value) {
+		return value == null ? null : new java.util.Date(value.getTime());
 	}
 	
 	public static void main(String[] args) throws Exception {

@@ -57,7 +57,7 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
                 .newParameter("category_id", ParameterType.INTEGER, categoryId).build();
         // A null key is looked up as an empty string.
         Parameter paramKey = getSessionFactory()
-                .newParameter("key", ParameterType.STRING, key == null ? "" : key.toLowerCase()).setSize(200).build();
+                .newParameter("key", ParameterType.STRING, key == null ? "" : key.toLowerCase().trim()).setSize(200).build();
         try {
             // When no enabled row matches, the result is null, as the tests expect for missing and
             // disabled keys.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
@@ -18,6 +19,7 @@ import org.xx.armory.commons.DateTimeUtils;
 import org.xx.armory.data.DictItem;
 import org.xx.armory.data.impl.OracleDictProvider;
 import org.xx.armory.db.DbException;
+import org.xx.armory.db.Session;
 import org.xx.armory.db.impl.BasicDataSource;
 import org.xx.armory.db.unittest.DbContextTestFixture;
 import org.xx.armory.db.unittest.DbUnitHelper;
@@ -56,6 +58,9 @@ public class TestOracleDictProvider extends DbContextTestFixture {
 
         DictItem item1 = p.get(1, "02");
         assertEquals(new DictItem("02", "VALUE2", null), item1);
+
+        // The key is trimmed, as put and delete trim it.
+        assertEquals(item1, p.get(1, " 02 "));
 
         DictItem item2 = p.get(1, "03");
         assertEquals(new DictItem("03", "VALUE3", null), item2);
@@ -123,6 +128,26 @@ public class TestOracleDictProvider extends DbContextTestFixture {
         assertArrayEquals(new Object[] {
                 BigDecimal.valueOf(1L), "05", "VALUE5", null, BigDecimal.valueOf(1),
                 DateTimeUtils.createLocalDate(2014, 9, 23, 11, 6, 3).getTime() }, rows1.get(4));
+    }
+
+    @Test
+    public void testOracleDbUnitHelper() throws Exception {
+        final Session session = getSessionFactory().newSession();
+        session.update("CREATE TABLE DBU_PARENT (ID NUMBER(10) PRIMARY KEY)");
+        session.update("CREATE TABLE DBU_CHILD (ID NUMBER(10) PRIMARY KEY, PARENT_ID NUMBER(10) REFERENCES DBU_PARENT (ID))");
+        session.commit();
+        session.close();
+        final DbUnitHelper helper = new OracleDbUnitHelper(getSessionFactory().getDataSource());
+        helper.loadMetaData("DBU_PARENT");
+        helper.loadMetaData("DBU_CHILD");
+        helper.readXml("DBU_PARENT", new ByteArrayInputStream("<rows><row ID=\"1\"/></rows>".getBytes("UTF-8")));
+        helper.readXml("DBU_CHILD", new ByteArrayInputStream("<rows><row ID=\"1\" PARENT_ID=\"1\"/></rows>".getBytes("UTF-8")));
+        helper.insertAll(true);
+        // clearAll deletes the child table first.
+        helper.clearAll();
+        assertNull(helper.executeQuery("SELECT ID FROM DBU_PARENT"));
+        // A NULL timestamp or BLOB gives null.
+        assertArrayEquals(new Object[] {null, null}, helper.executeQuery("SELECT CAST(NULL AS TIMESTAMP), CAST(NULL AS BLOB) FROM DUAL"));
     }
 
     @Test

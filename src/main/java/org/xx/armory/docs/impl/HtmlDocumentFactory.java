@@ -480,11 +480,11 @@ public final class HtmlDocumentFactory extends DocumentFactory
         if (strong)
             className = className + " strong";
         
-        // Moves to the first event inside the span and reads its text; a span with no text or
-        // nested elements may fail or lose content here, and the close tag is left for the
-        // paragraph loop.
+        // Moves to the first event inside the span and reads its text; an empty span gives an
+        // empty text, a span with nested elements may lose content here, and the close tag is
+        // left for the paragraph loop.
         reader.next();
-        return new Text(className, reduceWhitespace(reader.getText()));
+        return new Text(className, reader.isCharacters() ? reduceWhitespace(reader.getText()) : "");
     }
     
     private static HyperLink loadHyperLink(XMLStreamReader reader,

@@ -2,6 +2,7 @@ package org.xx.armory.docs.test;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import org.apache.log4j.BasicConfigurator;
@@ -44,5 +45,8 @@ public class TestHtmlDocumentFactory {
 				+ "<td><p class=\"[TD]\"><span class=\"\" >${CC}</span></p></td></tr>\n"
 				+ "</table>\n"
 				+ "<p class=\"\"><span class=\"\" >${Unknown}</span></p>\n", doc1.toString());
+		// An empty span gives an empty text, not an error.
+		assertEquals("<p class=\"\"><span class=\"\" >a</span></p>\n", factory.load(
+				new ByteArrayInputStream("<html><body><p><span class=\"x\"></span>a</p></body></html>".getBytes("UTF-8"))).toString());
 	}
 }

@@ -15,10 +15,12 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
@@ -193,7 +195,6 @@ public class PdfTemplate implements Template, Closeable {
 				buf.append(text.substring(pos, matcher.start()));
 				final String key = matcher.group(1);
 				Object value = context.get(key);
-				// An array of length 0 would make the modulo below divide by zero.
 				if (value != null && value.getClass().isArray()) {
 					// Array values yield one item per repetition of the enclosing table row.
 					int length = Array.getLength(value);
@@ -203,9 +204,10 @@ public class PdfTemplate implements Template, Closeable {
 						maxRepeatCount = length;
 					}
 					// Shorter arrays wrap around: with 5 items in AA and 2 in CC, the five
-					// repetitions use CC items 79, 82, 79, 82, 79.
-					Object item = Array.get(value, repeatCount % length);
-					buf.append(item);
+					// repetitions use CC items 79, 82, 79, 82, 79. An empty array gives an empty text.
+					if (length > 0) {
+						buf.append(Array.get(value, repeatCount % length));
+					}
 				} else {
 					// An unknown key keeps its placeholder text so it stays visible in the output.
 					buf.append((value == null) ? ("${" + key + "}") : value);
@@ -255,10 +257,13 @@ public class PdfTemplate implements Template, Closeable {
 			ret.setWidths(new int[] { 1 });
 		} else {
 			// Column widths are relative and come from the cells of the first row, so that row
-			// must hold colsCount cells.
+			// must hold colsCount cells; when they add up to 0 the columns share the width equally.
 			int[] columnWidths = new int[colsCount];
 			for (int i = 0; i < colsCount; i++) {
 				columnWidths[i] = table.get(0).get(i).getWidth();
+			}
+			if (IntStream.of(columnWidths).sum() == 0) {
+				Arrays.fill(columnWidths, 1);
 			}
 			ret.setWidths(columnWidths);
 		}

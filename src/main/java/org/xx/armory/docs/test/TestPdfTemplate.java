@@ -3,6 +3,8 @@ package org.xx.armory.docs.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -168,4 +170,24 @@ public class TestPdfTemplate {
 		}
 	}
 
+	/**
+	 * A table without widths shares the width equally; an empty array gives an empty text and
+	 * its row is written once.
+	 */
+	@Test
+	public void testRenderNoWidthsEmptyArray() throws IOException {
+		final Document doc = new HtmlDocumentFactory().load(new ByteArrayInputStream(
+				"<html><body><table><tr><td><p>${E}x</p></td><td><p>y</p></td></tr></table></body></html>".getBytes("UTF-8")));
+		final ElementProperties props = new ElementProperties() {
+			{
+				put("font-family", "/usr/share/fonts/truetype/wqy/wqy-zenhei.ttc,0");
+				put("font-size", 12);
+			}
+		};
+		final TemplateContext ctx = new TemplateContext();
+		ctx.put("E", new String[0]);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PdfTemplate(doc, "T", "", "", null, props, null, null, null).render(out, ctx);
+		assertEquals("x y", PdfTextExtractor.getTextFromPage(new PdfReader(out.toByteArray()), 1));
+	}
 }

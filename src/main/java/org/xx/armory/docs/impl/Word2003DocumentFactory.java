@@ -97,7 +97,7 @@ public final class Word2003DocumentFactory extends DocumentFactory {
 
 	/**
 	 * Reads a w:p; the style (w:pPr/w:pStyle) replaces defaultClassName. Runs are found at any depth
-	 * and only w:t text is kept.
+	 * and only w:t text is kept; w:sectPr, w:footnote and w:endnote are skipped.
 	 */
 	private static Paragraph loadParagraph(XMLStreamReader reader, String defaultClassName) throws XMLStreamException {
 		String className = defaultClassName;
@@ -120,6 +120,11 @@ public final class Word2003DocumentFactory extends DocumentFactory {
 					} else {
 						texts.add(new Text(bold ? "strong" : "", text));
 					}
+					continue;
+				}
+				if ("sectPr".equals(name) || "footnote".equals(name) || "endnote".equals(name)) {
+					// A section's headers and footers, footnotes and endnotes are not body text.
+					skipElement(reader);
 					continue;
 				}
 				depth++;

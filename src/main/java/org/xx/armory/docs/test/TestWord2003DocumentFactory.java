@@ -11,7 +11,7 @@ import org.xx.armory.docs.impl.Word2003DocumentFactory;
 
 /**
  * Loads test1.doc, a Word 2003 XML document: a styled heading, bold runs, a break and a link, and a
- * table inside wx:sect; the header in w:sectPr is not read.
+ * table inside wx:sect; the header and footer in w:sectPr and the footnote are not read.
  */
 public class TestWord2003DocumentFactory {
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Oracle JDBC driver, for the tests only (no Oracle server can be had on a build
- * machine). It takes jdbc:oracle: URLs and hands each connection to an in-memory H2 database in
+ * Stand-in for the Oracle JDBC driver, for the tests and the example web application (through the
+ * library's test-jar; no Oracle server can be had on a build machine). It takes jdbc:oracle: URLs and hands each connection to an in-memory H2 database in
  * Oracle mode, one database per SID for the life of the JVM. The first connection to a SID loads
  * the project's schema (src/main/resources/org/xx/armory/oracle-schema.sql). Oracle SQL that H2
  * does not run is rewritten to H2 SQL in translate(String); functions and BLOB writing that H2

@@ -98,11 +98,6 @@ public class AuthenticationToken extends AbstractMap<String, String> implements 
     }
 
     @Override
-    public final boolean containsKey(Object key) {
-        return this.attributes.containsKey(key);
-    }
-
-    @Override
     public final String put(String key, String value) {
         return this.attributes.put(key, value);
     }

@@ -17,13 +17,4 @@ public class ServiceNotFoundException extends ServiceException {
         super();
     }
 
-    /**
-     * 构造ServiceNotFoundException。
-     *
-     * @param message 异常的简短说明
-     */
-    public ServiceNotFoundException(String message) {
-        super(message);
-    }
-
 }

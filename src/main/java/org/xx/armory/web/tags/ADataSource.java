@@ -65,7 +65,6 @@ public class ADataSource extends BaseTagHandler {
 		return SKIP_BODY;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public int doEndTag() throws JspException {
 		// Must pair with the push in doStartTag, or the renderer stack and page body get out of
@@ -73,9 +72,10 @@ public class ADataSource extends BaseTagHandler {
 		final String content = popRenderer();
 
 		// 保存scripts内容
+		@SuppressWarnings("unchecked")
 		final Map<String, Object> scripts = (Map<String, Object>) pageContext.getAttribute("__datasource_scripts__");
 		// Keyed by name, so a second data source with the same name lands under the same key in
-		// the bag.
+		// the map.
 		scripts.put(getName(), content);
 
 		return super.doEndTag();

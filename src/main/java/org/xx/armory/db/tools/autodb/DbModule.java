@@ -13,10 +13,10 @@ import org.xx.armory.objectparser.ParsedObject;
  * All instances of this class is immutable.
  */
 public final class DbModule extends ParsedObject {
+    private final String name;
     /**
      * An empty package means the module's classes sit in the root package.
      */
-    private final String name;
     private final String package_;
     private final String description;
     private final Collection<? extends Entity> entities;

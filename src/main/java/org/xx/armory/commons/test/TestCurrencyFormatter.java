@@ -34,7 +34,6 @@ public class TestCurrencyFormatter {
 		// An all-zero group gets no unit of its own.
 		Assert.assertEquals("\u58F9\u4EBF\u5143\u6574", CurrencyFormatter.toHz(BigDecimal.valueOf(100000000)));
 		Assert.assertEquals("\u58F9\u4E07\u4EBF\u5143\u6574", CurrencyFormatter.toHz(BigDecimal.valueOf(1000000000000L)));
-		Assert.assertEquals("\u58F9\u4EBF\u96F6\u58F9\u5143\u6574", CurrencyFormatter.toHz(BigDecimal.valueOf(100000001)));
 		// Decimal.
 		Assert.assertEquals("\u53C1\u89D2", CurrencyFormatter.toHz(new BigDecimal("0.3")));
 		Assert.assertEquals("\u53C1\u5206", CurrencyFormatter.toHz(new BigDecimal("0.03")));

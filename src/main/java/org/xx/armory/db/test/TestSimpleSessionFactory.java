@@ -565,6 +565,12 @@ public final class TestSimpleSessionFactory {
 			final String r3 = session.queryScalar(String.class,
 					"SELECT PRODUCT_NAME FROM ORDERS WHERE ORDER_ID = #order_id#", p11);
 			assertEquals("milk", r3);
+
+			p11.setValue(1);
+
+			final String r4 = session.queryScalar(String.class,
+					"SELECT PRODUCT_NAME FROM ORDERS WHERE ORDER_ID = #order_id#", p11);
+			assertEquals("pork", r4);
 		} finally {
 			MiscUtils.closeQuietly(factory);
 		}

@@ -132,8 +132,9 @@ public class TestPdfTemplate {
 		PdfTemplate tmpl = new PdfTemplate(document, "Test1", "Test prog", "Just for test",
 				new String[] { "PDF", "Template" }, documentProperties, paraProperties,
 				tableProperties, textProperties);
-		// Output goes to target/t1.pdf, overwriting any earlier file.
-		final File file = new File("target/t1.pdf");
+		// Output goes to t1.pdf in the working directory (target/ under Maven), overwriting any
+		// earlier file.
+		final File file = new File("t1.pdf");
 		OutputStream out = FileUtils.openOutputStream(file, false);
 		TemplateContext ctx = new TemplateContext();
 		ctx.put("Date", "1995-3-4");

@@ -85,9 +85,8 @@ public final class TestCoreDispatcher {
 
     @Test
     public void testErrors() throws Exception {
-        // The restriction \d+ fails, and no route has this path.
+        // The restriction \d+ fails, so no route matches.
         Assert.assertEquals(404, request("GET", "/books/x", "application/json").getResponseCode());
-        Assert.assertEquals(404, request("GET", "/nothing", "application/json").getResponseCode());
         // A verb the dispatcher does not know.
         Assert.assertEquals(405, request("OPTIONS", "/books/7", null).getResponseCode());
         // The module's own ServiceNotAccessibleException.

@@ -774,6 +774,9 @@ public class DerbyDbUnitHelper
     }
   }
 
+  /**
+   * 转换为java.util.Date, SQL NULL时为null.
+   */
   private static java.util.Date date(java.util.Date value) {
     return value == null ? null : new java.util.Date(value.getTime());
   }

@@ -282,14 +282,18 @@ public final class MiscUtils {
     }
 
     /**
-     * Copies only the fields declared by clazz, not its superclasses'. Primitive arrays are
-     * duplicated; every other reference, including object arrays, is shared between src and dst.
+     * Copies only the instance fields declared by clazz, not static ones or its superclasses'.
+     * Primitive arrays are duplicated; every other reference, including object arrays, is shared
+     * between src and dst.
      */
     static public final <T> void copyTo(Class<? super T> clazz, T src, T dst) {
         Validators.notNull(clazz, "clazz");
         Validators.notNull(src, "src");
         Validators.notNull(dst, "dst");
         for (Field field : clazz.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
             field.setAccessible(true);
             Class<?> ftype = field.getType();
             try {

@@ -171,8 +171,27 @@ public final class TestMiscUtils {
         assertFalse(Arrays.equals(hash2, hash3));
     }
 
+    @SuppressWarnings("unused")
+    private static class CopyBean {
+        private static final String KIND = "copy";
+        private int p1;
+        private String p2;
+    }
+
+    /**
+     * Static fields belong to the class, so a constant declared by it does not stop the copy.
+     */
     @Test
     public void testCopyTo() {
+        CopyBean src = new CopyBean();
+        src.p1 = 25;
+        src.p2 = "abc";
+        CopyBean dst = new CopyBean();
+
+        MiscUtils.copyTo(CopyBean.class, src, dst);
+
+        assertEquals(25, dst.p1);
+        assertEquals("abc", dst.p2);
     }
 
     /**

@@ -69,10 +69,11 @@ public class ReflectUtils {
             // itself public.
             setter.setAccessible(true);
             final Class<?> type = setter.getParameterTypes()[0];
-            // Targets that are not text have surrounding whitespace stripped before parsing.
-            // CharSequence targets receive the value exactly as given.
+            // Targets that are not text have surrounding whitespace stripped before parsing, and a
+            // null value reads as an empty string. CharSequence targets receive the value exactly
+            // as given.
             if ( ! CharSequence.class.isAssignableFrom(type) ) {
-                value = value.trim();
+                value = ( value == null ? "" : value.trim() );
             }
 
             if ( type.equals(String.class) ) {

@@ -160,4 +160,22 @@ public final class TestReflectUtils {
 
 	}
 
+	/**
+	 * A null value sets a primitive to its default and a date to null, as an empty string does.
+	 */
+	@Test
+	public void testSetPropertyNull() {
+
+		TestBean bean1 = new TestBean();
+		bean1.setIndex(5);
+		bean1.setDatePoint(new Date());
+
+		ReflectUtils.setProperty(bean1, "index", null);
+		ReflectUtils.setProperty(bean1, "date-point", null);
+
+		Assert.assertEquals(0, bean1.getIndex());
+		Assert.assertNull(bean1.getDatePoint());
+
+	}
+
 }

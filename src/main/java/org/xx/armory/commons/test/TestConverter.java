@@ -10,7 +10,9 @@ import java.util.TimeZone;
 
 import org.apache.log4j.BasicConfigurator;
 import org.json.ValueEnum;
+import org.junit.After;
 import org.junit.Assert;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.xx.armory.commons.Converter;
@@ -27,6 +29,23 @@ public final class TestConverter {
 	@BeforeClass
 	public static void initOnce() {
 		BasicConfigurator.configure();
+	}
+
+	private TimeZone zone;
+
+	/**
+	 * Local dates are checked against GMT ones, so each test runs in a zone of +8, where the two
+	 * midnights differ, whatever the machine's own zone.
+	 */
+	@Before
+	public void setZone() {
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+	}
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
 	}
 
 	@Test
@@ -46,8 +65,6 @@ public final class TestConverter {
 		d3 = Converter.parseDate("2009/03/05");
 		Assert.assertEquals(c1.getTime(), d1);
 		Assert.assertEquals(c1.getTime(), d3);
-		// This assertion fails whenever the default zone has offset zero, because c1 and c2 are
-		// then the same instant.
 		Assert.assertNotEquals(c2.getTime(), d1);
 		// 2009-03-05T00:00:00+00.
 		d2 = Converter.parseDate("2009-03-05T00:00:00+00");

@@ -183,8 +183,7 @@ public final class DateTimeUtils {
                 (minute == -1) ?    cc.get(Calendar.MINUTE) : minute,
                 (second == -1) ?    cc.get(Calendar.SECOND) : second
         );
-        // mills is never taken from c; -1 is passed through unchanged to the non-lenient calendar.
-        rc.set(Calendar.MILLISECOND, mills);
+        rc.set(Calendar.MILLISECOND, (mills == -1) ? cc.get(Calendar.MILLISECOND) : mills);
 
         return rc;
     }
@@ -219,10 +218,8 @@ public final class DateTimeUtils {
         TimeZone tz = TimeZone.getDefault();
         long oft1 = tz.getOffset(d1.getTime());
         long oft2 = tz.getOffset(d2.getTime());
-        // Integer division truncates toward zero, so instants before 1970 in local time land in
-        // the wrong day.
-        return (d1.getTime() + oft1)/MILISECONDS_PER_DAY -
-               (d2.getTime() + oft2)/MILISECONDS_PER_DAY;
+        return Math.floorDiv(d1.getTime() + oft1, MILISECONDS_PER_DAY) -
+               Math.floorDiv(d2.getTime() + oft2, MILISECONDS_PER_DAY);
     }
 
 }

@@ -155,6 +155,17 @@ public final class TestDateTimeUtils {
     }
 
     /**
+     * -1 for the milliseconds keeps them from the source calendar as well.
+     */
+    @Test
+    public void testCopyKeepsMillis() {
+        Calendar c1 = DateTimeUtils.createLocalDate(2001, 10, 5, 6, 52, 33, 125);
+        Calendar c2 = DateTimeUtils.copy(c1, -1, -1, -1, -1, -1, -1, -1);
+
+        assertEquals(c1.getTimeInMillis(), c2.getTimeInMillis());
+    }
+
+    /**
      * The result is first minus second, in fractional days: December 5 minus December 7 at noon is
      * 2.5 days earlier, giving -2.5.
      */

@@ -9,10 +9,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -398,7 +398,7 @@ public final class Converter {
         private static Map<String, Collection<String>> INSTANCE;
 
         static {
-            INSTANCE = new HashMap<String, Collection<String>>();
+            INSTANCE = new ConcurrentHashMap<String, Collection<String>>();
         }
 
         private BeanInfoHolder() {

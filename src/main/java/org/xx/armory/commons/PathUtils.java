@@ -25,6 +25,9 @@ public final class PathUtils {
                     .map(s -> s == null ? "" : s.trim()) //$NON-NLS-1$
                     .filter(s -> !s.isEmpty()) //
                     .forEach(s -> {
+                        if (buf.length() > 0 && buf.charAt(buf.length() - 1) == DIRECTORY_SEPERATOR) {
+                            buf.deleteCharAt(buf.length() - 1);
+                        }
                         if (s.charAt(0) != DIRECTORY_SEPERATOR) {
                             buf.append(DIRECTORY_SEPERATOR);
                         }

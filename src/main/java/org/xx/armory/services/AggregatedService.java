@@ -43,8 +43,8 @@ public abstract class AggregatedService extends AbstractService implements DbCon
         T ret = serviceClass.cast(serviceCache.get(serviceClass));
         if (ret == null) {
             // The check and the insert are not atomic, so concurrent misses can each pass at six
-            // entries and push the cache past seven; at exactly seven any new class fails.
-            if (serviceCache.size() == MAX_FAN_OUT) {
+            // entries and push the cache past seven; from seven on any new class fails.
+            if (serviceCache.size() >= MAX_FAN_OUT) {
                 throw new RuntimeException("Too many services.");
             }
             ret = createService(serviceClass);

@@ -1,7 +1,9 @@
 package org.xx.armory.services;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -16,6 +18,8 @@ public abstract class ConcurrentAggregatedService extends AggregatedService
         implements DbContext {
 
     private static final int DEFAULT_MAX_THREADS = 5;
+
+    private static final long IDLE_SECONDS = 5L;
 
     /**
      * A unit of work run on the pool; any failure from execute is kept for getException rather
@@ -93,8 +97,14 @@ public abstract class ConcurrentAggregatedService extends AggregatedService
         // safe publish.
         if (es == null) {
             synchronized (eslock) {
-                if (es == null)
-                    es = Executors.newFixedThreadPool(maxThreads);
+                if (es == null) {
+                    // Threads idle for a few seconds end, and the pool starts new ones for later
+                    // batches, so an aggregate that is dropped keeps no thread alive.
+                    ThreadPoolExecutor pool = new ThreadPoolExecutor(maxThreads, maxThreads,
+                            IDLE_SECONDS, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+                    pool.allowCoreThreadTimeOut(true);
+                    es = pool;
+                }
             }
         }
         // Every task gets its own fork so that it never shares the caller's session factory across

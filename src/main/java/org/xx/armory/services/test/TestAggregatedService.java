@@ -32,11 +32,13 @@ public final class TestAggregatedService {
             return getService(SampleService.class);
         }
 
-        void batch(final AtomicReference<SessionFactory> used, final CountDownLatch done) {
+        void batch(final AtomicReference<SessionFactory> used, final AtomicReference<Thread> worker,
+                   final CountDownLatch done) {
             addBatch(new Task() {
                 @Override
                 protected void execute() {
                     used.set(getSessionFactory());
+                    worker.set(Thread.currentThread());
                     done.countDown();
                 }
             });
@@ -59,10 +61,16 @@ public final class TestAggregatedService {
 
         // A batch task runs on the pool with its own fork of the factory.
         final AtomicReference<SessionFactory> used = new AtomicReference<>();
+        final AtomicReference<Thread> worker = new AtomicReference<>();
         final CountDownLatch done = new CountDownLatch(1);
-        aggregate.batch(used, done);
+        aggregate.batch(used, worker, done);
         Assert.assertTrue(done.await(10, TimeUnit.SECONDS));
         Assert.assertNotNull(used.get());
         Assert.assertNotSame(factory, used.get());
+
+        // An idle pool thread ends by itself, so the aggregate keeps no thread alive once its
+        // batches are done.
+        worker.get().join(TimeUnit.SECONDS.toMillis(30));
+        Assert.assertFalse(worker.get().isAlive());
     }
 }

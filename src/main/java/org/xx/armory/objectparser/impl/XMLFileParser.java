@@ -168,11 +168,12 @@ public abstract class XMLFileParser<T extends ParsedObject> implements SourceFil
     try {
       aFileStream = new BufferedInputStream(new FileInputStream(aFile));
       getLogContext().verbose("Parsing file \"%s\"...", aFile.getAbsolutePath());
-      // If parsing throws, unindent is skipped, so the log indentation stays one level deeper
-      // after a failed file.
       getLogContext().indent();
-      parse(aFileStream, output);
-      getLogContext().unindent();
+      try {
+        parse(aFileStream, output);
+      } finally {
+        getLogContext().unindent();
+      }
       getLogContext().verbose("Parsed file \"%s\".", aFile.getAbsolutePath());
     } catch (FileNotFoundException e) {
       throw new ParserException(String.format("Cannot load file \"%s\".", aFile));

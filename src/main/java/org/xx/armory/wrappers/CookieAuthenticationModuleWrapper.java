@@ -198,8 +198,11 @@ public final class CookieAuthenticationModuleWrapper extends AbstractModuleWrapp
             // A cookie that decrypts to nothing yields a guest token; with no cookie at all the
             // context token stays untouched.
             if (!StringUtils.isEmpty(rv)) {
-                // A positive max age marks the token as persistent.
-                ctx.setToken(token(rv, rc.get().getMaxAge() > 0));
+                // Browsers send no max age back: a persistent token is told by its stored expiry,
+                // which lies beyond the configured minutes.
+                final long edate = NumberUtils.toLong(token(rv, false).get(EXPIRIED_DATE, ""), 0);
+                ctx.setToken(token(rv, edate * MILLISECONDS_PER_SECOND > DateUtils.addMinutes(new Date(),
+                        this.expires <= 0 ? DEFAULT_EXPIRES : this.expires).getTime()));
             } else {
                 ctx.setToken(new GuestAuthenticationToken());
             }

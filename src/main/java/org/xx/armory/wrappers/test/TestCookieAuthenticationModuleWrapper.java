@@ -1,6 +1,13 @@
 package org.xx.armory.wrappers.test;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.time.DateUtils;
 import org.apache.log4j.BasicConfigurator;
@@ -9,7 +16,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.xx.armory.security.AuthenticationToken;
 import org.xx.armory.security.GuestAuthenticationToken;
+import org.xx.armory.web.HttpServletServiceContext;
+import org.xx.armory.web.security.DefaultAuthenticationCrypto;
 import org.xx.armory.wrappers.CookieAuthenticationModuleWrapper;
+import org.xx.armory.wrappers.WrapperChain;
 
 /**
  * 测试CookieAuthenticationModuleWrapper。
@@ -74,5 +84,33 @@ public final class TestCookieAuthenticationModuleWrapper {
 		Assert.assertEquals(at5, CookieAuthenticationModuleWrapper.token("uid|kkkkkk|edate|" + (now.getTime() / 1000) + "|m|\\||mid||role|aaa|xo|\\\\|", true));
 		// Without a uid entry the parsed token is a guest that still carries the other pairs.
 		Assert.assertEquals(at6, CookieAuthenticationModuleWrapper.token("xo|\\\\", false));
+	}
+
+	@Test
+	public void testPersistentCookieStaysPersistent() throws Exception {
+		// A browser sends back only the value of the cookie, never its max age: the value written at a
+		// persistent login (one year) is written again as persistent, that of a session login (the
+		// configured 120 minutes) as a session cookie.
+		final CookieAuthenticationModuleWrapper wrapper = new CookieAuthenticationModuleWrapper();
+		wrapper.setExpires(120);
+		final Date now = new Date();
+		for (final Date edate : new Date[] { DateUtils.addDays(now, 365), DateUtils.addMinutes(now, 120) }) {
+			final Cookie[] sent = { new Cookie("__auth__",
+					new DefaultAuthenticationCrypto().encrypt("uid|alice|edate|" + edate.getTime() / 1000 + "|")) };
+			final List<Cookie> written = new ArrayList<>();
+			final HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> "getCookies".equals(m.getName()) ? sent : null);
+			final HttpServletResponse rsp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { HttpServletResponse.class }, (p, m, a) -> {
+						if ("addCookie".equals(m.getName())) {
+							written.add((Cookie) a[0]);
+						}
+						return null;
+					});
+			wrapper.wrap("", Object.class.getMethod("hashCode"), new Object[0], new WrapperChain(),
+					HttpServletServiceContext.load(req, rsp));
+			Assert.assertEquals(1, written.size());
+			Assert.assertEquals(edate.after(DateUtils.addDays(now, 1)) ? 525600 * 60 : -1, written.get(0).getMaxAge());
+		}
 	}
 }

@@ -225,7 +225,8 @@ public final class JspRenderer implements Closeable {
             if (isEmptyContent()) {
                 writer.write(">");
             }
-            writer.write(StringEscapeUtils.escapeHtml4(s));
+            // null is written as empty, as writeScript does.
+            writer.write(StringEscapeUtils.escapeHtml4(s==null?"":s));
         } catch (IOException e) {
             throw new JspException(e);
         }

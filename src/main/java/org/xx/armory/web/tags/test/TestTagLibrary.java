@@ -4,12 +4,14 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.TagSupport;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -17,10 +19,12 @@ import org.junit.Assert;
 import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xx.armory.web.response.JspRenderer;
 import org.xx.armory.web.tags.TagUtils;
 
 /**
- * test META-INF/armory.tld against the tag handlers of {@link org.xx.armory.web.tags}.
+ * test META-INF/armory.tld against the tag handlers of {@link org.xx.armory.web.tags}, and the renderer they write
+ * with.
  */
 public class TestTagLibrary {
 
@@ -70,5 +74,42 @@ public class TestTagLibrary {
         for (final String className : handlers.keySet()) {
             Assert.assertEquals(className, handlers.get(className), tags.get(className));
         }
+    }
+
+    @Test
+    public void testRendererWritesNull() throws Exception {
+        // A missing value writes nothing, as writeScript does; the text is escaped.
+        final StringWriter out = new StringWriter();
+        final JspRenderer renderer = new JspRenderer(new JspWriter(0, false) {
+            @Override public void write(final char[] cbuf, final int off, final int len) { out.write(cbuf, off, len); }
+            @Override public void newLine() { }
+            @Override public void print(final boolean b) { }
+            @Override public void print(final char c) { }
+            @Override public void print(final int i) { }
+            @Override public void print(final long l) { }
+            @Override public void print(final float f) { }
+            @Override public void print(final double d) { }
+            @Override public void print(final char[] s) { }
+            @Override public void print(final String s) { }
+            @Override public void print(final Object obj) { }
+            @Override public void println() { }
+            @Override public void println(final boolean x) { }
+            @Override public void println(final char x) { }
+            @Override public void println(final int x) { }
+            @Override public void println(final long x) { }
+            @Override public void println(final float x) { }
+            @Override public void println(final double x) { }
+            @Override public void println(final char[] x) { }
+            @Override public void println(final String x) { }
+            @Override public void println(final Object x) { }
+            @Override public void clear() { }
+            @Override public void clearBuffer() { }
+            @Override public void flush() { }
+            @Override public void close() { }
+            @Override public int getRemaining() { return 0; }
+        });
+        renderer.write(null);
+        renderer.write("a<b");
+        Assert.assertEquals("a&lt;b", out.toString());
     }
 }

@@ -17,7 +17,7 @@ import org.xx.armory.web.MIMEParse;
 
 public final class HttpWriterFactory {
     private static Object instanceLock = new Object();
-    private static HttpWriterFactory instance = null;
+    private static volatile HttpWriterFactory instance = null;
 
     /**
      * Get factory instance.

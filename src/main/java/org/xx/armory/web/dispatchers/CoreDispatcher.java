@@ -183,10 +183,6 @@ public class CoreDispatcher implements Filter {
                 parser.parse(ins, routes);
                 routeTable.addAll(routes);
                 if( getLog().isDebugEnabled() ) {
-                    getLog().debug("Loading default route ...");
-                }
-                routeTable.addAll(defaultRouteTable());
-                if( getLog().isDebugEnabled() ) {
                     getLog().debug("Loaded route table");
                 }
             }
@@ -200,6 +196,10 @@ public class CoreDispatcher implements Filter {
                 IOUtils.closeQuietly(ins);
             }
         }
+        if( getLog().isDebugEnabled() ) {
+            getLog().debug("Loading default route ...");
+        }
+        routeTable.addAll(defaultRouteTable());
 
         // save to servlet context
         config.getServletContext().setAttribute("__route_table__",

@@ -77,8 +77,8 @@ final class RoutePlaceHolder extends RouteToken {
 
         RoutePlaceHolder other = (RoutePlaceHolder)obj;
 
-        // Name is not compared, although hashCode uses it.
-        return (StringUtils.equals(this._default, other._default)
+        return (StringUtils.equals(this.getName(), other.getName())
+            && StringUtils.equals(this._default, other._default)
             && this.restriction.equals(other.restriction));
     }
 

@@ -191,7 +191,11 @@ public final class RouteTable implements List<Route> {
 
     @Override
     public Route set(int index, Route route) {
-        // set bypasses the duplicate check, so it can introduce a route equal to another entry.
+        // A route equal to another entry is refused, as the table holds no duplicates.
+        final int i = innerData.indexOf(route);
+        if (i >= 0 && i != index) {
+            throw new IllegalArgumentException("route");
+        }
         return innerData.set(index, route);
     }
 

@@ -134,7 +134,7 @@ public final class TestRoute
 
 	@Test
 	public void testMismatchedHttpMethod() {
-		final RouteData rd1= route1.match("/count/abc/def",HttpMethod.POST, true);
+		final RouteData rd1= route1.match("/country/abc/def",HttpMethod.POST, true);
 		Assert.assertNull(rd1);
 
 		// Same URL as the passing POST case; only the verb differs.

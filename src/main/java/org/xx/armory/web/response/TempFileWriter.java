@@ -30,10 +30,10 @@ public final class TempFileWriter implements HttpWriter {
 
     public TempFileWriter(byte[] content) {
     	logger=LogFactory.getLog(TempFileWriter.class);
-        // An empty MIME type is used, and with this constructor content can be null, which makes
-        // write throw.
+        // An empty MIME type is used; null content becomes an empty array, as in the other
+        // constructor.
         this.mimeType = "";
-        this.content = content;
+        this.content = content == null ? new byte[0] : content;
     }
 
     /**

@@ -39,7 +39,6 @@ public final class HtmlLink extends BaseHtmlTagHandler {
 
     @Override
     public int doStartTag() throws JspException {
-        // The target field is never written as an attribute here.
         if(!this.getHref().isEmpty()) {
             if(!TagUtils.isDynamicExpression(this.getHref())) {
                 this.setValue("href", this.getHref());
@@ -48,6 +47,9 @@ public final class HtmlLink extends BaseHtmlTagHandler {
                 // my-href directive resolves it.
                 this.setValue("my-href", TagUtils.getDynamicExpression(this.getHref()));
             }
+        }
+        if(!this.getTarget().isEmpty()) {
+            this.setValue("target", this.getTarget());
         }
 
         super.doStartTag();

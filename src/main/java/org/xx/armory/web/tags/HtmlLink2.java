@@ -43,6 +43,9 @@ public final class HtmlLink2 extends DataBindableHtmlTagHandler {
                 this.setValue("my-href", TagUtils.getDynamicExpression(this.getHref()));
             }
         }
+        if(!this.getTarget().isEmpty()) {
+            this.setValue("target", this.getTarget());
+        }
 
         // Unlike HtmlLink, this returns the parent's result, so the data-binding base decides
         // whether the body is evaluated.

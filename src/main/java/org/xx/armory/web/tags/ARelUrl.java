@@ -1,6 +1,6 @@
 package org.xx.armory.web.tags;
 
-import org.xx.armory.commons.Converter;
+import org.json.JSONObject;
 import org.xx.armory.commons.Validators;
 
 /**
@@ -32,8 +32,8 @@ public final class ARelUrl extends APageVar {
 	@Override
 	protected String value() {
 		// Prefixes the web context path to the value, which is why it has to start with a slash;
-		// quoted, as the page variable takes a script expression.
-		return Converter.quote(TagUtils.evalRelUrl(pageContext, getValue()), '\'');
+		// quoted and escaped as a script string, as the page variable takes a script expression.
+		return JSONObject.quote(TagUtils.evalRelUrl(pageContext, getValue()));
 	}
 
 }

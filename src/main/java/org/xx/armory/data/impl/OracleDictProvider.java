@@ -11,8 +11,8 @@ import org.xx.armory.db.Session;
 import org.xx.armory.services.AbstractService;
 
 /**
- * Entries in MY_DICT are grouped by category id. Delete only clears ENABLED, so removed rows stay
- * in the table and still count toward the last write time.
+ * Entries in MY_DICT are grouped by category id. Delete clears ENABLED and stamps the write time,
+ * so removed rows stay in the table and still count toward the last write time.
  */
 public class OracleDictProvider extends AbstractService implements DictProvider {
 
@@ -23,7 +23,6 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
         final String sql = "INSERT INTO MY_DICT (\"CATEGORY_ID\", \"KEY\", \"VALUE\",\n"
                 + "\"ENABLED\", PARENT_KEY, LAST_WRITE_TIME)\n"
                 + "VALUES(#category_id#, #key#, #value#, 1, #parent_key#, #last_write_time#)";
-        Session session = getSessionFactory().newSession();
         Parameter paramCategoryId = getSessionFactory()
                 .newParameter("category_id", ParameterType.INTEGER, categoryId).build();
         // Keys are stored lower-cased, matching the lookups in get and delete.
@@ -40,6 +39,7 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
         // The commit runs only if the insert succeeds, and the session is closed either way.
         // Inserting a key that already exists in the category is expected to throw DbException, as
         // testPut2 checks.
+        Session session = getSessionFactory().newSession();
         try {
             session.update(sql, paramCategoryId, paramKey, paramValue, paramParentKey, paramLastWriteTime);
             session.commit();
@@ -71,7 +71,7 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
     public final DictItem[] getAll(final int categoryId) {
         // Only enabled rows are returned, sorted by key.
         final String sql = "SELECT  \"KEY\", \"VALUE\", \"PARENT_KEY\" FROM MY_DICT\n" + "WHERE CATEGORY_ID = #category_id#\n"
-                + "  AND \"ENABLED\" = 1"
+                + "  AND \"ENABLED\" = 1\n"
                 + "ORDER BY \"KEY\"";
         Session session = getSessionFactory().newReadonlySession();
         Parameter paramCategoryId = getSessionFactory()
@@ -86,17 +86,19 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
     @Override
     public final void delete(final int categoryId, final String key) {
         // This is a soft delete: the row is kept with ENABLED set to 0, and LAST_WRITE_TIME is
-        // left unchanged.
-        final String sql = "UPDATE MY_DICT SET \"ENABLED\" = 0\n" + "WHERE CATEGORY_ID = #category_id#\n"
-                + "AND \"KEY\" = #key#";
+        // set to now, so getLastWriteTime tells a loaded copy of the dictionary to reload.
+        final String sql = "UPDATE MY_DICT SET \"ENABLED\" = 0, LAST_WRITE_TIME = #last_write_time#\n"
+                + "WHERE CATEGORY_ID = #category_id#\n" + "AND \"KEY\" = #key#";
         Session session = getSessionFactory().newSession();
         Parameter paramCategoryId = getSessionFactory()
                 .newParameter("category_id", ParameterType.INTEGER, categoryId).build();
         Parameter paramKey = getSessionFactory()
                 .newParameter("key", ParameterType.STRING, key == null ? "" : key.toLowerCase().trim()).setSize(200)
                 .build();
+        Parameter paramLastWriteTime = getSessionFactory()
+                .newParameter("last_write_time", ParameterType.DATETIME, new Date()).build();
         try {
-            session.update(sql, paramCategoryId, paramKey);
+            session.update(sql, paramCategoryId, paramKey, paramLastWriteTime);
             session.commit();
         } finally {
             MiscUtils.closeQuietly(session);

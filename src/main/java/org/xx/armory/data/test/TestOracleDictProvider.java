@@ -2,12 +2,14 @@ package org.xx.armory.data.test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -97,8 +99,12 @@ public class TestOracleDictProvider extends DbContextTestFixture {
         OracleDictProvider p = new OracleDictProvider();
         p.setSessionFactory(getSessionFactory());
 
-        // Delete only changes ENABLED, so category 1 still holds all five rows afterwards.
+        // Delete only changes ENABLED and LAST_WRITE_TIME, so category 1 still holds all five
+        // rows afterwards.
+        Date before = new Date();
         p.delete(1, "02");
+        // The write time moves on, so a loaded copy of the dictionary is reloaded.
+        assertFalse(p.getLastWriteTime(1).before(before));
 
         List<Object[]> rows1 = dbUnitHelper.executeQueryList("SELECT CATEGORY_ID, \"KEY\", \"VALUE\", \"PARENT_KEY\", " +
                 "\"ENABLED\", \"LAST_WRITE_TIME\" \n"
@@ -111,11 +117,10 @@ public class TestOracleDictProvider extends DbContextTestFixture {
                 BigDecimal.valueOf(1L), "01", "VALUE1", null, BigDecimal.valueOf(1),
                 DateTimeUtils.createLocalDate(2014, 9, 23, 11, 2, 3).getTime() }, rows1.get(0));
 
-        // Row 02 now has ENABLED set to 0 but keeps its old write time, because delete does not
-        // touch LAST_WRITE_TIME.
+        // Row 02 now has ENABLED set to 0 and the time of the delete.
         assertArrayEquals(new Object[] {
-                BigDecimal.valueOf(1L), "02", "VALUE2", null, BigDecimal.valueOf(0),
-                DateTimeUtils.createLocalDate(2014, 9, 23, 11, 3, 3).getTime() }, rows1.get(1));
+                BigDecimal.valueOf(1L), "02", "VALUE2", null, BigDecimal.valueOf(0) }, Arrays.copyOf(rows1.get(1), 5));
+        assertFalse(((Date) rows1.get(1)[5]).before(before));
 
         assertArrayEquals(new Object[] {
                 BigDecimal.valueOf(1L), "03", "VALUE3", null, BigDecimal.valueOf(1),

@@ -81,6 +81,10 @@ public abstract class ParameterBuilder {
 
 	/**
 	 * 设置参数的模糊匹配的匹配类型。
+	 * <p>
+	 * 模糊匹配时参数值中的{@code %}、{@code _}和{@code \}只匹配其自身，SQL中的占位符后会加上{@code ESCAPE '\'}，
+	 * 因此占位符应是LIKE右侧的整个操作数，例如{@code TITLE LIKE #title#}。
+	 * </p>
 	 * 
 	 * @param match
 	 *            匹配类型。

@@ -22,10 +22,11 @@ final class BasicParameter implements Parameter {
 	private static final String ISO8601_FORMAT = "yyyy-MM-dd'T'HH:mm:ssX";
 
 	/**
-	 * Percent signs are doubled before the wildcards are added so a literal percent in the value
-	 * is kept apart from the wildcard percent.
+	 * Backslashes, percent signs and underscores are escaped with a backslash before the wildcards
+	 * are added, so they match themselves; BasicSession adds {@code ESCAPE '\'} after the
+	 * placeholder.
 	 */
-	private static final Pattern PERCENT_SYMBOL = Pattern.compile("\\%");
+	private static final Pattern LIKE_SYMBOL = Pattern.compile("[\\\\%_]");
 
 	private String name;
 
@@ -79,10 +80,10 @@ final class BasicParameter implements Parameter {
 
 			if (this.match != MatchType.EXACT) {
 
-				StringBuilder buf = new StringBuilder(PERCENT_SYMBOL.matcher(vs)
-						.replaceAll("%%"));
+				StringBuilder buf = new StringBuilder(LIKE_SYMBOL.matcher(vs)
+						.replaceAll("\\\\$0"));
 
-				// Example: "ab%" with STARTS_WITH gives "ab%%%", and with CONTAINS gives "%ab%%%".
+				// Example: "ab%" with STARTS_WITH gives "ab\%%", and with CONTAINS gives "%ab\%%".
 				if (this.match == MatchType.STARTS_WITH) {
 					buf.append("%");
 				} else if (this.match == MatchType.ENDS_WITH) {
@@ -97,6 +98,16 @@ final class BasicParameter implements Parameter {
 		}
 
 		return value;
+	}
+
+	/**
+	 * 判断参数值是否为LIKE的匹配模式。
+	 * 
+	 * @return 如果是模糊匹配的字符串参数则返回{@code true}。
+	 */
+	boolean isPattern() {
+
+		return this.type == ParameterType.STRING && this.match != MatchType.EXACT;
 	}
 
 	@Override

@@ -479,6 +479,9 @@ final class BasicSession implements Session {
                 Parameter parameter = getParameterByName(hashName, parameters);
                 if (null != parameter) {
                     plist.add(parameter);
+                    if (parameter instanceof BasicParameter && ((BasicParameter) parameter).isPattern()) {
+                        sqlBuilder.append(" ESCAPE '\\'");
+                    }
                 } else {
                     throw new DbException("unkonwn parameter \"" + hashName + "\"");
                 }

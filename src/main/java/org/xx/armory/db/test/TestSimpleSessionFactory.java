@@ -36,6 +36,7 @@ import org.xx.armory.commons.DateTimeUtils;
 import org.xx.armory.commons.MiscUtils;
 import org.xx.armory.db.DbRow;
 import org.xx.armory.db.Mapper;
+import org.xx.armory.db.MatchType;
 import org.xx.armory.db.Parameter;
 import org.xx.armory.db.ParameterDirection;
 import org.xx.armory.db.ParameterType;
@@ -808,6 +809,26 @@ public final class TestSimpleSessionFactory {
 			assertEquals(2, rs1.get(1).getCustomerId());
 			assertEquals("vegetables", rs1.get(0).getProductName());
 			assertEquals("vegetables", rs1.get(1).getProductName());
+		} finally {
+			MiscUtils.closeQuietly(factory);
+		}
+	}
+
+	@Test
+	public void testLikeMatch() {
+		final SessionFactory factory = BasicSessionFactory.newInstance();
+		factory.setDataSource(this.dataSource);
+		try {
+			final Session session = factory.newReadonlySession();
+			final String sql = "SELECT COUNT(*) FROM ORDERS WHERE PRODUCT_NAME LIKE #pname#";
+			// "eta" is inside "vegetables" (orders 3 and 5); "%" and "_" in the value are plain
+			// characters, which no product name holds.
+			assertEquals(2, session.queryScalar(Number.class, sql, factory.newParameter("pname", ParameterType.STRING,
+					"eta").setMatch(MatchType.CONTAINS).build()).intValue());
+			assertEquals(0, session.queryScalar(Number.class, sql, factory.newParameter("pname", ParameterType.STRING,
+					"%").setMatch(MatchType.CONTAINS).build()).intValue());
+			assertEquals(0, session.queryScalar(Number.class, sql, factory.newParameter("pname", ParameterType.STRING,
+					"por_").setMatch(MatchType.STARTS_WITH).build()).intValue());
 		} finally {
 			MiscUtils.closeQuietly(factory);
 		}

@@ -38,6 +38,9 @@ final class BasicConnectionProxy implements Connection {
 	/** 代理是否空闲（已交还连接池）。 */
 	private final AtomicBoolean free = new AtomicBoolean(false);
 
+	/** 物理连接是否已关闭。 */
+	private volatile boolean down = false;
+
 	/**
 	 * 构造连接代理，新构造的代理处于使用中。
 	 * 
@@ -69,7 +72,8 @@ final class BasicConnectionProxy implements Connection {
 	 * 
 	 * @param sql
 	 *            用于检测的SQL。
-	 * @return 如果代理原来空闲且检测成功则返回{@code true}，此时代理已处于使用中；否则返回{@code false}。
+	 * @return 如果代理原来空闲且检测成功则返回{@code true}，此时代理已处于使用中；否则返回{@code false}，
+	 *         检测失败的代理已被关闭（见{@link #isShutdown()}）。
 	 */
 	boolean test(String sql) {
 
@@ -82,6 +86,10 @@ final class BasicConnectionProxy implements Connection {
 			stmt.execute(sql);
 			return true;
 		} catch (SQLException ex) {
+			try {
+				shutdown();
+			} catch (SQLException ignore) {
+			}
 			return false;
 		}
 	}
@@ -94,8 +102,19 @@ final class BasicConnectionProxy implements Connection {
 	 */
 	void shutdown() throws SQLException {
 
+		this.down = true;
 		this.free.set(false);
 		this.physical.close();
+	}
+
+	/**
+	 * 判断物理连接是否已由{@link #shutdown()}关闭。
+	 * 
+	 * @return 如果物理连接已关闭则返回{@code true}。
+	 */
+	boolean isShutdown() {
+
+		return this.down;
 	}
 
 	/**

@@ -219,7 +219,8 @@ public final class BasicDataSource implements DataSource {
 			if (proxy.isClosed()) {
 				if (proxy.test(getTestSql())) {
 					return proxy;
-				} else {
+				} else if (proxy.isShutdown()) {
+					// A proxy another thread took in the meantime stays in the pool.
 					this.pool.remove(proxy);
 					logger.warn("Test of " + proxy.getName() + " failed, abandoned");
 				}
@@ -275,7 +276,7 @@ public final class BasicDataSource implements DataSource {
 				proxy.shutdown();
 			} catch (SQLException ignore) {
 			}
-			sb.append(String.format("%-16s%-8s", proxy.getName(), closed ? "Closed" : "Open"));
+			sb.append(String.format("%-16s%-8s\n", proxy.getName(), closed ? "Closed" : "Open"));
 		}
 
 		logger.debug(sb.toString());

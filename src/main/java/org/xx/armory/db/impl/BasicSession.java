@@ -842,8 +842,7 @@ final class BasicSession implements Session {
         if (null == autoKey || autoKey.isEmpty()) {
             return null;
         }
-        try {
-            ResultSet rs = stmt.getGeneratedKeys();
+        try (ResultSet rs = stmt.getGeneratedKeys()) {
             if (null != rs) {
                 while (rs.next()) {
                     ret = rs.getObject(1);

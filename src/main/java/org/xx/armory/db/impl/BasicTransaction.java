@@ -29,10 +29,15 @@ class BasicTransaction implements Transaction, AutoCloseable {
     public BasicTransaction(final Connection connection, final boolean serializable) throws SQLException {
         Validators.notNull(connection, "connection");
         // Auto-commit is switched off first so that statements stay pending until commit() or
-        // rollback().
-        connection.setAutoCommit(false);
-        connection.setTransactionIsolation(serializable ? Connection.TRANSACTION_SERIALIZABLE
-                : Connection.TRANSACTION_READ_COMMITTED);
+        // rollback(). The transaction owns the connection, so it closes it when this fails.
+        try {
+            connection.setAutoCommit(false);
+            connection.setTransactionIsolation(serializable ? Connection.TRANSACTION_SERIALIZABLE
+                    : Connection.TRANSACTION_READ_COMMITTED);
+        } catch (SQLException ex) {
+            MiscUtils.closeQuietly(connection);
+            throw ex;
+        }
 
         this.connection = connection;
         this.done = false;
@@ -57,16 +62,19 @@ class BasicTransaction implements Transaction, AutoCloseable {
     public void close() throws Exception {
         // Closing without commit rolls back, so an unfinished transaction never commits its
         // pending work.
-        if (!done) {
-            rollback();
+        try {
+            if (!done) {
+                rollback();
+            }
+        } finally {
+            if (connection != null) {
+                MiscUtils.closeQuietly(connection);
+                connection = null;
+            }
+            // Removal happens even when the connection was already released or the rollback
+            // failed, so the recorder entry is always dropped on close.
+            TransactionRecorder.remove(this);
         }
-        if (connection != null) {
-            MiscUtils.closeQuietly(connection);
-            connection = null;
-        }
-        // Removal happens even when the connection was already released, so the recorder entry is
-        // always dropped on close.
-        TransactionRecorder.remove(this);
     }
 
 

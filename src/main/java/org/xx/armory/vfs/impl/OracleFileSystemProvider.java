@@ -339,6 +339,10 @@ public class OracleFileSystemProvider extends AbstractService implements
 
                 st2.executeUpdate();
                 conn.commit();
+            } catch (Exception e) {
+                // A failed write keeps the old content: the truncation or the new row is undone.
+                if (conn != null) conn.rollback();
+                throw e;
             } finally {
                 // The blob is freed before the result set and statements that produced it are
                 // closed.
@@ -504,6 +508,8 @@ public class OracleFileSystemProvider extends AbstractService implements
                 " AND F1.FILE_ID <> #file_id# AND F2.FILE_ID = #file_id#";
         String s3 = "UPDATE FS_FILE SET PARENT_ID = #dst_parent_id#\n" +
                 "WHERE FILE_ID = #file_id#";
+        // The destination lies inside the file's own subtree when the file is one of its ancestors.
+        String s4 = "SELECT COUNT(*) FROM FS_FILE_PATH WHERE A_ID = #file_id# AND D_ID = #dst_parent_id#";
 
         Parameter pFileId = getSessionFactory().newParameter("file_id", ParameterType.INTEGER, fileId).build();
         Parameter pDstParentId = getSessionFactory().newParameter("dst_parent_id", ParameterType.INTEGER, dstParentId).build();
@@ -531,6 +537,9 @@ public class OracleFileSystemProvider extends AbstractService implements
             if (ec == 0) {
                 throw new RuntimeException("File object: " + fileId + " or destination: " +
                     dstParentId + " not existed");
+            }
+            if (session.queryScalar(Number.class, s4, pFileId, pDstParentId).intValue() != 0) {
+                throw new RuntimeException("Destination: " + dstParentId + " is inside file object: " + fileId);
             }
 
             // Any other entry in the destination with the same name blocks the move. MIN returns

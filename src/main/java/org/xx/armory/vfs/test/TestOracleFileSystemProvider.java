@@ -646,7 +646,7 @@ public final class TestOracleFileSystemProvider extends DbContextTestFixture {
         val p = new OracleFileSystemProvider();
         p.setSessionFactory(getSessionFactory());
 
-        // Each of these three moves must throw. Target 300 has no row, target 102 is loaded by the
+        // Each of these four moves must throw. Target 300 has no row, target 102 is loaded by the
         // data set, and moving 55 onto itself would make a node its own parent. Any exception type
         // passes, and the message is printed only for inspection.
         try {
@@ -665,6 +665,14 @@ public final class TestOracleFileSystemProvider extends DbContextTestFixture {
 
         try {
             p.move(55L, 55L);
+            Assert.fail("Exception should be thrown");
+        } catch (Exception e) {
+            System.out.println("Caught exception: " + ExceptionUtils.getRootCauseMessage(e));
+        }
+
+        // 52 lies inside 51, so moving 51 there would make 51 its own ancestor.
+        try {
+            p.move(51L, 52L);
             Assert.fail("Exception should be thrown");
         } catch (Exception e) {
             System.out.println("Caught exception: " + ExceptionUtils.getRootCauseMessage(e));

@@ -169,11 +169,11 @@ public final class DefaultCaptchaImageProvider implements CaptchaImageProvider {
         double SHEARING_K = 0.1;
         Random rnd = new Random();
         boolean shift = (rnd.nextInt() & 0x01) == 0;
-        double shearingX = SHEARING_K * w2 / h2;
+        double shearingX = SHEARING_K * w2 / h1;
         // The X scale uses only 90% of the target width, and the shear adds up to 10% more. When
         // shift is false, the 10% offset and the negative shear tilt the image the other way while
-        // keeping it inside the frame. For example, with 60x24 the shear is 0.1*60/24 = 0.25, so
-        // the full 24-pixel height moves by 6 pixels.
+        // keeping it inside the frame. The shear applies to source rows, so for a 60-pixel width
+        // the full source height moves by 0.1*60 = 6 pixels.
         return new AffineTransform(w2 * (1 - SHEARING_K) / w1, 0, shift ? shearingX : -shearingX, h2 / h1, shift
                 ? 0 : w2 * SHEARING_K,
                 0);

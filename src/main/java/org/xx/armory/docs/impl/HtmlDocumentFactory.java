@@ -2,6 +2,7 @@ package org.xx.armory.docs.impl;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Iterator;
 
 import javax.xml.stream.FactoryConfigurationError;
@@ -75,8 +76,8 @@ public final class HtmlDocumentFactory extends DocumentFactory
             }
             catch (XMLStreamException e)
             {
-                LogFactory.getLog(HtmlDocumentFactory.class).error(
-                        "Failed to load blocks", e);
+                // load turns this back into an IOException.
+                throw new UncheckedIOException(new IOException(e));
             }
             return false;
         }
@@ -136,10 +137,8 @@ public final class HtmlDocumentFactory extends DocumentFactory
             }
             catch (XMLStreamException e)
             {
-                LogFactory.getLog(HtmlDocumentFactory.class).error(
-                        "Failed to load blocks", e);
+                throw new UncheckedIOException(new IOException(e));
             }
-            return null;
         }
         
         /**
@@ -187,7 +186,9 @@ public final class HtmlDocumentFactory extends DocumentFactory
                     || !BODY_TAG_NAME.equalsIgnoreCase(reader.getLocalName()))
             {
                 // Everything before the opening body tag is passed over; a document with no body
-                // throws at the end of the stream, and that becomes an IOException.
+                // fails with an IOException at the end of the stream.
+                if (!reader.hasNext())
+                    throw new IOException("No <body> element");
                 reader.next();
             }
             
@@ -203,6 +204,10 @@ public final class HtmlDocumentFactory extends DocumentFactory
         catch (XMLStreamException | FactoryConfigurationError e)
         {
             throw new IOException(e);
+        }
+        catch (UncheckedIOException e)
+        {
+            throw e.getCause();
         }
         finally
         {
@@ -418,13 +423,9 @@ public final class HtmlDocumentFactory extends DocumentFactory
         String rowspan = loadAttribute(reader, "rowspan");
         String width = loadAttribute(reader, "width");
         
-        // A number that does not parse throws NumberFormatException, which is not caught here or
-        // in load.
         TableCell c = new TableCell(
                 className.length() == 0 ? defaultClassName : className,
-                colspan.length() == 0 ? 0 : Integer.parseInt(colspan),
-                rowspan.length() == 0 ? 0 : Integer.parseInt(rowspan),
-                width.length() == 0 ? 0 : Integer.parseInt(width));
+                parseInteger(colspan), parseInteger(rowspan), parseInteger(width));
         LogFactory.getLog(HtmlDocumentFactory.class).debug(
                 "[TABLE CELL] at " + location(reader));
         
@@ -496,8 +497,19 @@ public final class HtmlDocumentFactory extends DocumentFactory
         
         String href = loadAttribute(reader, "href");
         
-        // getElementText reads to the closing a tag and throws if it holds child elements.
-        return new HyperLink(className, reduceWhitespace(reader.getElementText()), href);
+        // Reads the text up to the closing a tag, that of nested markup such as strong included.
+        StringBuilder text = new StringBuilder();
+        for (int d = 0; d >= 0;)   // depth
+        {
+            reader.next();
+            if (reader.isStartElement())
+                d++;
+            else if (reader.isEndElement())
+                d--;
+            else if (reader.isCharacters())
+                text.append(reader.getText());
+        }
+        return new HyperLink(className, reduceWhitespace(text.toString()), href);
     }
     
     private static String loadClassName(XMLStreamReader reader)
@@ -559,6 +571,15 @@ public final class HtmlDocumentFactory extends DocumentFactory
                 }
             }
         }
+    }
+    
+    /**
+     * Reads the leading digits of an attribute such as "2" or "30%"; a value without any gives 0.
+     */
+    private static int parseInteger(String s)
+    {
+        final String digits = s.trim().replaceFirst("^(\\d*).*$", "$1");
+        return digits.length() == 0 ? 0 : Integer.parseInt(digits);
     }
     
     private static String reduceWhitespace(String s)

@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.xx.armory.docs.Document;
 import org.xx.armory.docs.DocumentFactory;
+import org.xx.armory.docs.Table;
 import org.xx.armory.docs.impl.HtmlDocumentFactory;
 
 public class TestHtmlDocumentFactory {
@@ -48,5 +49,33 @@ public class TestHtmlDocumentFactory {
 		// An empty span gives an empty text, not an error.
 		assertEquals("<p class=\"\"><span class=\"\" >a</span></p>\n", factory.load(
 				new ByteArrayInputStream("<html><body><p><span class=\"x\"></span>a</p></body></html>".getBytes("UTF-8"))).toString());
+	}
+
+	/**
+	 * A link keeps the text of markup nested in it, and the paragraph goes on after it.
+	 */
+	@Test
+	public void testLoadLinkWithMarkup() throws IOException {
+		assertEquals("<p class=\"\"><span class=\"\" >See </span><a class=\"\" href=\"u\">the notes</a>"
+				+ "<span class=\"\" > now</span></p>\n", new HtmlDocumentFactory().load(new ByteArrayInputStream(
+				"<html><body><p>See <a href=\"u\">the <strong>notes</strong></a> now</p></body></html>".getBytes("UTF-8"))).toString());
+	}
+
+	/**
+	 * A percentage width is read as its number.
+	 */
+	@Test
+	public void testLoadPercentWidth() throws IOException {
+		final Table table = (Table) new HtmlDocumentFactory().load(new ByteArrayInputStream(
+				"<html><body><table><tr><td width=\"30%\"><p>a</p></td></tr></table></body></html>".getBytes("UTF-8"))).iterator().next();
+		assertEquals(30, table.get(0).get(0).getWidth());
+	}
+
+	/**
+	 * Input that is not well-formed after the body tag fails instead of giving the blocks before it.
+	 */
+	@Test(expected = IOException.class)
+	public void testLoadMalformed() throws IOException {
+		new HtmlDocumentFactory().load(new ByteArrayInputStream("<html><body><p>a</p></div></body></html>".getBytes("UTF-8")));
 	}
 }

@@ -60,23 +60,21 @@ public class TestPdfTemplate {
 					{
 						put("font-size", 24);
 						put("text-align", "center");
-						// The renderer reads font-weight, not text-weight, so these headings are
-						// not made bold by this entry.
-						put("text-weight", "bold");
+						put("font-weight", "bold");
 					}
 				});
 				put("[H2]", new ElementProperties() {
 					{
 						put("font-size", 14);
 						put("text-align", "center");
-						put("text-weight", "bold");
+						put("font-weight", "bold");
 					}
 				});
 				put("[H3]", new ElementProperties() {
 					{
 						put("font-size", 14);
 						put("text-align", "center");
-						put("text-weight", "bold");
+						put("font-weight", "bold");
 					}
 				});
 				put("[TH]", new ElementProperties() {

@@ -143,14 +143,16 @@ public class PdfTemplate implements Template, Closeable {
 					pdfDoc.add(createPdfTable((Table)b, documentProperties, context));
 				}
 			}
+			// Closing the document writes the last page and the trailer, and closes the writer.
+			pdfDoc.close();
 		} catch (Exception e) {
 			throw new IOException(e);
 		} finally {
-			if (pdfWriter != null) {
+			if (pdfWriter != null && pdfDoc.isOpen()) {
 				try {
-					// Closing the writer also finishes the PDF; errors while closing are dropped
+					// After a failure the document is closed here; errors while closing are dropped
 					// so they cannot hide the exception from the try block.
-					pdfWriter.close();
+					pdfDoc.close();
 				} catch (Exception e) {
 				}
 			}
@@ -228,7 +230,7 @@ public class PdfTemplate implements Template, Closeable {
 				String s = buf.toString();
 				// A text that is exactly a form feed is treated as a page-break marker.
 				if (s.equals("\f")) {
-					ret.add("NEWPAGE");
+					ret.add(Chunk.NEXTPAGE);
 				} else {
 					Chunk chunk = new Chunk(buf.toString(), font);
 					if (underline(ep.getString("text-decoration"))) {
@@ -246,21 +248,26 @@ public class PdfTemplate implements Template, Closeable {
 	private PdfPTable createPdfTable(Table table, ElementProperties pProperties, TemplateContext context) throws DocumentException, IOException {
 		int colsCount = table.getColumnsCount();
 		PdfPTable ret;
-		// An empty table still gets one column, since PdfPTable needs at least one.
-		if (table.isEmpty()){
+		// An empty table, or one whose first row has no cells, still gets one column, since
+		// PdfPTable needs at least one.
+		if (colsCount == 0){
 			ret = new PdfPTable(1);
 		} else {
 			ret = new PdfPTable(colsCount);
 		}
 		ret.setWidthPercentage(100.00f);
-		if (colsCount == 1) {
+		if (colsCount <= 1) {
 			ret.setWidths(new int[] { 1 });
 		} else {
-			// Column widths are relative and come from the cells of the first row, so that row
-			// must hold colsCount cells; when they add up to 0 the columns share the width equally.
+			// Column widths are relative and come from the cells of the first row, a cell spanning
+			// several columns sharing its width among them; when they add up to 0 the columns share
+			// the width equally.
 			int[] columnWidths = new int[colsCount];
-			for (int i = 0; i < colsCount; i++) {
-				columnWidths[i] = table.get(0).get(i).getWidth();
+			int i = 0;
+			for (TableCell cell : table.get(0)) {
+				for (int k = 0; k < cell.getColspan(); k++) {
+					columnWidths[i++] = cell.getWidth() / cell.getColspan();
+				}
 			}
 			if (IntStream.of(columnWidths).sum() == 0) {
 				Arrays.fill(columnWidths, 1);
@@ -298,6 +305,8 @@ public class PdfTemplate implements Template, Closeable {
 				repeatCount++;
 			} while (repeatCount < maxRepeatCount);
 		}
+		// Array placeholders after the table start again at their first item.
+		repeatCount = 0;
 		return ret;
 	}
 

@@ -189,4 +189,77 @@ public class TestPdfTemplate {
 		new PdfTemplate(doc, "T", "", "", null, props, null, null, null).render(out, ctx);
 		assertEquals("x y", PdfTextExtractor.getTextFromPage(new PdfReader(out.toByteArray()), 1));
 	}
+
+	/**
+	 * The document is written once, with one trailer.
+	 */
+	@Test
+	public void testRenderOneTrailer() throws IOException {
+		final String pdf = new String(render("<html><body><p>a</p></body></html>", new TemplateContext()), "ISO-8859-1");
+		assertEquals(pdf.indexOf("%%EOF"), pdf.lastIndexOf("%%EOF"));
+	}
+
+	/**
+	 * A document that iText cannot finish fails instead of leaving an unreadable file.
+	 */
+	@Test(expected = IOException.class)
+	public void testRenderEmpty() throws IOException {
+		render("<html><body></body></html>", new TemplateContext());
+	}
+
+	/**
+	 * A text that is a form feed starts a new page.
+	 */
+	@Test
+	public void testRenderNewPage() throws IOException {
+		final TemplateContext ctx = new TemplateContext();
+		ctx.put("F", "\f");
+		final PdfReader reader = new PdfReader(render("<html><body><p>a</p><p>${F}</p><p>b</p></body></html>", ctx));
+		assertEquals(2, reader.getNumberOfPages());
+		assertEquals("a", PdfTextExtractor.getTextFromPage(reader, 1));
+	}
+
+	/**
+	 * A table whose row holds no cells is rendered empty.
+	 */
+	@Test
+	public void testRenderNoCells() throws IOException {
+		assertEquals("x", PdfTextExtractor.getTextFromPage(new PdfReader(
+				render("<html><body><table><tr></tr></table><p>x</p></body></html>", new TemplateContext())), 1));
+	}
+
+	/**
+	 * The first row may hold a cell spanning two columns.
+	 */
+	@Test
+	public void testRenderColspan() throws IOException {
+		assertEquals("t\na b", PdfTextExtractor.getTextFromPage(new PdfReader(render("<html><body><table>"
+				+ "<tr><td colspan=\"2\"><p>t</p></td></tr><tr><td><p>a</p></td><td><p>b</p></td></tr>"
+				+ "</table></body></html>", new TemplateContext())), 1));
+	}
+
+	/**
+	 * An array after a table starts at its first item again.
+	 */
+	@Test
+	public void testRenderArrayAfterTable() throws IOException {
+		final TemplateContext ctx = new TemplateContext();
+		ctx.put("A", new String[] { "x", "y", "z" });
+		ctx.put("B", new String[] { "u", "v" });
+		assertEquals("x u\ny v\nz u\nu", PdfTextExtractor.getTextFromPage(new PdfReader(render("<html><body><table>"
+				+ "<tr><td><p>${A}</p></td><td><p>${B}</p></td></tr></table><p>${B}</p></body></html>", ctx)), 1));
+	}
+
+	private static byte[] render(String html, TemplateContext ctx) throws IOException {
+		final Document doc = new HtmlDocumentFactory().load(new ByteArrayInputStream(html.getBytes("UTF-8")));
+		final ElementProperties props = new ElementProperties() {
+			{
+				put("font-family", "/usr/share/fonts/truetype/wqy/wqy-zenhei.ttc,0");
+				put("font-size", 12);
+			}
+		};
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PdfTemplate(doc, "T", "", "", null, props, null, null, null).render(out, ctx);
+		return out.toByteArray();
+	}
 }

@@ -139,7 +139,7 @@ public class TestOracleDictProvider extends DbContextTestFixture {
     public void testOracleDbUnitHelper() throws Exception {
         final Session session = getSessionFactory().newSession();
         session.update("CREATE TABLE DBU_PARENT (ID NUMBER(10) PRIMARY KEY)");
-        session.update("CREATE TABLE DBU_CHILD (ID NUMBER(10) PRIMARY KEY, PARENT_ID NUMBER(10) REFERENCES DBU_PARENT (ID))");
+        session.update("CREATE TABLE DBU_CHILD (ID NUMBER(10) PRIMARY KEY, PARENT_ID NUMBER(10) REFERENCES DBU_PARENT (ID), CODE CHAR(3), CREATED TIMESTAMP)");
         session.commit();
         session.close();
         final DbUnitHelper helper = new OracleDbUnitHelper(getSessionFactory().getDataSource());
@@ -153,6 +153,20 @@ public class TestOracleDictProvider extends DbContextTestFixture {
         assertNull(helper.executeQuery("SELECT ID FROM DBU_PARENT"));
         // A NULL timestamp or BLOB gives null.
         assertArrayEquals(new Object[] {null, null}, helper.executeQuery("SELECT CAST(NULL AS TIMESTAMP), CAST(NULL AS BLOB) FROM DUAL"));
+        // A CHAR(3) value keeps all its characters.
+        helper.readXml("DBU_CHILD", new ByteArrayInputStream("<rows><row ID=\"1\" PARENT_ID=\"1\" CODE=\"ABC\"/></rows>".getBytes("UTF-8")));
+        helper.insertAll(true);
+        assertArrayEquals(new Object[] {"ABC"}, helper.executeQuery("SELECT CODE FROM DBU_CHILD"));
+        // A date that does not match the pattern fails the insert instead of reusing the row before.
+        helper.readXml("DBU_CHILD", new ByteArrayInputStream(("<rows><row ID=\"1\" PARENT_ID=\"1\" CREATED=\"2014-10-23\"/>"
+                + "<row ID=\"2\" PARENT_ID=\"1\" CREATED=\"23/10/2014\"/></rows>").getBytes("UTF-8")));
+        try {
+            helper.insertAll(true);
+            fail("insertAll stored a row whose date does not parse");
+        } catch (final java.sql.SQLException expected) {
+            // expected
+        }
+        helper.clearAll();
     }
 
     @Test

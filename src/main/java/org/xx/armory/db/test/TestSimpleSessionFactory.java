@@ -913,15 +913,28 @@ public final class TestSimpleSessionFactory {
 	public void testDerbyDbUnitHelper() throws Exception {
 		final DerbyDbUnitHelper helper = new DerbyDbUnitHelper(this.dataSource);
 		helper.ddl("CREATE TABLE DBU_PARENT (ID INT PRIMARY KEY)");
-		helper.ddl("CREATE TABLE DBU_CHILD (ID INT PRIMARY KEY, PARENT_ID INT REFERENCES DBU_PARENT (ID), NOTE VARCHAR(20))");
+		helper.ddl("CREATE TABLE DBU_CHILD (ID INT PRIMARY KEY, PARENT_ID INT REFERENCES DBU_PARENT (ID), NOTE VARCHAR(20), CODE CHAR(3))");
 		try {
 			helper.loadMetaData("DBU_PARENT");
 			helper.loadMetaData("DBU_CHILD");
 			helper.readXml("DBU_PARENT", new ByteArrayInputStream("<rows><row ID=\"1\"/><row ID=\"2\"/></rows>".getBytes("UTF-8")));
 			// The row has no NOTE attribute: NOTE is inserted as NULL.
-			helper.readXml("DBU_CHILD", new ByteArrayInputStream("<rows><row ID=\"1\" PARENT_ID=\"1\"/></rows>".getBytes("UTF-8")));
+			helper.readXml("DBU_CHILD", new ByteArrayInputStream("<rows><row ID=\"1\" PARENT_ID=\"1\" CODE=\"ABC\"/></rows>".getBytes("UTF-8")));
 			helper.insertAll(true);
 			assertArrayEquals(new Object[]{null}, helper.executeQuery("SELECT NOTE FROM DBU_CHILD"));
+			// A CHAR(3) value keeps all its characters, inserted and loaded.
+			assertArrayEquals(new Object[]{"ABC"}, helper.executeQuery("SELECT CODE FROM DBU_CHILD"));
+			helper.load("DBU_CHILD");
+			final ByteArrayOutputStream childOut = new ByteArrayOutputStream();
+			helper.writeXml("DBU_CHILD", childOut);
+			assertTrue(childOut.toString("UTF-8").contains("CODE=\"ABC\""));
+			// A stream that fails when the buffered document is flushed fails writeXml.
+			try {
+				helper.writeXml("DBU_CHILD", new java.io.BufferedOutputStream(new java.io.PipedOutputStream()));
+				org.junit.Assert.fail("writeXml to an unconnected pipe returned normally");
+			} catch (final javax.xml.stream.XMLStreamException expected) {
+				// expected
+			}
 			// load applies the predicate.
 			helper.load("DBU_PARENT", "ID = 2");
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -58,27 +58,31 @@ public abstract class DbUnitTableReader {
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
         reader = factory.createXMLStreamReader(stream);
 
-        // read stuff
-        while(true) {
-            // first event is always a start-document
-            // go to the next row start-element or the root end-element
-            while(!(reader.isStartElement() && ROW_ELEMENT_NAME.equalsIgnoreCase(reader.getLocalName())) &&
-                  !(reader.isEndElement() && ROOT_ELEMENT_NAME.equalsIgnoreCase(reader.getLocalName())))
-            {
-                // Skips everything that is neither a row start nor the root end. If the stream
-                // ends without a closing rows element, next() throws instead of looping forever.
-                reader.next();
-            }
+        try {
+            // read stuff
+            while(true) {
+                // first event is always a start-document
+                // go to the next row start-element or the root end-element
+                while(!(reader.isStartElement() && ROW_ELEMENT_NAME.equalsIgnoreCase(reader.getLocalName())) &&
+                      !(reader.isEndElement() && ROOT_ELEMENT_NAME.equalsIgnoreCase(reader.getLocalName())))
+                {
+                    // Skips everything that is neither a row start nor the root end. If the stream
+                    // ends without a closing rows element, next() throws instead of looping forever.
+                    reader.next();
+                }
 
-            // check if the end of the root element has been reached
-            if(reader.isEndElement() && ROOT_ELEMENT_NAME.equalsIgnoreCase(reader.getLocalName())) {
-                // No row elements give an empty collection. The stream is not closed here; the
-                // caller owns it.
-                return Collections.unmodifiableCollection(ret);
-            }
+                // check if the end of the root element has been reached
+                if(reader.isEndElement() && ROOT_ELEMENT_NAME.equalsIgnoreCase(reader.getLocalName())) {
+                    // No row elements give an empty collection. The stream is not closed here; the
+                    // caller owns it.
+                    return Collections.unmodifiableCollection(ret);
+                }
 
-            // row found, read it
-            ret.add(readRow(reader));
+                // row found, read it
+                ret.add(readRow(reader));
+            }
+        } finally {
+            reader.close();
         }
     }
 

@@ -57,12 +57,14 @@ public abstract class DbUnitTableWriter {
 
             writer.writeEndElement(); // ROOT_ELEMENT_NAME
             writer.writeEndDocument();
+            // A failure to flush the finished document reaches the caller.
+            writer.flush();
         } finally {
             if(writer != null) {
                 try {
                     // Closing does not close the underlying stream, so the caller still owns it
-                    // and must close it. Flush and close errors are swallowed, so an error from
-                    // the body is the one that reaches the caller.
+                    // and must close it. Flush and close errors here are swallowed, so an error
+                    // from the body is the one that reaches the caller.
                     writer.flush();
                     writer.close();
                 } catch(Exception ignored) {

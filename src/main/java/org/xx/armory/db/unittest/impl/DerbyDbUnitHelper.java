@@ -1,7 +1,6 @@
 package org.xx.armory.db.unittest.impl;
 
 import static org.apache.commons.lang3.StringUtils.join;
-import static org.apache.commons.lang3.StringUtils.substring;
 import static org.apache.commons.lang3.time.DateFormatUtils.format;
 import static org.apache.commons.lang3.time.DateUtils.parseDate;
 import static org.xx.armory.commons.MiscUtils.closeQuietly;
@@ -342,9 +341,7 @@ public class DerbyDbUnitHelper
           stmt.setDouble(i, Double.parseDouble(v));
           break;
         case Types.CHAR:
-          // Only the first character is kept, so "AB" is inserted as "A"; content trims read
-          // values the same way.
-          stmt.setString(i, substring(v, 0, 1));
+          stmt.setString(i, v);
           break;
         case Types.VARCHAR:
         case Types.LONGVARCHAR:
@@ -363,7 +360,7 @@ public class DerbyDbUnitHelper
           break;
         case Types.DATE:
           // Dates must match yyyy-MM-dd exactly; a mismatch throws ParseException, which insert
-          // logs and skips, leaving that parameter unset for the row.
+          // turns into an SQLException.
           stmt.setDate(i, new Date(
               parseDate(v, new String[] {"yyyy-MM-dd"}).getTime()));
           break;
@@ -432,7 +429,7 @@ public class DerbyDbUnitHelper
         return rs.wasNull() ? "" : String.valueOf(dbValue);
       case Types.CHAR:
         String chValue = rs.getString(i);
-        return rs.wasNull() ? "" : substring(chValue, 0, 1);
+        return rs.wasNull() ? "" : chValue;
       case Types.VARCHAR:
       case Types.LONGVARCHAR:
       case Types.NCHAR:
@@ -456,10 +453,8 @@ public class DerbyDbUnitHelper
         byte[] byValue = rs.getBytes(i);
         return rs.wasNull() ? "" : Base64.encodeBase64String(byValue);
       case Types.ARRAY:
-        // getArray is called before wasNull can be checked, so the null test here comes after
-        // dereferencing the array.
-        Object[] aryValue = (Object[]) rs.getArray(i).getArray();
-        return rs.wasNull() ? "" : join(aryValue, ',');
+        java.sql.Array aryValue = rs.getArray(i);
+        return rs.wasNull() ? "" : join((Object[]) aryValue.getArray(), ',');
       case Types.CLOB:
       case Types.NCLOB:
       default:
@@ -600,7 +595,7 @@ public class DerbyDbUnitHelper
             try {
               parameter(stmt, i + 1, columns[i].getType(), obj);
             } catch (ParseException ex) {
-              logger.warn(
+              throw new SQLException(
                   "cannot create parameter[" + (i + 1) + "] of: " + obj, ex);
             }
           }

@@ -184,8 +184,7 @@ public class OracleDbUnitHelper implements DbUnitHelper {
 			case Types.NVARCHAR:
 				stmt.setString(columnIndex, columnValue); break;
 			case Types.CHAR:
-				// CHAR values keep only their first character, so "YES" is stored as "Y".
-				stmt.setString(columnIndex, StringUtils.substring(columnValue, 0, 1)); break;
+				stmt.setString(columnIndex, columnValue); break;
 			case Types.TINYINT:
 				stmt.setByte(columnIndex, Byte.parseByte(columnValue)); break;
 			case Types.SMALLINT:
@@ -250,7 +249,7 @@ public class OracleDbUnitHelper implements DbUnitHelper {
 				return rs.wasNull() ? "" : sValue;
 			case java.sql.Types.CHAR:
 				String chValue = rs.getString(columnIndex);
-				return rs.wasNull() ? "" : StringUtils.substring(chValue, 0, 1);
+				return rs.wasNull() ? "" : chValue;
 			case java.sql.Types.TINYINT :
 				byte btValue = rs.getByte(columnIndex);
 				return rs.wasNull() ? "" : String.valueOf(btValue);
@@ -431,7 +430,7 @@ public class OracleDbUnitHelper implements DbUnitHelper {
 					try {
 						parameter(stmt, p + 1, columns[p].getType(), row.get(p));
 					} catch (ParseException ex) {
-						logger.warn("cannot create parameter[" + (p + 1) + "] of: " + obj, ex);
+						throw new SQLException("cannot create parameter[" + (p + 1) + "] of: " + obj, ex);
 					}
 				}
 				stmt.executeUpdate();

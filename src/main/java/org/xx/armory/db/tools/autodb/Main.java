@@ -7,6 +7,7 @@ import java.util.Collection;
 import org.apache.commons.cli.BasicParser;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.MissingOptionException;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.apache.commons.cli.Parser;
@@ -44,8 +45,7 @@ public abstract class Main {
         logContext.addWriter("default", cw);
 
         SourceFileParser<DbModule> parser = new XMLSourceFileParser(logContext);
-        // Parsing fails with ParseException when -p is missing, even if only -h is given, because
-        // -p is set as required.
+        // Parsing fails with ParseException when -p is missing, unless -h is given.
         CommandLine cli = parseOptions(args);
 
         if (cli.hasOption("h")) {
@@ -86,7 +86,15 @@ public abstract class Main {
 
 
     private static CommandLine parseOptions(final String[] args) throws ParseException {
-        Parser parser = new BasicParser();
+        Parser parser = new BasicParser() {
+            @Override
+            protected void checkRequiredOptions() throws MissingOptionException {
+                // -h shows the help, so the required options are checked only without it.
+                if (!cmd.hasOption("h")) {
+                    super.checkRequiredOptions();
+                }
+            }
+        };
 
         // Required flags are set on the shared options before each parse. Options records the
         // required ones when an option is added, so -p is added again once it is marked required.

@@ -123,4 +123,15 @@ public class TestJavaCodeTemplate {
     public void testMainNeedsPackage() throws Exception {
         Main.main(new String[]{"-s", "missing.xml"});
     }
+
+    /**
+     * The help flag alone shows the usage.
+     *
+     * @throws Exception
+     *         an error occurred.
+     */
+    @Test
+    public void testMainHelp() throws Exception {
+        Main.main(new String[]{"-h"});
+    }
 }

@@ -247,7 +247,7 @@ abstract class JavaDocClassWriter {
         // The style is escaped for ECMAScript here and again for HTML when attributes are
         // combined, so both escapes apply to the value.
         if (!StringUtils.isBlank(style)) {
-            return new MapBuilder<String, String>().put("style",
+            return new MapBuilder<String, String>().put("class",
                     StringEscapeUtils.escapeEcmaScript(style)).buildHashMap();
         } else {
             return new MapBuilder<String, String>().buildHashMap();

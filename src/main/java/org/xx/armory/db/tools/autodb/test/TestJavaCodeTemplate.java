@@ -6,8 +6,11 @@ import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.commons.cli.MissingOptionException;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.BasicConfigurator;
 import org.junit.After;
 import org.junit.Assert;
@@ -133,5 +136,27 @@ public class TestJavaCodeTemplate {
     @Test
     public void testMainHelp() throws Exception {
         Main.main(new String[]{"-h"});
+    }
+
+    /**
+     * The doc page names its stylesheet classes in {@code class} attributes.
+     *
+     * @throws IOException
+     *         an error occurred.
+     */
+    @Test
+    public void testDocsClassAttributes() throws IOException {
+        final Collection<DbModule> modules = new ArrayList<DbModule>();
+        new XMLSourceFileParser(logContext).parse(this.getClass().getResourceAsStream("test_autodb_1.xml"), modules);
+
+        String html = "";
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(new JavaCodeTemplate(logContext).docs("test1", modules)))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                if (entry.getName().endsWith("BookDao.html")) {
+                    html = IOUtils.toString(zip, StandardCharsets.UTF_8);
+                }
+            }
+        }
+        Assert.assertTrue(html, html.contains("<div class=\"header\">"));
     }
 }

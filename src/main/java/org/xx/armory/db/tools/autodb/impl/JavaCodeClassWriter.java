@@ -383,9 +383,10 @@ abstract class JavaCodeClassWriter {
           .getVarIndex(varName));
     }
     // With a stack size of zero, max stack falls back to the number of locals; max locals is
-    // always the number of names. For example, this plus two arguments gives 3 and 3, so a body
-    // that needs a deeper operand stack must call setStackSize.
-    mv.visitMaxs(stackSize == 0 ? varNames.length : stackSize, varNames.length);
+    // the number of slots, two for a long or double. For example, this plus two reference
+    // arguments gives 3 and 3, so a body that needs a deeper operand stack must call setStackSize.
+    mv.visitMaxs(stackSize == 0 ? varNames.length : stackSize, Converter.toList(vctx.getAllTypes(true)).stream()
+        .mapToInt(Type::getSize).sum());
   }
 
   /**

@@ -10,8 +10,8 @@ import org.xx.armory.commons.Validators;
 import org.xx.armory.db.tools.autodb.CodeException;
 
 /**
- * Tracks method locals by name; a variable's position in the list is its JVM local slot, so every
- * type is taken to occupy one slot.
+ * Tracks method locals by name; a variable's JVM local slot follows the slots of the variables
+ * before it, where a long or double takes two.
  */
 final class JavaCodeLocalVarsContext {
 
@@ -71,7 +71,7 @@ final class JavaCodeLocalVarsContext {
 			throw new CodeException("Variable \"" + name + "\" does not exists.");
 		}
 
-		return index;
+		return slot(index);
 	}
 
 	public int size() {
@@ -128,7 +128,7 @@ final class JavaCodeLocalVarsContext {
 		}
 
 		if (this.vars.add(new LocalVar(name, type))) {
-			return this.vars.size() - 1;
+			return slot(this.vars.size() - 1);
 		}
 
 		return -1;
@@ -149,6 +149,13 @@ final class JavaCodeLocalVarsContext {
 	/*
 	 * Internal utilities.
 	 */
+
+	/**
+	 * Gets the slot of the variable at the given position.
+	 */
+	private int slot(int index) {
+		return this.vars.subList(0, index).stream().mapToInt(localVar -> localVar.getType().getSize()).sum();
+	}
 
 	/**
 	 * Finds variable by name.

@@ -606,9 +606,10 @@ abstract class JavaCodeClassWriter {
    * @see JavaCodeClassWriter#writeFullFrame(MethodVisitor, JavaCodeLocalVarsContext, Object...)
    */
   private static Object typeToOpCode(Object type) {
-    // Boolean shares the int frame type because the JVM holds booleans as ints in locals and on
-    // the stack.
-    if (Type.INT_TYPE.equals(type) || Type.BOOLEAN_TYPE.equals(type)) {
+    // Boolean, byte, short and char share the int frame type because the JVM holds them as ints
+    // in locals and on the stack.
+    if (Type.INT_TYPE.equals(type) || Type.BOOLEAN_TYPE.equals(type) || Type.BYTE_TYPE.equals(type) || Type
+        .SHORT_TYPE.equals(type) || Type.CHAR_TYPE.equals(type)) {
       return Opcodes.INTEGER;
     }
     if (Type.LONG_TYPE.equals(type)) {
@@ -675,7 +676,8 @@ abstract class JavaCodeClassWriter {
       mv.visitInsn(ACONST_NULL);
       return 1;
     }
-    // Boxed types push the primitive and then call valueOf, so the stack ends with one reference.
+    // Boxed types push the primitive and then call valueOf, so the stack ends with one reference;
+    // a long or double primitive takes two slots on the way.
     if (JavaCodeType.INTEGER.equals(type)) {
       writeLoadConst(mv, Integer.parseInt(s));
       mv.visitMethodInsn(INVOKESTATIC, JavaCodeType.INTEGER.getInternalName(), "valueOf", getMethodDescriptor(
@@ -686,7 +688,7 @@ abstract class JavaCodeClassWriter {
       writeLoadConst(mv, Long.parseLong(s));
       mv.visitMethodInsn(INVOKESTATIC, JavaCodeType.LONG.getInternalName(), "valueOf", getMethodDescriptor(
           JavaCodeType.LONG, Type.LONG_TYPE), false);
-      return 1;
+      return 2;
     }
     if (JavaCodeType.FLOAT.equals(type)) {
       writeLoadConst(mv, Float.parseFloat(s));
@@ -698,17 +700,17 @@ abstract class JavaCodeClassWriter {
       writeLoadConst(mv, Double.parseDouble(s));
       mv.visitMethodInsn(INVOKESTATIC, JavaCodeType.DOUBLE.getInternalName(), "valueOf", getMethodDescriptor(
           JavaCodeType.DOUBLE, Type.DOUBLE_TYPE), false);
-      return 1;
+      return 2;
     }
-    // NEW followed by DUP leaves two references before the constructor consumes one, hence the
-    // returned depth of 2.
+    // NEW, DUP and the string hold three values before the constructor consumes two, hence the
+    // returned depth of 3.
     if (JavaCodeType.DECIMAL.equals(type)) {
       mv.visitTypeInsn(NEW, JavaCodeType.DECIMAL.getInternalName());
       mv.visitInsn(DUP);
       mv.visitLdcInsn(s);
       mv.visitMethodInsn(INVOKESPECIAL, JavaCodeType.DECIMAL.getInternalName(), "<init>", getMethodDescriptor(Type
           .VOID_TYPE, JavaCodeType.STRING), false);
-      return 2;
+      return 3;
     }
     if (JavaCodeType.BOOLEAN.equals(type)) {
       String bs = s.trim().toLowerCase();

@@ -566,13 +566,13 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
     }
 
     private void writeParametersToQuery(MethodVisitor mv, JavaCodeLocalVarsContext vctx) {
-        // Every visible local whose name starts with "param" is passed to the query, in the order
-        // the context returns the names. A user argument whose camel-case name begins with "param"
-        // would be picked up as well.
+        // Every visible Parameter local whose name starts with "param" is passed to the query, in
+        // the order the context returns the names. A user argument whose camel-case name begins
+        // with "param" holds a value, not a Parameter, and is left out.
         String[] varNames = vctx.getAllNames(false);
         int paramVarCount = 0;
         for (String varName : varNames) {
-            if (varName.startsWith("param")) {
+            if (varName.startsWith("param") && JavaCodeModuleWriter.PARAMETER.equals(vctx.getVarType(varName))) {
                 paramVarCount++;
             }
         }
@@ -581,7 +581,7 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
         writeNewArray(mv, JavaCodeModuleWriter.PARAMETER, paramVarCount);
         int index = 0;
         for (String varName : varNames) {
-            if (varName.startsWith("param")) {
+            if (varName.startsWith("param") && JavaCodeModuleWriter.PARAMETER.equals(vctx.getVarType(varName))) {
                 mv.visitInsn(DUP);
                 writeLoadConst(mv, index++);
                 mv.visitVarInsn(ALOAD, vctx.getVarIndex(varName));

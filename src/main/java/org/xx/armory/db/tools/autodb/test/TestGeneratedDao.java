@@ -1,10 +1,12 @@
 package org.xx.armory.db.tools.autodb.test;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -95,5 +97,31 @@ public final class TestGeneratedDao extends DbContextTestFixture {
             result.add(book.getClass().getMethod("getTitle").invoke(book));
         }
         return result;
+    }
+
+    /**
+     * A statement parameter whose name starts with "param" is bound as the parameter, not passed
+     * as a value among the parameters.
+     *
+     * @throws Exception
+     *         an error occurred.
+     */
+    @Test
+    public void testParameterNamedParam() throws Exception {
+        final String xml = "<root><module name=\"m\"><statement name=\"one\" resultType=\"int\">"
+                + "<parameter name=\"param_id\" type=\"int\"/>SELECT COUNT(*) FROM DUAL WHERE 1 = #param_id#</statement></module></root>";
+        final LogContext logContext = new BasicLogContext();
+        final Collection<DbModule> modules = new ArrayList<>();
+        new XMLSourceFileParser(logContext).parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), modules);
+        final File jar = File.createTempFile("autodb", ".jar");
+        jar.deleteOnExit();
+        FileUtils.writeByteArrayToFile(jar, new JavaCodeTemplate(logContext).render("org.example", modules));
+
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, getClass().getClassLoader())) {
+            final Class<?> daoClass = loader.loadClass("org.example.MDao");
+            final DbContext dao = (DbContext) daoClass.getConstructor().newInstance();
+            dao.setSessionFactory(getSessionFactory());
+            Assert.assertEquals(1L, daoClass.getMethod("one", Long.class).invoke(dao, 1L));
+        }
     }
 }

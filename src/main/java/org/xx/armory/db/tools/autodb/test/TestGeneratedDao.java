@@ -2,6 +2,7 @@ package org.xx.armory.db.tools.autodb.test;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.URL;
@@ -60,12 +61,7 @@ public final class TestGeneratedDao extends DbContextTestFixture {
             session.close();
         }
 
-        final LogContext logContext = new BasicLogContext();
-        final Collection<DbModule> modules = new ArrayList<>();
-        new XMLSourceFileParser(logContext).parse(getClass().getResourceAsStream("test_autodb_1.xml"), modules);
-        final File jar = File.createTempFile("autodb", ".jar");
-        jar.deleteOnExit();
-        FileUtils.writeByteArrayToFile(jar, new JavaCodeTemplate(logContext).render("org.example", modules));
+        final File jar = generate(getClass().getResourceAsStream("test_autodb_1.xml"));
 
         try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, getClass().getClassLoader())) {
             final Class<?> daoClass = loader.loadClass("org.example.test1.BookDao");
@@ -91,6 +87,19 @@ public final class TestGeneratedDao extends DbContextTestFixture {
         }
     }
 
+    /**
+     * Parses a statements file and writes the classes generated from it into a temporary jar.
+     */
+    private static File generate(final InputStream xml) throws Exception {
+        final LogContext logContext = new BasicLogContext();
+        final Collection<DbModule> modules = new ArrayList<>();
+        new XMLSourceFileParser(logContext).parse(xml, modules);
+        final File jar = File.createTempFile("autodb", ".jar");
+        jar.deleteOnExit();
+        FileUtils.writeByteArrayToFile(jar, new JavaCodeTemplate(logContext).render("org.example", modules));
+        return jar;
+    }
+
     private static List<Object> titles(final Object books) throws Exception {
         final List<Object> result = new ArrayList<>();
         for (final Object book : (List<?>) books) {
@@ -110,12 +119,7 @@ public final class TestGeneratedDao extends DbContextTestFixture {
     public void testParameterNamedParam() throws Exception {
         final String xml = "<root><module name=\"m\"><statement name=\"one\" resultType=\"int\">"
                 + "<parameter name=\"param_id\" type=\"int\"/>SELECT COUNT(*) FROM DUAL WHERE 1 = #param_id#</statement></module></root>";
-        final LogContext logContext = new BasicLogContext();
-        final Collection<DbModule> modules = new ArrayList<>();
-        new XMLSourceFileParser(logContext).parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), modules);
-        final File jar = File.createTempFile("autodb", ".jar");
-        jar.deleteOnExit();
-        FileUtils.writeByteArrayToFile(jar, new JavaCodeTemplate(logContext).render("org.example", modules));
+        final File jar = generate(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 
         try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, getClass().getClassLoader())) {
             final Class<?> daoClass = loader.loadClass("org.example.MDao");

@@ -49,13 +49,13 @@ public class ReflectUtils {
         // away.
         final String _name = Validators.checkString(name, "name");
         try {
-            final String getterName = Converter.camel("set-" + _name.trim());
+            final String setterName = Converter.camel("set-" + _name.trim());
 
             // Only public methods are searched, inherited ones included. If several one-argument
             // overloads share the name, findAny gives no guarantee which one is chosen.
             final Optional<Method> oSetter =
                     Stream.of(bean.getClass().getMethods())
-                            .filter(method -> method.getName().equals(getterName))
+                            .filter(method -> method.getName().equals(setterName))
                             .filter(method -> method.getParameterCount() == 1)
                             .findAny();
 

@@ -133,16 +133,16 @@ public final class Converter {
             int b = 0;
 
             if ((ch1 >= '0') && (ch1 <= '9')) {
-                b = (int) (ch1 - '0');
+                b = ch1 - '0';
             } else {
-                b = (int) (ch1 - 'a') + 10;
+                b = ch1 - 'a' + 10;
             }
 
             b = b << 4;
             if ((ch2 >= '0') && (ch2 <= '9')) {
-                b += (int) (ch2 - '0');
+                b += ch2 - '0';
             } else {
-                b += (int) (ch2 - 'a') + 10;
+                b += ch2 - 'a' + 10;
             }
 
             ret[j++] = (byte) b;
@@ -545,7 +545,7 @@ public final class Converter {
         }
 
         try {
-            return Long.valueOf(obj.toString());
+            return Long.parseLong(obj.toString());
         } catch (NumberFormatException e) {
             return defaultValue;
         }

@@ -355,7 +355,7 @@ public final class MiscUtils {
         // bytes.
         int r = 17;
         for (Object src : srcs) {
-            r = (r) * 31 + (src == null ? 0 : src.hashCode());
+            r = r * 31 + (src == null ? 0 : src.hashCode());
         }
         return CryptographicUtils.hash(r);
     }

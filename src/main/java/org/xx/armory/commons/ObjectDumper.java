@@ -75,7 +75,7 @@ public final class ObjectDumper {
         }
         if (java.util.Date.class.isAssignableFrom(clazz)) {
             // for date types, surround by "" and return;
-            return "Date\"" + ((java.util.Date) obj) + "\""; //$NON-NLS-1$//$NON-NLS-2$
+            return "Date\"" + obj + "\""; //$NON-NLS-1$//$NON-NLS-2$
         }
         if (java.util.Calendar.class.isAssignableFrom(clazz)) {
             // for calendar types, surround by "" and return;

@@ -98,17 +98,17 @@ public final class ObjectDumper {
 
         // for other types, first handle arrays.
         if (clazz.isArray()) {
-            Class<?> cclazz = clazz.getComponentType();
+            Class<?> componentType = clazz.getComponentType();
             StringBuilder sb = new StringBuilder();
-            int al = java.lang.reflect.Array.getLength(obj);
-            sb.append(getTypeName(cclazz));
+            int length = java.lang.reflect.Array.getLength(obj);
+            sb.append(getTypeName(componentType));
             // For example, new int[]{1,2} prints as "int(2)[1,2]".
-            sb.append("(" + al + ")["); //$NON-NLS-1$//$NON-NLS-2$
-            for (int i = 0; i < al; i++) {
+            sb.append("(" + length + ")["); //$NON-NLS-1$//$NON-NLS-2$
+            for (int i = 0; i < length; i++) {
                 if (i > 0) {
                     sb.append(","); //$NON-NLS-1$
                 }
-                if (cclazz.isPrimitive()) {
+                if (componentType.isPrimitive()) {
                     // primitive type. set value directly
                     sb.append(java.lang.reflect.Array.get(obj, i));
                 } else {
@@ -128,9 +128,9 @@ public final class ObjectDumper {
             Map<?, ?> map = (Map<?, ?>) obj;
             sb.append(getTypeName(clazz));
             sb.append("{"); //$NON-NLS-1$
-            boolean ff = true;
+            boolean first = true;
             for (java.util.Map.Entry<?, ?> entry : map.entrySet()) {
-                if (!ff) {
+                if (!first) {
                     sb.append(","); //$NON-NLS-1$
                 }
                 sb.append(entry.getKey());
@@ -140,7 +140,7 @@ public final class ObjectDumper {
                 } catch (Exception e) {
                     sb.append("<" + e.toString() + ">"); //$NON-NLS-1$ //$NON-NLS-2$
                 }
-                ff = false;
+                first = false;
             }
             sb.append("}"); //$NON-NLS-1$
             return sb.toString();
@@ -152,7 +152,7 @@ public final class ObjectDumper {
             while (true) {
                 sb.append("{"); //$NON-NLS-1$
                 Field[] fields = clazz.getDeclaredFields();
-                boolean ff = true;
+                boolean first = true;
                 for (int i = 0; i < fields.length; i++) {
                     Field field = fields[i];
                     int modifiers = field.getModifiers();
@@ -160,7 +160,7 @@ public final class ObjectDumper {
                         // static fields are skipped.
                         continue;
                     }
-                    if (!ff) {
+                    if (!first) {
                         sb.append(","); //$NON-NLS-1$
                     }
                     if (Modifier.isPublic(modifiers)) {
@@ -176,7 +176,7 @@ public final class ObjectDumper {
                     } catch (Exception e) {
                         sb.append("<" + e.toString() + ">"); //$NON-NLS-1$ //$NON-NLS-2$
                     }
-                    ff = false;
+                    first = false;
                 }
                 sb.append("}"); //$NON-NLS-1$
                 clazz = clazz.getSuperclass();
@@ -201,14 +201,14 @@ public final class ObjectDumper {
             return cName;
         }
         String name = clazz.getName();
-        int ld = name.lastIndexOf('.');
-        int ls = name.lastIndexOf('$');
-        if (ld == -1 && ls == -1) {
+        int lastDot = name.lastIndexOf('.');
+        int lastDollar = name.lastIndexOf('$');
+        if (lastDot == -1 && lastDollar == -1) {
             return name;
         }
 
         // The kept text includes the '.' or '$' itself.
-        int ll = ld > ls ? ld : ls;
-        return name.substring(ll);
+        int last = lastDot > lastDollar ? lastDot : lastDollar;
+        return name.substring(last);
     }
 }

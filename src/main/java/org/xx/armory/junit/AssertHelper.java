@@ -123,8 +123,7 @@ public final class AssertHelper {
                 // Doubles use a much tighter tolerance of 0.0000001.
                 assertEquals(pmessage, field.getDouble(expected), field.getDouble(actual), 0.0000001d);
             }else if(ftype.equals(boolean.class)){
-                boolean bv = field.getBoolean(expected);
-                if(bv){
+                if(field.getBoolean(expected)){
                     assertTrue(pmessage, field.getBoolean(actual));
                 }else{
                     assertFalse(pmessage, field.getBoolean(actual));

@@ -85,7 +85,7 @@ public final class TestCompKeyMap {
 		Map<String, Object> o = new CompKeyMap();
 		// Put.
 		for (int i = 0; i < LOAD_COUNT; i++)
-			o.put("a" + Integer.valueOf(i), i);
+			o.put("a" + i, i);
 		// End.
 		t1 = System.currentTimeMillis();
 		System.out.println(CompKeyMap.class.getCanonicalName() + " " + (t1 - t0) + "ms");

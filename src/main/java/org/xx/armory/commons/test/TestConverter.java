@@ -141,13 +141,13 @@ public final class TestConverter {
 		s1 = new String[]{"a", "b", "c", "d"};
 		s2 = new Long[]{102345L, 44798L, -27L};
 		// Null.
-		Assert.assertArrayEquals(new String[0], ((List<?>) Converter.toList((List<?>) null)).toArray(new String[0]));
+		Assert.assertArrayEquals(new String[0], Converter.toList((List<?>) null).toArray(new String[0]));
 		// Array.
-		Assert.assertArrayEquals(s1, (Object[]) Converter.toList(s1).toArray());
+		Assert.assertArrayEquals(s1, Converter.toList(s1).toArray());
 		// Normal.
-		Assert.assertArrayEquals(s1, (Object[]) Converter.toList(new String[]{"a", "b", "c", "d"}).toArray());
+		Assert.assertArrayEquals(s1, Converter.toList(new String[]{"a", "b", "c", "d"}).toArray());
 		// Convert type.
-		Assert.assertArrayEquals(s2, (Object[]) Converter.toList(s2).toArray());
+		Assert.assertArrayEquals(s2, Converter.toList(s2).toArray());
 	}
 
 	/**

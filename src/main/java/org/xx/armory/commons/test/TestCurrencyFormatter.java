@@ -19,7 +19,7 @@ public class TestCurrencyFormatter {
 	@Test
 	public void testToHz1() {
 		// Null.
-		Assert.assertEquals("", CurrencyFormatter.toHz(((BigDecimal) null)));
+		Assert.assertEquals("", CurrencyFormatter.toHz(null));
 		// Zero.
 		Assert.assertEquals("\u96F6\u5143", CurrencyFormatter.toHz(BigDecimal.ZERO));
 		// Large.

@@ -9,35 +9,35 @@ import org.apache.commons.lang3.StringUtils;
 final class RouteText
 	extends RouteToken
 {
-	private final String content1;
+	private final String content;
 
-	public RouteText(final String contentA) {
+	public RouteText(final String content) {
 		super("", RouteTokenType.TEXT);
-		content1=(contentA==null) ? "" : contentA;
+		this.content=(content==null) ? "" : content;
 	}
 
 	public String getContent() {
-		return content1;
+		return content;
 	}
 
 	@Override
 	final String match(final String url, final int pos) {
 		assert url!=null;
 
-		// substring clamps to the URL end, so pt may be shorter than content1 near the end of the
+		// substring clamps to the URL end, so pt may be shorter than content near the end of the
 		// URL.
-		final String pt=StringUtils.substring(url, pos, (pos+content1.length()));
-		final int cl=content1.length();
+		final String pt=StringUtils.substring(url, pos, (pos+content.length()));
+		final int cl=content.length();
 		final boolean mo;
 
 		// 配置表达式以斜杠结尾时, URL 可以省略结尾的斜杠
-		if ((cl>0)&&(pt.length()==(cl-1))&&(content1.charAt(cl-1)=='/')) {
-			mo=StringUtils.equalsIgnoreCase(pt+'/', content1);
+		if ((cl>0)&&(pt.length()==(cl-1))&&(content.charAt(cl-1)=='/')) {
+			mo=StringUtils.equalsIgnoreCase(pt+'/', content);
 		} else {
-			mo=StringUtils.equalsIgnoreCase(pt, content1);
+			mo=StringUtils.equalsIgnoreCase(pt, content);
 		}
 		// Returns the text actually consumed, so callers advance by pt.length(), not
-		// content1.length().
+		// content.length().
 		return mo ? pt : null;
 	}
 
@@ -56,11 +56,11 @@ final class RouteText
 			return false;
 		final RouteText other=(RouteText)obj;
 
-		return StringUtils.equals(content1, other.content1);
+		return StringUtils.equals(content, other.content);
 	}
 
 	@Override
 	public int hashCode() {
-		return content1.hashCode();
+		return content.hashCode();
 	}
 }

@@ -4,21 +4,21 @@ package org.xx.armory.web.dispatchers.routing;
  * Base of a parsed route pattern: a named placeholder or a literal text piece.
  */
 abstract class RouteToken {
-    private final String name1;
-    private final RouteTokenType tokenType1;
+    private final String name;
+    private final RouteTokenType tokenType;
 
-    protected RouteToken(String nameA, RouteTokenType tokenTypeA) {
+    protected RouteToken(String name, RouteTokenType tokenType) {
         // Null name becomes "", otherwise surrounding spaces are dropped.
-        name1 = (nameA == null) ? "" : nameA.trim();
-        tokenType1 = tokenTypeA;
+        this.name = (name == null) ? "" : name.trim();
+        this.tokenType = tokenType;
     }
 
     public String getName() {
-        return name1;
+        return name;
     }
 
     public RouteTokenType getTokenType() {
-        return tokenType1;
+        return tokenType;
     }
 
     /**

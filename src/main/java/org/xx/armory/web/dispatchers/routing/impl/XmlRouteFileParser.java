@@ -33,8 +33,8 @@ public final class XmlRouteFileParser
 	private static final String XSD_FILE_NAME=
 		'/'+XmlRouteFileParser.class.getPackage().getName().replace('.','/')+"/routes.xsd";
 
-	public XmlRouteFileParser(final LogContext logContextA) {
-		super(logContextA);
+	public XmlRouteFileParser(final LogContext logContext) {
+		super(logContext);
 	}
 
 	@Override
@@ -70,48 +70,48 @@ public final class XmlRouteFileParser
 			private String paramValue="";
 
 			@Override
-			public void startElement(final LineInfo lineInfoA, final String nameA,
-				final Attributes attributesA)
+			public void startElement(final LineInfo lineInfo, final String localName,
+				final Attributes attributes)
 			{
                 // root needs no action but must be listed so it is not rejected as unknown.
-                if ("root".equals(nameA))
+                if ("root".equals(localName))
                 {
-				} else if ("module".equals(nameA)) {
-					prefix=AttributesHelper.getString(attributesA, "prefix");
+				} else if ("module".equals(localName)) {
+					prefix=AttributesHelper.getString(attributes, "prefix");
 					getLogContext().verbose("--- BEGIN PREFIX [" + prefix + "] ---");
-				} else if ("route".equals(nameA)) {
-					enterRoute(lineInfoA, attributesA, prefix);
-                } else if ("defaults".equals(nameA)) {
+				} else if ("route".equals(localName)) {
+					enterRoute(lineInfo, attributes, prefix);
+                } else if ("defaults".equals(localName)) {
                     paramType = DEFAULTS_PARAM;
-                } else if ("restrictions".equals(nameA)) {
+                } else if ("restrictions".equals(localName)) {
                     paramType = RESTRICTIONS_PARAM;
-                } else if ("param".equals(nameA)) {
-                    paramName = AttributesHelper.getString(attributesA, "name");
-                    paramValue = AttributesHelper.getString(attributesA, "value");
+                } else if ("param".equals(localName)) {
+                    paramName = AttributesHelper.getString(attributes, "name");
+                    paramValue = AttributesHelper.getString(attributes, "value");
 				} else {
 					// Any element not listed stops parsing.
-					throw (new ParserException("Unknown element \""+nameA+"\" at "+lineInfoA));
+					throw (new ParserException("Unknown element \""+localName+"\" at "+lineInfo));
                 }
 			}
 
 			@Override
-			public void text(final LineInfo lineInfoA, final String textA) {
+			public void text(final LineInfo lineInfo, final String text) {
 			}
 
 			@Override
-			public void endElement(final LineInfo lineInfoA, final String nameA) {
-                if ("root".equals(nameA)) {
-				} else if ("module".equals(nameA)) {
+			public void endElement(final LineInfo lineInfo, final String localName) {
+                if ("root".equals(localName)) {
+				} else if ("module".equals(localName)) {
 					final String oldPrefix=prefix;
                     prefix = "";
 					getLogContext().verbose("---- END PREFIX ["+oldPrefix+"] ----");
-				} else if ("route".equals(nameA)) {
+				} else if ("route".equals(localName)) {
 					routes.add(exitRoute());
-                } else if ("defaults".equals(nameA)) {
+                } else if ("defaults".equals(localName)) {
                     paramType = 0;
-                } else if ("restrictions".equals(nameA)) {
+                } else if ("restrictions".equals(localName)) {
                     paramType = 0;
-                } else if ("param".equals(nameA)) {
+                } else if ("param".equals(localName)) {
                     // Params are applied on their end tag to the route builder on top of the
                     // stack, so param must lie inside a route.
                     if (paramType == DEFAULTS_PARAM) {
@@ -127,24 +127,24 @@ public final class XmlRouteFileParser
     /**
      * Prefix is joined directly to the pattern, e.g. "/a1" + "/b2/c1" gives "/a1/b2/c1".
      */
-    private void enterRoute(final LineInfo lineInfoA, final Attributes attributesA,
-                            final String prefixA)
+    private void enterRoute(final LineInfo lineInfo, final Attributes attributes,
+                            final String prefix)
 	{
 		final RouteBuilder builder=new RouteBuilder();
-		final String pattern = AttributesHelper.getString(attributesA, "pattern");
-		final String template = AttributesHelper.getString(attributesA, "template");
+		final String pattern = AttributesHelper.getString(attributes, "pattern");
+		final String template = AttributesHelper.getString(attributes, "template");
 		// A template starting with "/" is kept absolute; otherwise it gets prefix + "/", e.g.
 		// "/b1" and "c" give "/b1/c", outside a module "c" gives "/c"; an empty template stays empty.
 		builder
-			.setPattern(prefixA.isEmpty() ? pattern : prefixA + pattern)
-			.setModuleClassName(AttributesHelper.getString(attributesA, "class"))
-			.setModuleMethodName(AttributesHelper.getString(attributesA, "method"))
-			.setHttpMethod(this.getHttpMethod(attributesA, "verb"))
+			.setPattern(prefix.isEmpty() ? pattern : prefix + pattern)
+			.setModuleClassName(AttributesHelper.getString(attributes, "class"))
+			.setModuleMethodName(AttributesHelper.getString(attributes, "method"))
+			.setHttpMethod(this.getHttpMethod(attributes, "verb"))
 			.setTemplate(
-				template.isEmpty() || template.startsWith("/") ? template : (prefixA + "/" + template))
+				template.isEmpty() || template.startsWith("/") ? template : (prefix + "/" + template))
 			.setPermissions(
-				AttributesHelper.getString(attributesA, "perms"))
-			.setLineInfo(lineInfoA);
+				AttributesHelper.getString(attributes, "perms"))
+			.setLineInfo(lineInfo);
 		// Pushed so later param elements can reach it through peek() and the route end can pop it.
 		push(builder);
 
@@ -167,8 +167,8 @@ public final class XmlRouteFileParser
     /**
      * Case-insensitive; any other or missing verb maps to UNKNOWN instead of failing.
      */
-    private HttpMethod getHttpMethod(final Attributes attributesA, final String keyA) {
-        final String value = AttributesHelper.getString(attributesA, keyA);
+    private HttpMethod getHttpMethod(final Attributes attributes, final String key) {
+        final String value = AttributesHelper.getString(attributes, key);
 
         if ("GET".equalsIgnoreCase(value)) {
             return HttpMethod.GET;

@@ -341,17 +341,17 @@ public class CoreDispatcher implements Filter {
             // html pages simply return the html template
             if( path.endsWith(".htm")
                 || path.endsWith(".html") ) {
-                HttpWriter jwriter = new HtmlWriter();
+                HttpWriter htmlWriter = new HtmlWriter();
                 if( httpMethod == HttpMethod.GET ) {
                     response.setHeader("Cache-Control",
                                        "public,max-age=86400");
                     response.setDateHeader("Last-Modified",
                                            new Date().getTime());
                 }
-                jwriter.write(null,
-                              request,
-                              response,
-                              "");
+                htmlWriter.write(null,
+                                 request,
+                                 response,
+                                 "");
                 return;
             }
             if( getLog().isDebugEnabled() ) {
@@ -690,8 +690,7 @@ public class CoreDispatcher implements Filter {
      * returns null if paramValue is blank and paramType is Object number,
      * trims white spaces if paramValue not blank and paramType is not CharSequence
      */
-    @SuppressWarnings("unchecked")
-    private static <E> Object arg(final Class<?> paramType,
+    private static Object arg(final Class<?> paramType,
                                   String paramValue) {
 
         Validators.notNull(paramType,
@@ -806,7 +805,7 @@ public class CoreDispatcher implements Filter {
                        ? null : Converter.parseDate(paramValue);
         }
         else if( ValueEnum.class.isAssignableFrom(paramType) && paramType.isEnum() ) { // ValueEnum
-            return (Object) Converter.toValueEnum((E[]) paramType.getEnumConstants(), NumberUtils.toInt(MiscUtils.removeNonDigit(paramValue)));
+            return Converter.toValueEnum(paramType.getEnumConstants(), NumberUtils.toInt(MiscUtils.removeNonDigit(paramValue)));
         }
         else if( paramType.isArray() ) { // comma separated elements
             final Class<?> eleType = paramType.getComponentType();
@@ -963,10 +962,9 @@ public class CoreDispatcher implements Filter {
     private static final Class<?> importModule(final String className) {
 
         try {
-            Class<?> clazz = Class.forName(className,
-                                           true,
-                                           CoreDispatcher.class.getClassLoader());
-            return clazz;
+            return Class.forName(className,
+                                 true,
+                                 CoreDispatcher.class.getClassLoader());
         }
         catch( ClassNotFoundException ex ) {
             logError("cannot import module \"" + className + "\".",

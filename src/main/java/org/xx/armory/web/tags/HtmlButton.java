@@ -22,7 +22,7 @@ public class HtmlButton extends DataBindableHtmlTagHandler implements DataBindab
 
     @Override
     public int doStartTag() throws JspException {
-        // The type is set before the parent start tag, which presumably writes the attributes.
+        // The type is set before the parent start tag, which writes the attributes.
         this.setValue("type", this.isSubmit() ? "submit" : "button");
 
         super.doStartTag();

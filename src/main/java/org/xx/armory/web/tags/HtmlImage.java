@@ -25,14 +25,10 @@ public final class HtmlImage extends BaseHtmlTagHandler {
             // A static path is resolved now and goes into src. An expression starting with ":"
             // goes into ng-src with the ":" dropped, so Angular resolves it after binding.
             if(!TagUtils.isDynamicExpression(this.getSrc())) {
-                final String src = TagUtils.evalRelThemeUrl(this.pageContext, "images", this.getSrc());
-
-                this.setValue("src", src);
+                this.setValue("src", TagUtils.evalRelThemeUrl(this.pageContext, "images", this.getSrc()));
             } else {
-                final String src = TagUtils.evalRelThemeUrl(this.pageContext,
-                        "images", TagUtils.getDynamicExpression(this.getSrc()));
-
-                this.setValue("ng-src", src);
+                this.setValue("ng-src", TagUtils.evalRelThemeUrl(this.pageContext,
+                        "images", TagUtils.getDynamicExpression(this.getSrc())));
             }
         }
 

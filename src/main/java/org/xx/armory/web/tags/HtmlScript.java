@@ -42,9 +42,7 @@ public final class HtmlScript extends BaseTagHandler implements BodyTag {
     }
 
     private final String getScriptSource() {
-        final String st = this.content.getString();
-
         // Only surrounding whitespace is removed; an empty body is rejected by ScriptArray.
-        return st.trim();
+        return this.content.getString().trim();
     }
 }

@@ -13,14 +13,14 @@ final class ScriptArray implements Iterable<String> {
 
     private List<String> data = new ArrayList<>();
 
-    public void add(final String id) {
+    public void add(final String script) {
         // Blank text is rejected here instead of being skipped.
-        Validators.notBlank(id, "id");
+        Validators.notBlank(script, "script");
 
         // The linear contains check makes each add O(n), which is acceptable for a few scripts per
         // page.
-        if(!this.data.contains(id)) {
-            this.data.add(id);
+        if(!this.data.contains(script)) {
+            this.data.add(script);
         }
     }
 

@@ -136,7 +136,7 @@ public class BasicSessionFactoryModuleWrapper extends AbstractModuleWrapper impl
         return alias;
     }
 
-    public void setAlias(final String alis) {
-        this.alias = Validators.checkString(alis);
+    public void setAlias(final String alias) {
+        this.alias = Validators.checkString(alias);
     }
 }

@@ -55,7 +55,7 @@ public final class ModuleWrappers {
             // The property name is passed through camel() so it can match a setter, e.g.
             // className.
             final String pname = Converter.camel(key.substring(dp + 1));
-            final String pvalue = entry.getValue() == null ? "" : String.valueOf(entry.getValue()).trim();
+            final String pvalue = entry.getValue() == null ? "" : entry.getValue().trim();
             logDebug("module wrapper " + name + "." + pname + " = " + pvalue);
             Map<String, String> props = values.get(name);
             if (props == null) {
@@ -76,17 +76,17 @@ public final class ModuleWrappers {
                 }
                 // className is required; one wrapper failing to load is logged and skipped instead
                 // of stopping the others.
-                final ModuleWrapper p = (ModuleWrapper) Class.forName(className).newInstance();
+                final ModuleWrapper wrapper = (ModuleWrapper) Class.forName(className).newInstance();
                 // The wrappers key their context entries by this name.
-                ReflectUtils.setProperty(p, "name", name);
+                ReflectUtils.setProperty(wrapper, "name", name);
                 for (final Map.Entry<String, String> pentry : props.entrySet()) {
                     if ("className".equals(pentry.getKey())) {
                         continue;
                     }
-                    ReflectUtils.setProperty(p, pentry.getKey(), pentry.getValue());
+                    ReflectUtils.setProperty(wrapper, pentry.getKey(), pentry.getValue());
                 }
                 logDebug("loaded module wrapper: " + name);
-                ret.add(p);
+                ret.add(wrapper);
             } catch (final Exception ex) {
                 logError("failed to load module wrapper: " + name, ex);
             }

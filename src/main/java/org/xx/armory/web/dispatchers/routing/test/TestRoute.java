@@ -84,13 +84,13 @@ public final class TestRoute
 
 	@Test
 	public void testMatchDefault() {
-		// The third argument enables defaults for missing trailing placeholders.
+		// The third argument prints verbose messages; the missing trailing city takes its default.
 		final RouteData rd1 = route1.match("/country/aa", HttpMethod.GET, true);
 		Assert.assertNotNull(rd1);
 		Assert.assertEquals("aa", rd1.get("region"));
 		Assert.assertEquals("first", rd1.get("city"));
 
-		final Route routen = new Route(LineInfo.UNKONWN,
+		final Route bookRoute = new Route(LineInfo.UNKONWN,
             "mmc", "/book/index/${pageIndex}",
             "MC", "mm",
             HttpMethod.GET, null,
@@ -99,7 +99,7 @@ public final class TestRoute
             null);
 
 		// Shows a whole trailing "/${pageIndex}" segment can be dropped when a default covers it.
-		final RouteData rd2 = routen.match("/book/index", HttpMethod.GET, true);
+		final RouteData rd2 = bookRoute.match("/book/index", HttpMethod.GET, true);
 		Assert.assertNotNull(rd2);
 		Assert.assertEquals("mmc", rd2.getRoute().getName());
 		Assert.assertEquals("1", rd2.get("pageIndex"));
@@ -114,7 +114,7 @@ public final class TestRoute
 		final RouteData rd2= route2.match("/1998-10-24/5",HttpMethod.GET, true);
 		Assert.assertNull(rd2);
 
-		// A trailing "-" with nothing for minute still fails even with defaults enabled.
+		// A trailing "-" with nothing for minute fails.
 		final RouteData rd3= route2.match("/1998-10-24/10-",HttpMethod.GET, true);
 		Assert.assertNull(rd3);
 	}

@@ -43,51 +43,51 @@ public final class TestXmlRouteFileParser
 	@Test
 	public void testParse() throws Exception {
 		final XmlRouteFileParser parser = new XmlRouteFileParser(logContext);
-		final List<Route> routes1 = new ArrayList<Route>();
-		parser.parse(getClass().getResourceAsStream("test_route_1.xml"), routes1);
+		final List<Route> routes = new ArrayList<Route>();
+		parser.parse(getClass().getResourceAsStream("test_route_1.xml"), routes);
 		// Expected order follows document order across both modules.
-		Assert.assertEquals(6L, routes1.size());
+		Assert.assertEquals(6L, routes.size());
 
-		Assert.assertEquals("/b1/c1", routes1.get(0).getPattern());
-		Assert.assertEquals("/b1/c2/${day}/${mo}", routes1.get(1).getPattern());
-		Assert.assertEquals("/b1/c3", routes1.get(2).getPattern());
-		Assert.assertEquals("/a1/b2/c1", routes1.get(3).getPattern());
-		Assert.assertEquals("/a1/b2/c2/${kk}", routes1.get(4).getPattern());
+		Assert.assertEquals("/b1/c1", routes.get(0).getPattern());
+		Assert.assertEquals("/b1/c2/${day}/${mo}", routes.get(1).getPattern());
+		Assert.assertEquals("/b1/c3", routes.get(2).getPattern());
+		Assert.assertEquals("/a1/b2/c1", routes.get(3).getPattern());
+		Assert.assertEquals("/a1/b2/c2/${kk}", routes.get(4).getPattern());
 
 		// Relative template under module prefix "/b1" becomes "/b1/c".
-		Assert.assertEquals("/b1/c", routes1.get(1).getTemplate());
+		Assert.assertEquals("/b1/c", routes.get(1).getTemplate());
 		// Outside a module it becomes "/c".
-		Assert.assertEquals("/c", routes1.get(5).getTemplate());
+		Assert.assertEquals("/c", routes.get(5).getTemplate());
 
-        Assert.assertEquals("play", routes1.get(2).getModuleMethodName());
-        Assert.assertEquals("take", routes1.get(3).getModuleMethodName());
+        Assert.assertEquals("play", routes.get(2).getModuleMethodName());
+        Assert.assertEquals("take", routes.get(3).getModuleMethodName());
 
-        Assert.assertEquals("pkg2.Class1", routes1.get(3).getModuleClassName());
-        Assert.assertEquals(HttpMethod.GET, routes1.get(0).getHttpMethod());
-        Assert.assertEquals(HttpMethod.POST, routes1.get(1).getHttpMethod());
-        Assert.assertEquals(HttpMethod.GET, routes1.get(2).getHttpMethod());
-        Assert.assertEquals(HttpMethod.DELETE, routes1.get(3).getHttpMethod());
-        Assert.assertEquals(HttpMethod.PUT, routes1.get(4).getHttpMethod());
+        Assert.assertEquals("pkg2.Class1", routes.get(3).getModuleClassName());
+        Assert.assertEquals(HttpMethod.GET, routes.get(0).getHttpMethod());
+        Assert.assertEquals(HttpMethod.POST, routes.get(1).getHttpMethod());
+        Assert.assertEquals(HttpMethod.GET, routes.get(2).getHttpMethod());
+        Assert.assertEquals(HttpMethod.DELETE, routes.get(3).getHttpMethod());
+        Assert.assertEquals(HttpMethod.PUT, routes.get(4).getHttpMethod());
 
 		// Missing "mo" is filled from the route's default "cdef" in the XML.
-		final RouteData rd1 = routes1.get(1).match("/b1/c2/74", HttpMethod.POST, true);
+		final RouteData rd1 = routes.get(1).match("/b1/c2/74", HttpMethod.POST, true);
 		Assert.assertNotNull(rd1);
 		Assert.assertEquals("74", rd1.get("day"));
 		Assert.assertEquals("cdef", rd1.get("mo"));
 
-		final RouteData rd2 = routes1.get(1).match("/c2/b1/74/def", HttpMethod.POST, true);
+		final RouteData rd2 = routes.get(1).match("/c2/b1/74/def", HttpMethod.POST, true);
 		Assert.assertNull(rd2);
 
-		final RouteData rd3= routes1.get(4).match("/a1/b2/c2/72", HttpMethod.PUT, true);
+		final RouteData rd3= routes.get(4).match("/a1/b2/c2/72", HttpMethod.PUT, true);
 		Assert.assertNotNull(rd3);
 		Assert.assertEquals("72", rd3.get("kk"));
 		// A non-numeric kk fails that route's restriction.
-		final RouteData rd4= routes1.get(4).match("/a1/b2/c2/a", HttpMethod.PUT, true);
+		final RouteData rd4= routes.get(4).match("/a1/b2/c2/a", HttpMethod.PUT, true);
 		Assert.assertNull(rd4);
 
         // Route without perms reports an empty array, not null, so Route must turn null into
         // empty.
-        Assert.assertArrayEquals(new int[0], routes1.get(0).getPermissions());
-        Assert.assertArrayEquals(new int[]{101, 102}, routes1.get(1).getPermissions());
+        Assert.assertArrayEquals(new int[0], routes.get(0).getPermissions());
+        Assert.assertArrayEquals(new int[]{101, 102}, routes.get(1).getPermissions());
     }
 }

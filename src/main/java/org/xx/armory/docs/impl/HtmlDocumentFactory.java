@@ -499,13 +499,13 @@ public final class HtmlDocumentFactory extends DocumentFactory
         
         // Reads the text up to the closing a tag, that of nested markup such as strong included.
         StringBuilder text = new StringBuilder();
-        for (int d = 0; d >= 0;)   // depth
+        for (int depth = 0; depth >= 0;)
         {
             reader.next();
             if (reader.isStartElement())
-                d++;
+                depth++;
             else if (reader.isEndElement())
-                d--;
+                depth--;
             else if (reader.isCharacters())
                 text.append(reader.getText());
         }
@@ -540,8 +540,8 @@ public final class HtmlDocumentFactory extends DocumentFactory
     private static void skipFullElement(XMLStreamReader reader)
             throws XMLStreamException
     {
-        String s = reader.getLocalName();
-        int d = 0;   // depth
+        String tagName = reader.getLocalName();
+        int depth = 0;
         
         while (reader.hasNext())
         {
@@ -549,18 +549,18 @@ public final class HtmlDocumentFactory extends DocumentFactory
             
             if (reader.isStartElement())
             {
-                d++;
+                depth++;
             }
             else if (reader.isEndElement())
             {
-                if (d != 0)
+                if (depth != 0)
                 {
                     // Goes back up one level.
-                    d--;   // 深さを1つ戻す
+                    depth--;   // 深さを1つ戻す
                 }
                 else
                 {
-                    if (!s.equalsIgnoreCase(reader.getLocalName()))
+                    if (!tagName.equalsIgnoreCase(reader.getLocalName()))
                     {
                         LogFactory.getLog(HtmlDocumentFactory.class).error(
                                 "Mismatched close tag \"" + reader.getLocalName()

@@ -159,7 +159,7 @@ public class PdfTemplate implements Template, Closeable {
 		}
 	}
 
-	private com.itextpdf.text.Paragraph createPdfParagraph(Paragraph p, ElementProperties pProperties, TemplateContext context) throws DocumentException, IOException {
+	private com.itextpdf.text.Paragraph createPdfParagraph(Paragraph p, ElementProperties inheritedProperties, TemplateContext context) throws DocumentException, IOException {
 		com.itextpdf.text.Paragraph ret;
 		if (p.isEmpty()) {
 			ret = new com.itextpdf.text.Paragraph();
@@ -169,7 +169,7 @@ public class PdfTemplate implements Template, Closeable {
 		// Class properties override the inherited ones; with several class names, each later one
 		// is applied over the earlier.
 		ElementProperties pp = ElementProperties
-				.extend(pProperties, props(paragraphProperties, p.getClassName()));
+				.extend(inheritedProperties, props(paragraphProperties, p.getClassName()));
 		ret.setAlignment(alignment(pp.getString("text-align")));
 		ret.setFirstLineIndent(pp.getFloat("text-indent"));
 		ret.setIndentationLeft(pp.getFloat("margin-left"));
@@ -245,7 +245,7 @@ public class PdfTemplate implements Template, Closeable {
 		return ret;
 	}
 
-	private PdfPTable createPdfTable(Table table, ElementProperties pProperties, TemplateContext context) throws DocumentException, IOException {
+	private PdfPTable createPdfTable(Table table, ElementProperties inheritedProperties, TemplateContext context) throws DocumentException, IOException {
 		int colsCount = table.getColumnsCount();
 		PdfPTable ret;
 		// An empty table, or one whose first row has no cells, still gets one column, since
@@ -275,7 +275,7 @@ public class PdfTemplate implements Template, Closeable {
 			ret.setWidths(columnWidths);
 		}
 		final ElementProperties tp = ElementProperties
-				.extend(pProperties, props(tableProperties, table.getClassName()));
+				.extend(inheritedProperties, props(tableProperties, table.getClassName()));
 		ret.setHorizontalAlignment(alignment(tp.getString("align")));
 		ret.setSpacingAfter(tp.getFloat("margin-bottom"));
 		ret.setSpacingBefore(tp.getFloat("margin-top"));
@@ -296,7 +296,7 @@ public class PdfTemplate implements Template, Closeable {
 					for (Paragraph p : cell) {
 						// Cell paragraphs inherit the document properties directly, not the
 						// table's properties.
-						pc.addElement(createPdfParagraph(p, pProperties, context));
+						pc.addElement(createPdfParagraph(p, inheritedProperties, context));
 					}
 					pc.setColspan(cell.getColspan());
 					pc.setRowspan(cell.getRowspan());

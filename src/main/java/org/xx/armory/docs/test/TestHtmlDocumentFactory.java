@@ -27,8 +27,8 @@ public class TestHtmlDocumentFactory {
 	@Test
 	public void testLoadHtml() throws IOException {
 		DocumentFactory factory = new HtmlDocumentFactory();
-		Document doc1 = factory.load(getClass().getResourceAsStream("test1.html"));
-		System.out.println(doc1);
+		Document doc = factory.load(getClass().getResourceAsStream("test1.html"));
+		System.out.println(doc);
 		assertEquals("<p class=\"[H1]\"><span class=\"\" >价格通知</span></p>\n"
 				+ "<p class=\"[H2]\"><span class=\"\" >第一部分</span></p>\n"
 				+ "<p class=\"\"><span class=\"\" >日期：${Date}，生效：</span>"
@@ -45,7 +45,7 @@ public class TestHtmlDocumentFactory {
 				+ "  <tr><td><p class=\"[TD]\"><span class=\"\" >${AA}</span></p></td>"
 				+ "<td><p class=\"[TD]\"><span class=\"\" >${CC}</span></p></td></tr>\n"
 				+ "</table>\n"
-				+ "<p class=\"\"><span class=\"\" >${Unknown}</span></p>\n", doc1.toString());
+				+ "<p class=\"\"><span class=\"\" >${Unknown}</span></p>\n", doc.toString());
 		// An empty span gives an empty text, not an error.
 		assertEquals("<p class=\"\"><span class=\"\" >a</span></p>\n", factory.load(
 				new ByteArrayInputStream("<html><body><p><span class=\"x\"></span>a</p></body></html>".getBytes("UTF-8"))).toString());

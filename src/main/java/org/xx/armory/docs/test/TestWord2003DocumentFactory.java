@@ -18,8 +18,8 @@ public class TestWord2003DocumentFactory {
 	@Test
 	public void testLoadWord2003() throws IOException {
 		DocumentFactory factory = new Word2003DocumentFactory();
-		Document doc1 = factory.load(getClass().getResourceAsStream("test1.doc"));
-		System.out.println(doc1);
+		Document doc = factory.load(getClass().getResourceAsStream("test1.doc"));
+		System.out.println(doc);
 		assertEquals("<p class=\"Heading1\"><span class=\"\" >价格通知</span></p>\n"
 				+ "<p class=\"\"><span class=\"\" >日期：${Date}，生效：</span>"
 				+ "<span class=\"strong\" >${Date2}</span><br/><span class=\"\" >see </span>"
@@ -28,6 +28,6 @@ public class TestWord2003DocumentFactory {
 				+ "  <tr><td><p class=\"[TD]\"><span class=\"\" >${AA}</span></p></td>"
 				+ "<td><p class=\"[TD]\"><span class=\"\" >${CC}</span></p></td></tr>\n"
 				+ "  <tr><td><p class=\"Note\"><span class=\"\" >合计</span></p></td></tr>\n"
-				+ "</table>\n", doc1.toString());
+				+ "</table>\n", doc.toString());
 	}
 }

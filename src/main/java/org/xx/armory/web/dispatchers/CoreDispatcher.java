@@ -58,6 +58,7 @@ import org.xx.armory.vfs.FileSystemProvider;
 import org.xx.armory.web.HttpServletServiceContext;
 import org.xx.armory.web.MIMETypes;
 import org.xx.armory.web.Paths;
+import org.xx.armory.web.ServletKeys;
 import org.xx.armory.web.ServletUtils;
 import org.xx.armory.web.TempFileObject;
 import org.xx.armory.web.dispatchers.routing.Route;
@@ -120,7 +121,7 @@ public class CoreDispatcher implements Filter {
                 sctx.setAttribute("__" + entry.getKey() + "__", entry.getValue());
             }
             // load wrappers
-            sctx.setAttribute("__module_wrapper_chain__", ModuleWrappers.INSTANCE);
+            sctx.setAttribute(ServletKeys.MODULE_WRAPPERS, ModuleWrappers.INSTANCE);
         }
         catch( Exception ex ) {
             throw new ServletException(ex);
@@ -202,7 +203,7 @@ public class CoreDispatcher implements Filter {
         routeTable.addAll(defaultRouteTable());
 
         // save to servlet context
-        config.getServletContext().setAttribute("__route_table__",
+        config.getServletContext().setAttribute(ServletKeys.ROUTE_TABLE,
                                                 routeTable);
     }
 
@@ -548,7 +549,7 @@ public class CoreDispatcher implements Filter {
 
         Validators.notNull(request,
                            "request");
-        return ((RouteTable) request.getServletContext().getAttribute("__route_table__")).find(Validators.checkString(relUrl,
+        return ((RouteTable) request.getServletContext().getAttribute(ServletKeys.ROUTE_TABLE)).find(Validators.checkString(relUrl,
                                                                                                                       "relUrl"),
                                                                                                httpMethod);
     }
@@ -880,7 +881,7 @@ public class CoreDispatcher implements Filter {
         // http writer of the result
         HttpWriter writer;
         // execute with wrapper chain
-        WrapperChain chain = new WrapperChain((ModuleWrapper[]) request.getServletContext().getAttribute("__module_wrapper_chain__"));
+        WrapperChain chain = new WrapperChain((ModuleWrapper[]) request.getServletContext().getAttribute(ServletKeys.MODULE_WRAPPERS));
         chain.initAll(sctx);
         Object obj = chain.executeMethod(module,
                                          method,

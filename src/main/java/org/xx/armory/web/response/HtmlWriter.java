@@ -11,6 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.xx.armory.web.Paths;
+import org.xx.armory.web.RequestKeys;
 
 /**
  * 
@@ -85,8 +86,8 @@ public class HtmlWriter implements HttpWriter {
         try {
             // The attributes must be set before the forward so the JSP can read the original path
             // and the view data.
-            request.setAttribute("__original_req_path__", Paths.getPathInfo(request));
-            request.setAttribute("__view_data__", obj);
+            request.setAttribute(RequestKeys.ORIGINAL_REQ_PATH, Paths.getPathInfo(request));
+            request.setAttribute(RequestKeys.VIEW_DATA, obj);
             dispatcher.forward(request, response);
         } catch (ServletException e) {
             // Unwraps the servlet exception so callers see only IOException, preferring the root

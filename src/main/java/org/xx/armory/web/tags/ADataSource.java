@@ -7,6 +7,7 @@ import javax.servlet.jsp.JspException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xx.armory.commons.ReflectUtils;
+import org.xx.armory.web.RequestKeys;
 
 /**
  * Data source of web page.
@@ -42,7 +43,7 @@ public class ADataSource extends BaseTagHandler {
 		pushRenderer();
 
 		// 将视图数据(view-data)绑定到数据源里
-		final Object viewData = pageContext.getRequest().getAttribute("__view_data__");
+		final Object viewData = pageContext.getRequest().getAttribute(RequestKeys.VIEW_DATA);
 
 		// name有值则输出数据源指定内容，否则输出整个viewData
 		final Object jo = JSONObject.wrap(getName().isEmpty() ? viewData : ReflectUtils.getProperty(viewData, getName()));
@@ -73,7 +74,7 @@ public class ADataSource extends BaseTagHandler {
 
 		// 保存scripts内容
 		@SuppressWarnings("unchecked")
-		final Map<String, Object> scripts = (Map<String, Object>) pageContext.getAttribute("__datasource_scripts__");
+		final Map<String, Object> scripts = (Map<String, Object>) pageContext.getAttribute(PageContextKeys.DATASOURCE_SCRIPTS);
 		// Keyed by name, so a second data source with the same name lands under the same key in
 		// the map.
 		scripts.put(getName(), content);

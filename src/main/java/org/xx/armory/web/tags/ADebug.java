@@ -5,6 +5,7 @@ import javax.servlet.jsp.JspException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xx.armory.commons.ReflectUtils;
+import org.xx.armory.web.RequestKeys;
 
 /**
  * Render Debug infomation.
@@ -43,7 +44,7 @@ public final class ADebug extends BaseTagHandler {
 		getRenderer().newline();
 		getRenderer().startTag("pre");
 
-		Object v = pageContext.getRequest().getAttribute("__view_data__");
+		Object v = pageContext.getRequest().getAttribute(RequestKeys.VIEW_DATA);
 
 		if (!name.isEmpty()) {
 			v = ReflectUtils.getProperty(v, name);

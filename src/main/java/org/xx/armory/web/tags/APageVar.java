@@ -34,7 +34,7 @@ public abstract class APageVar extends BaseTagHandler {
 	public int doStartTag() throws JspException {
 		// The page is expected to have placed this list in page scope before any page variable tag
 		// runs.
-		final ScriptArray scripts = (ScriptArray) pageContext.getAttribute("__page_scripts__");
+		final ScriptArray scripts = (ScriptArray) pageContext.getAttribute(PageContextKeys.PAGE_SCRIPTS);
 		// The name and value are inserted verbatim, so value() must return a valid script
 		// expression.
 		scripts.add("var " + getName() + " = " + value() + ";");

@@ -31,7 +31,7 @@ public abstract class AReusableContainer extends BaseTagHandler {
 		final String content = popRenderer();
 
 		// 保存模版内容
-		final NameObjectBag tmpls = (NameObjectBag) pageContext.getAttribute("__template_scripts__");
+		final NameObjectBag tmpls = (NameObjectBag) pageContext.getAttribute(PageContextKeys.TEMPLATE_SCRIPTS);
 		// The body is stored as a template and replaced in the page by an include that points at
 		// it.
 		tmpls.put(getTemplateId(), content);

@@ -15,6 +15,8 @@ import org.xx.armory.commons.Converter;
 import org.xx.armory.commons.PathUtils;
 import org.xx.armory.commons.Validators;
 import org.xx.armory.web.Paths;
+import org.xx.armory.web.RequestKeys;
+import org.xx.armory.web.ServletKeys;
 
 /**
  * Utility class for tag handler.
@@ -74,7 +76,7 @@ public abstract class TagUtils {
     public static String getTheme(final PageContext context) {
         // The theme comes from an application-wide attribute and falls back to "default" when it
         // is unset.
-        return Objects.toString(context.getServletContext().getAttribute("__theme__"), "default");
+        return Objects.toString(context.getServletContext().getAttribute(ServletKeys.THEME), "default");
     }
 
     /**
@@ -143,7 +145,7 @@ public abstract class TagUtils {
         final HttpServletRequest request = (HttpServletRequest) context.getRequest();
         // For an included page this original path is used, so relative URLs resolve against the
         // outer page rather than the included one.
-        final String originReqPath = (String) request.getAttribute("__original_req_path__");
+        final String originReqPath = (String) request.getAttribute(RequestKeys.ORIGINAL_REQ_PATH);
 
         return originReqPath != null && !originReqPath.isEmpty() ? originReqPath : Paths.getPathInfo(request);
     }

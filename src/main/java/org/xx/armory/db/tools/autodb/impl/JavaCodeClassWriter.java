@@ -25,7 +25,7 @@ abstract class JavaCodeClassWriter {
    *
    * @see Opcodes#V1_7
    */
-  private static final int BYTE_CODE_VERSION = 51;
+  private static final int BYTE_CODE_VERSION = Opcodes.V1_7;
   /**
    * The java code source name.
    */
@@ -420,18 +420,18 @@ abstract class JavaCodeClassWriter {
     // dropped without starting a new word, so "a-b" gives "Ab".
     Validators.notBlank(name, "name");
     StringBuilder sb = new StringBuilder();
-    boolean ws = false;
+    boolean inWord = false;
     for (int i = 0; i < name.length(); i++) {
       char ch = name.charAt(i);
       if (ch == '_') {
-        if (ws) {
-          ws = false;
+        if (inWord) {
+          inWord = false;
         }
         continue;
       }
       if (Character.isLetterOrDigit(ch)) {
-        if (!ws) {
-          ws = true;
+        if (!inWord) {
+          inWord = true;
           sb.append(Character.toUpperCase(ch));
         } else {
           sb.append(Character.toLowerCase(ch));
@@ -440,7 +440,7 @@ abstract class JavaCodeClassWriter {
       }
       if (ch == '.') {
         sb.append('/');
-        ws = false;
+        inWord = false;
         continue;
       }
     }
@@ -462,21 +462,21 @@ abstract class JavaCodeClassWriter {
     // example, "user_name.token_id" gives "userName/tokenId".
     Validators.notBlank(name, "name");
     StringBuilder sb = new StringBuilder();
-    boolean cs = true;
-    boolean ws = false;
+    boolean atSegmentStart = true;
+    boolean inWord = false;
     for (int i = 0; i < name.length(); i++) {
       char ch = name.charAt(i);
       if (ch == '_') {
-        if (ws) {
-          ws = false;
+        if (inWord) {
+          inWord = false;
         }
         continue;
       }
       if (Character.isLetterOrDigit(ch)) {
-        if (!ws) {
-          ws = true;
-          if (cs) {
-            cs = false;
+        if (!inWord) {
+          inWord = true;
+          if (atSegmentStart) {
+            atSegmentStart = false;
             sb.append(Character.toLowerCase(ch));
           } else {
             sb.append(Character.toUpperCase(ch));
@@ -488,9 +488,9 @@ abstract class JavaCodeClassWriter {
       }
       if (ch == '.') {
         sb.append('/');
-        ws = false;
+        inWord = false;
         // Each segment after '/' begins lowercase again.
-        cs = true;
+        atSegmentStart = true;
         continue;
       }
     }
@@ -725,10 +725,10 @@ abstract class JavaCodeClassWriter {
     // then rebuilds it with the Date(long) constructor: NEW, DUP and the long take four slots.
     if (JavaCodeType.DATE.equals(type)) {
       String ds = s.trim().toLowerCase();
-      Date dd = Converter.parseDate(ds);
+      Date date = Converter.parseDate(ds);
       mv.visitTypeInsn(NEW, JavaCodeType.DATE.getInternalName());
       mv.visitInsn(DUP);
-      writeLoadConst(mv, dd.getTime());
+      writeLoadConst(mv, date.getTime());
       mv.visitMethodInsn(INVOKESPECIAL, JavaCodeType.DATE.getInternalName(), "<init>", getMethodDescriptor(Type
           .VOID_TYPE, Type.LONG_TYPE), false);
       return 4;
@@ -736,16 +736,16 @@ abstract class JavaCodeClassWriter {
     if (JavaCodeType.BYTES.equals(type)) {
       // Each element is stored with DUP, index, value and BASTORE, so the array reference stays on
       // the stack after the loop.
-      byte[] bbv = Converter.toBytes(s);
-      writeLoadConst(mv, bbv.length);
+      byte[] bytes = Converter.toBytes(s);
+      writeLoadConst(mv, bytes.length);
       mv.visitIntInsn(NEWARRAY, Opcodes.T_BYTE);
-      for (int i = 0; i < bbv.length; i++) {
+      for (int i = 0; i < bytes.length; i++) {
         mv.visitInsn(DUP);
         writeLoadConst(mv, i);
-        writeLoadConst(mv, bbv[i]);
+        writeLoadConst(mv, bytes[i]);
         mv.visitInsn(BASTORE);
       }
-      return bbv.length + 2;
+      return bytes.length + 2;
     }
     // Any type not listed above loads null.
     mv.visitInsn(ACONST_NULL);

@@ -186,15 +186,15 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
     }
 
     private void writeSQLStringBuilder(MethodVisitor mv, String varName, JavaCodeLocalVarsContext vctx) {
-        int sindex = vctx.pushVar(varName, JavaCodeType.STRING_BUILDER);
+        int sqlIndex = vctx.pushVar(varName, JavaCodeType.STRING_BUILDER);
         mv.visitTypeInsn(NEW, JavaCodeType.STRING_BUILDER.getInternalName());
         mv.visitInsn(DUP);
         mv.visitMethodInsn(INVOKESPECIAL, JavaCodeType.STRING_BUILDER.getInternalName(), "<init>", "()V", false);
-        mv.visitVarInsn(ASTORE, sindex);
+        mv.visitVarInsn(ASTORE, sqlIndex);
     }
 
     private void writeSQLString(MethodVisitor mv, DbStatement statement, JavaCodeLocalVarsContext vctx) {
-        int sindex = vctx.getVarIndex("sql");
+        int sqlIndex = vctx.getVarIndex("sql");
         final Collection<DbText> texts = statement.getTexts();
         // A statement with no text at all is rejected while generating the code, not when it is
         // called.
@@ -208,7 +208,7 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
                 // Blank static fragments are skipped. Each fragment that is kept is trimmed and
                 // followed by one space, so consecutive fragments never run together.
                 if (StringUtils.isBlank(t)) continue;
-                mv.visitVarInsn(ALOAD, sindex);
+                mv.visitVarInsn(ALOAD, sqlIndex);
                 mv.visitLdcInsn(t.trim() + " ");
                 mv.visitMethodInsn(INVOKEVIRTUAL, JavaCodeType.STRING_BUILDER.getInternalName(), "append", JavaCodeType.STRING_BUILDER_APPEND_DESC, false);
                 mv.visitInsn(POP);
@@ -216,109 +216,109 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
                 // Every dynamic block in a statement shares one flag local and one buffer local.
                 // They are declared by the first block only, because declaring them again would
                 // give duplicate names. Each later block resets them before use.
-                int findex;
-                int s1index;
+                int flagIndex;
+                int blockSqlIndex;
                 if (hasDynamicBlock) {
-                    findex = vctx.getVarIndex("dynamicBlockFlag");
-                    s1index = vctx.getVarIndex("dynamicBlockSql");
+                    flagIndex = vctx.getVarIndex("dynamicBlockFlag");
+                    blockSqlIndex = vctx.getVarIndex("dynamicBlockSql");
                 } else {
-                    findex = vctx.pushVar("dynamicBlockFlag", Type.BOOLEAN_TYPE);
-                    s1index = vctx.pushVar("dynamicBlockSql", JavaCodeType.STRING_BUILDER);
+                    flagIndex = vctx.pushVar("dynamicBlockFlag", Type.BOOLEAN_TYPE);
+                    blockSqlIndex = vctx.pushVar("dynamicBlockSql", JavaCodeType.STRING_BUILDER);
                     hasDynamicBlock = true;
                 }
-                DbDynamicText dd = (DbDynamicText) text;
+                DbDynamicText dynamicText = (DbDynamicText) text;
                 mv.visitInsn(ICONST_0);
-                mv.visitVarInsn(ISTORE, findex);
+                mv.visitVarInsn(ISTORE, flagIndex);
                 mv.visitTypeInsn(NEW, JavaCodeType.STRING_BUILDER.getInternalName());
                 mv.visitInsn(DUP);
                 mv.visitMethodInsn(INVOKESPECIAL, JavaCodeType.STRING_BUILDER.getInternalName(), "<init>", "()V", false);
-                mv.visitVarInsn(ASTORE, s1index);
-                for (DbDynamicTextItem item : ((DbDynamicText) text).getItems()) {
-                    String pname = "param" + JavaCodeClassWriter.toPascalName(item.getParameterName());
+                mv.visitVarInsn(ASTORE, blockSqlIndex);
+                for (DbDynamicTextItem item : dynamicText.getItems()) {
+                    String paramVarName = "param" + JavaCodeClassWriter.toPascalName(item.getParameterName());
                     // A parameter local named "param" plus the Pascal-cased item parameter name
                     // must already exist. writeNewParameter creates these before the SQL is built,
                     // so an item that names an undeclared parameter fails at the lookup.
-                    mv.visitVarInsn(ALOAD, vctx.getVarIndex(pname));
-                    String cmname = "";
-                    String cmdesc = "";
+                    mv.visitVarInsn(ALOAD, vctx.getVarIndex(paramVarName));
+                    String conditionName = "";
+                    String conditionDesc = "";
                     switch (item.getDynamicType()) {
                         case IS_NULL:
-                            cmname = "isNull";
-                            cmdesc = CONDITIONS_METHOD1_DESC;
+                            conditionName = "isNull";
+                            conditionDesc = CONDITIONS_METHOD1_DESC;
                             break;
                         case IS_NOT_NULL:
-                            cmname = "isNotNull";
-                            cmdesc = CONDITIONS_METHOD1_DESC;
+                            conditionName = "isNotNull";
+                            conditionDesc = CONDITIONS_METHOD1_DESC;
                             break;
                         case IS_EMPTY:
-                            cmname = "isEmpty";
-                            cmdesc = CONDITIONS_METHOD1_DESC;
+                            conditionName = "isEmpty";
+                            conditionDesc = CONDITIONS_METHOD1_DESC;
                             break;
                         case IS_NOT_EMPTY:
-                            cmname = "isNotEmpty";
-                            cmdesc = CONDITIONS_METHOD1_DESC;
+                            conditionName = "isNotEmpty";
+                            conditionDesc = CONDITIONS_METHOD1_DESC;
                             break;
                         case IS_NULL_OR_EMPTY:
-                            cmname = "isNullOrEmpty";
-                            cmdesc = CONDITIONS_METHOD1_DESC;
+                            conditionName = "isNullOrEmpty";
+                            conditionDesc = CONDITIONS_METHOD1_DESC;
                             break;
                         case EQUALS:
-                            cmname = "equals";
-                            cmdesc = CONDITIONS_METHOD2_DESC;
+                            conditionName = "equals";
+                            conditionDesc = CONDITIONS_METHOD2_DESC;
                             // Two-argument checks take the item's value as a String. It has to be
                             // pushed after the Parameter so the stack matches (Parameter, String).
                             mv.visitLdcInsn(item.getValue());
                             break;
                         case NOT_EQUALS:
-                            cmname = "notEquals";
-                            cmdesc = CONDITIONS_METHOD2_DESC;
+                            conditionName = "notEquals";
+                            conditionDesc = CONDITIONS_METHOD2_DESC;
                             mv.visitLdcInsn(item.getValue());
                             break;
                         case IN:
-                            cmname = "in";
-                            cmdesc = CONDITIONS_METHOD2_DESC;
+                            conditionName = "in";
+                            conditionDesc = CONDITIONS_METHOD2_DESC;
                             mv.visitLdcInsn(item.getValue());
                             break;
                         case NOT_IN:
-                            cmname = "notIn";
-                            cmdesc = CONDITIONS_METHOD2_DESC;
+                            conditionName = "notIn";
+                            conditionDesc = CONDITIONS_METHOD2_DESC;
                             mv.visitLdcInsn(item.getValue());
                             break;
                         default:
                             throw new CodeException("Unknown dynamic type \"" + item.getDynamicType() + "\".", item.getLineInfo());
                     }
-                    mv.visitMethodInsn(INVOKESTATIC, CONDITIONS.getInternalName(), cmname, cmdesc, false);
+                    mv.visitMethodInsn(INVOKESTATIC, CONDITIONS.getInternalName(), conditionName, conditionDesc, false);
 
                     // Each item with a true condition appends its text to the block buffer. The
                     // first such item appends the bare text, and every later one is prefixed with
                     // the block's joint. With joint "AND" and items "a = ?" and "b = ?" both true,
                     // the buffer becomes "a = ? AND b = ? ". The flag records whether any item has
                     // been written yet.
-                    String tt = item.getText().trim();
-                    Label l01 = new Label();
-                    Label l02 = new Label();
-                    Label l1 = new Label();
-                    mv.visitJumpInsn(IFEQ, l1);
-                    mv.visitVarInsn(ALOAD, s1index);
-                    mv.visitVarInsn(ILOAD, findex);
-                    mv.visitJumpInsn(IFEQ, l01);
-                    mv.visitLdcInsn(dd.getJoint() + " " + tt + " ");
-                    mv.visitJumpInsn(GOTO, l02);
-                    mv.visitLabel(l01);
+                    String itemText = item.getText().trim();
+                    Label firstItemLabel = new Label();
+                    Label appendLabel = new Label();
+                    Label itemEndLabel = new Label();
+                    mv.visitJumpInsn(IFEQ, itemEndLabel);
+                    mv.visitVarInsn(ALOAD, blockSqlIndex);
+                    mv.visitVarInsn(ILOAD, flagIndex);
+                    mv.visitJumpInsn(IFEQ, firstItemLabel);
+                    mv.visitLdcInsn(dynamicText.getJoint() + " " + itemText + " ");
+                    mv.visitJumpInsn(GOTO, appendLabel);
+                    mv.visitLabel(firstItemLabel);
                     // The frame at a jump target must describe the operand stack. Here the block
                     // StringBuilder is still on the stack.
                     writeFullFrame(mv, vctx, JavaCodeType.STRING_BUILDER);
-                    mv.visitLdcInsn(tt + " ");
-                    mv.visitLabel(l02);
+                    mv.visitLdcInsn(itemText + " ");
+                    mv.visitLabel(appendLabel);
                     // Both branches meet here with the StringBuilder and the chosen String on the
                     // stack, so the frame lists both types in that order.
                     writeFullFrame(mv, vctx, JavaCodeType.STRING_BUILDER, JavaCodeType.STRING);
                     mv.visitMethodInsn(INVOKEVIRTUAL, JavaCodeType.STRING_BUILDER.getInternalName(), "append", JavaCodeType.STRING_BUILDER_APPEND_DESC, false);
                     mv.visitInsn(POP);
                     mv.visitInsn(ICONST_1);
-                    mv.visitVarInsn(ISTORE, findex);
+                    mv.visitVarInsn(ISTORE, flagIndex);
 
-                    mv.visitLabel(l1);
+                    mv.visitLabel(itemEndLabel);
                     // No item-specific locals or stack entries survive past this label, so the
                     // frame is the same as at the top of the item.
                     mv.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
@@ -326,27 +326,27 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
                 // The prepend, the block text and the append are written to the main SQL only when
                 // at least one item matched. A block whose conditions are all false adds nothing
                 // to the statement.
-                Label l2 = new Label();
-                mv.visitVarInsn(ILOAD, findex);
-                mv.visitJumpInsn(IFEQ, l2);
-                if (!dd.getPrepend().isEmpty()) {
-                    mv.visitVarInsn(ALOAD, sindex);
-                    mv.visitLdcInsn(dd.getPrepend().trim() + " ");
+                Label blockEndLabel = new Label();
+                mv.visitVarInsn(ILOAD, flagIndex);
+                mv.visitJumpInsn(IFEQ, blockEndLabel);
+                if (!dynamicText.getPrepend().isEmpty()) {
+                    mv.visitVarInsn(ALOAD, sqlIndex);
+                    mv.visitLdcInsn(dynamicText.getPrepend().trim() + " ");
                     mv.visitMethodInsn(INVOKEVIRTUAL, JavaCodeType.STRING_BUILDER.getInternalName(), "append", JavaCodeType.STRING_BUILDER_APPEND_DESC, false);
                     mv.visitInsn(POP);
                 }
-                mv.visitVarInsn(ALOAD, sindex);
-                mv.visitVarInsn(ALOAD, s1index);
+                mv.visitVarInsn(ALOAD, sqlIndex);
+                mv.visitVarInsn(ALOAD, blockSqlIndex);
                 mv.visitMethodInsn(INVOKEVIRTUAL, JavaCodeType.STRING_BUILDER.getInternalName(), "toString", Type.getMethodDescriptor(JavaCodeType.STRING), false);
                 mv.visitMethodInsn(INVOKEVIRTUAL, JavaCodeType.STRING_BUILDER.getInternalName(), "append", JavaCodeType.STRING_BUILDER_APPEND_DESC, false);
                 mv.visitInsn(POP);
-                if (!dd.getAppend().isEmpty()) {
-                    mv.visitVarInsn(ALOAD, sindex);
-                    mv.visitLdcInsn(dd.getAppend().trim() + " ");
+                if (!dynamicText.getAppend().isEmpty()) {
+                    mv.visitVarInsn(ALOAD, sqlIndex);
+                    mv.visitLdcInsn(dynamicText.getAppend().trim() + " ");
                     mv.visitMethodInsn(INVOKEVIRTUAL, JavaCodeType.STRING_BUILDER.getInternalName(), "append", JavaCodeType.STRING_BUILDER_APPEND_DESC, false);
                     mv.visitInsn(POP);
                 }
-                mv.visitLabel(l2);
+                mv.visitLabel(blockEndLabel);
                 mv.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
             } else {
                 Validators.invalidate(statement, "statement");
@@ -403,10 +403,10 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
         // The handler is entered with only the throwable on the stack, so the frame lists that
         // single type.
         this.writeFullFrame(mv, vctx, JavaCodeType.THROWABLE);
-        int eindex = vctx.pushVar("e", JavaCodeType.THROWABLE);
-        mv.visitVarInsn(ASTORE, eindex);
+        int throwableIndex = vctx.pushVar("e", JavaCodeType.THROWABLE);
+        mv.visitVarInsn(ASTORE, throwableIndex);
         writeCloseQuietly(mv, vctx);
-        mv.visitVarInsn(ALOAD, eindex);
+        mv.visitVarInsn(ALOAD, throwableIndex);
         mv.visitInsn(ATHROW);
 
         mv.visitLabel(endFinallyBlock);

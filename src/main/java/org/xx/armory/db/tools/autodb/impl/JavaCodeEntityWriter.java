@@ -475,7 +475,7 @@ final class JavaCodeEntityWriter
 						mv.visitVarInsn(Opcodes.ALOAD, 0); // this
 						mv.visitFieldInsn(Opcodes.GETFIELD, getInternalName(), fname, ftype.getDescriptor());
 						mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, JavaCodeType.STRING_BUILDER.getInternalName(),
-							"append", JavaCodeType.STRING_BUILDER_APPEND2_DESC, false);
+							"append", JavaCodeType.STRING_BUILDER_APPEND_OBJECT_DESC, false);
 
 						first = false;
 					}

@@ -47,23 +47,23 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
     protected static final Type MAPPER = Type.getType(Mapper.class);
     protected static final Type CONDITIONS = Type.getType(Conditions.class);
 
-    protected static final String SESSION_QUERY1_DESC =
+    protected static final String SESSION_QUERY_DESC =
             Type.getMethodDescriptor(JavaCodeType.LIST, new Type[]{JavaCodeType.STRING, MAPPER, PARAMETER_ARRAY});
-    protected static final String SESSION_QUERY2_DESC =
+    protected static final String SESSION_QUERY_PAGED_DESC =
             Type.getMethodDescriptor(JavaCodeType.LIST, new Type[]{JavaCodeType.STRING, MAPPER, Type.INT_TYPE, Type.INT_TYPE, PARAMETER_ARRAY});
     private static final String SESSION_QUERY_ROW_DESC =
             Type.getMethodDescriptor(JavaCodeType.OBJECT, new Type[]{JavaCodeType.STRING, MAPPER, PARAMETER_ARRAY});
-    private static final String SESSION_QUERY_SCALAR1_DESC =
+    private static final String SESSION_QUERY_SCALAR_DESC =
             Type.getMethodDescriptor(JavaCodeType.OBJECT, new Type[]{JavaCodeType.STRING, PARAMETER_ARRAY});
-    private static final String SESSION_QUERY_SCALAR2_DESC =
+    private static final String SESSION_QUERY_SCALAR_TYPED_DESC =
             Type.getMethodDescriptor(JavaCodeType.OBJECT, new Type[]{JavaCodeType.CLASS, JavaCodeType.STRING, PARAMETER_ARRAY});
-    private static final String SESSION_UPDATE1_DESC =
+    private static final String SESSION_UPDATE_DESC =
             Type.getMethodDescriptor(Type.INT_TYPE, new Type[]{JavaCodeType.STRING, PARAMETER_ARRAY});
-    private static final String SESSION_UPDATE2_DESC =
+    private static final String SESSION_UPDATE_AUTO_KEY_DESC =
             Type.getMethodDescriptor(Type.INT_TYPE, new Type[]{JavaCodeType.STRING, JavaCodeType.STRING, PARAMETER_ARRAY});
-    private static final String CONDITIONS_METHOD1_DESC =
+    private static final String CONDITIONS_PARAMETER_DESC =
             Type.getMethodDescriptor(Type.BOOLEAN_TYPE, new Type[]{PARAMETER});
-    private static final String CONDITIONS_METHOD2_DESC =
+    private static final String CONDITIONS_PARAMETER_VALUE_DESC =
             Type.getMethodDescriptor(Type.BOOLEAN_TYPE, new Type[]{PARAMETER, JavaCodeType.STRING});
 
     private final String packageName;
@@ -244,44 +244,44 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
                     switch (item.getDynamicType()) {
                         case IS_NULL:
                             conditionName = "isNull";
-                            conditionDesc = CONDITIONS_METHOD1_DESC;
+                            conditionDesc = CONDITIONS_PARAMETER_DESC;
                             break;
                         case IS_NOT_NULL:
                             conditionName = "isNotNull";
-                            conditionDesc = CONDITIONS_METHOD1_DESC;
+                            conditionDesc = CONDITIONS_PARAMETER_DESC;
                             break;
                         case IS_EMPTY:
                             conditionName = "isEmpty";
-                            conditionDesc = CONDITIONS_METHOD1_DESC;
+                            conditionDesc = CONDITIONS_PARAMETER_DESC;
                             break;
                         case IS_NOT_EMPTY:
                             conditionName = "isNotEmpty";
-                            conditionDesc = CONDITIONS_METHOD1_DESC;
+                            conditionDesc = CONDITIONS_PARAMETER_DESC;
                             break;
                         case IS_NULL_OR_EMPTY:
                             conditionName = "isNullOrEmpty";
-                            conditionDesc = CONDITIONS_METHOD1_DESC;
+                            conditionDesc = CONDITIONS_PARAMETER_DESC;
                             break;
                         case EQUALS:
                             conditionName = "equals";
-                            conditionDesc = CONDITIONS_METHOD2_DESC;
+                            conditionDesc = CONDITIONS_PARAMETER_VALUE_DESC;
                             // Two-argument checks take the item's value as a String. It has to be
                             // pushed after the Parameter so the stack matches (Parameter, String).
                             mv.visitLdcInsn(item.getValue());
                             break;
                         case NOT_EQUALS:
                             conditionName = "notEquals";
-                            conditionDesc = CONDITIONS_METHOD2_DESC;
+                            conditionDesc = CONDITIONS_PARAMETER_VALUE_DESC;
                             mv.visitLdcInsn(item.getValue());
                             break;
                         case IN:
                             conditionName = "in";
-                            conditionDesc = CONDITIONS_METHOD2_DESC;
+                            conditionDesc = CONDITIONS_PARAMETER_VALUE_DESC;
                             mv.visitLdcInsn(item.getValue());
                             break;
                         case NOT_IN:
                             conditionName = "notIn";
-                            conditionDesc = CONDITIONS_METHOD2_DESC;
+                            conditionDesc = CONDITIONS_PARAMETER_VALUE_DESC;
                             mv.visitLdcInsn(item.getValue());
                             break;
                         default:
@@ -457,10 +457,10 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
                 if (statement.canUsePaging()) {
                     writePagingToQuery(mv, vctx);
                     writeParametersToQuery(mv, vctx);
-                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY2_DESC, true);
+                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY_PAGED_DESC, true);
                 } else {
                     writeParametersToQuery(mv, vctx);
-                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY1_DESC, true);
+                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY_DESC, true);
                 }
                 break;
             case LIST_STRING:
@@ -474,10 +474,10 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
                 if (statement.canUsePaging()) {
                     writePagingToQuery(mv, vctx);
                     writeParametersToQuery(mv, vctx);
-                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY2_DESC, true);
+                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY_PAGED_DESC, true);
                 } else {
                     writeParametersToQuery(mv, vctx);
-                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY1_DESC, true);
+                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY_DESC, true);
                 }
                 break;
             case LIST_ARRAY:
@@ -485,10 +485,10 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
                 if (statement.canUsePaging()) {
                     writePagingToQuery(mv, vctx);
                     writeParametersToQuery(mv, vctx);
-                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY2_DESC, true);
+                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY_PAGED_DESC, true);
                 } else {
                     writeParametersToQuery(mv, vctx);
-                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY1_DESC, true);
+                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "query", JavaCodeModuleWriter.SESSION_QUERY_DESC, true);
                 }
                 break;
             case ENTITY:
@@ -511,7 +511,7 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
             case BOOLEAN:
             case BINARY:
                 writeParametersToQuery(mv, vctx);
-                mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "queryScalar", JavaCodeModuleWriter.SESSION_QUERY_SCALAR2_DESC, true);
+                mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "queryScalar", JavaCodeModuleWriter.SESSION_QUERY_SCALAR_TYPED_DESC, true);
                 mv.visitTypeInsn(CHECKCAST, resultType.getInternalName());
                 break;
             case UPDATED_COUNT:
@@ -524,9 +524,9 @@ public final class JavaCodeModuleWriter extends JavaCodeClassWriter {
                 }
                 writeParametersToQuery(mv, vctx);
                 if (!autoKey.isEmpty()) {
-                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "update", JavaCodeModuleWriter.SESSION_UPDATE2_DESC, true);
+                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "update", JavaCodeModuleWriter.SESSION_UPDATE_AUTO_KEY_DESC, true);
                 } else {
-                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "update", JavaCodeModuleWriter.SESSION_UPDATE1_DESC, true);
+                    mv.visitMethodInsn(INVOKEINTERFACE, JavaCodeModuleWriter.SESSION.getInternalName(), "update", JavaCodeModuleWriter.SESSION_UPDATE_DESC, true);
                 }
                 // The int update count is widened to long, so the "result" local for an updated
                 // count must be long-typed.

@@ -82,7 +82,7 @@ final class JavaCodeType {
             .getMethodDescriptor(STRING_BUILDER, new Type[] { STRING });
 
     /** å­—ç¬¦ä¸²æ„é€ å™¨çš„appendæ–¹æ³•æè¿°ã€‚ */
-    public static final String STRING_BUILDER_APPEND2_DESC = Type
+    public static final String STRING_BUILDER_APPEND_OBJECT_DESC = Type
             .getMethodDescriptor(STRING_BUILDER, new Type[] { OBJECT });
 
     /** å­—ç¬¦ä¸²æ„é€ å™¨çš„prependæ–¹æ³•æè¿°ã€‚ */

@@ -64,20 +64,20 @@ public final class JavaCodeEntityMapperWriter
 	 */
 	static class JavaField {
 
-		final String uName;
+		final String columnName;
 
-		final String cName;
+		final String camelName;
 
-		final FieldType fType;
+		final FieldType fieldType;
 
 		final Type type;
 
 		final String defaultValue;
 
 		public JavaField(Field field, Type type) {
-			this.uName = field.getName().toUpperCase();
-			this.cName = toCamelName(field.getName());
-			this.fType = field.getType();
+			this.columnName = field.getName().toUpperCase();
+			this.camelName = toCamelName(field.getName());
+			this.fieldType = field.getType();
 			this.type = type;
 			this.defaultValue = field.getDefaultValue();
 		}
@@ -92,7 +92,7 @@ public final class JavaCodeEntityMapperWriter
 			.collect(Collectors.toList());
 
 		for (JavaField f : fields) {
-			writeStaticField("DEFAULT_" + f.uName, f.type, f.defaultValue);
+			writeStaticField("DEFAULT_" + f.columnName, f.type, f.defaultValue);
 		}
 
 		/*
@@ -136,7 +136,7 @@ public final class JavaCodeEntityMapperWriter
 						// store to static field
 
 						mv.visitFieldInsn(Opcodes.PUTSTATIC,
-							getInternalName(), "DEFAULT_" + f.uName, f.type.getDescriptor());
+							getInternalName(), "DEFAULT_" + f.columnName, f.type.getDescriptor());
 					}
 
 					mv.visitInsn(Opcodes.RETURN);
@@ -198,7 +198,7 @@ public final class JavaCodeEntityMapperWriter
 
 						// assign new variable
 
-						int vindex = vctx.pushVar(f.cName, f.type);
+						int varIndex = vctx.pushVar(f.camelName, f.type);
 
 						// set value as new variable
 
@@ -211,11 +211,11 @@ public final class JavaCodeEntityMapperWriter
 						// row.getLong/getString/.../getDecimal(index)
 						mv.visitMethodInsn(Opcodes.INVOKEINTERFACE,
 							DB_ROW.getInternalName(),
-							getDbRowGetterName(f.fType),
-							getDbRowGetterDesc(f.fType), true);
+							getDbRowGetterName(f.fieldType),
+							getDbRowGetterDesc(f.fieldType), true);
 
 						// store to new variable
-						mv.visitVarInsn(Opcodes.ASTORE, vindex);
+						mv.visitVarInsn(Opcodes.ASTORE, varIndex);
 					}
 
 					/*
@@ -229,7 +229,7 @@ public final class JavaCodeEntityMapperWriter
 					stackTypeList.add(start);
 
 					for (JavaField f : fields) {
-						int vindex = vctx.getVarIndex(f.cName);
+						int varIndex = vctx.getVarIndex(f.camelName);
 
 						/*
 						 * Test whether variable value is null.
@@ -239,12 +239,12 @@ public final class JavaCodeEntityMapperWriter
 						Label afterDefault = new Label();
 
 						// variable
-						mv.visitVarInsn(Opcodes.ALOAD, vindex);
+						mv.visitVarInsn(Opcodes.ALOAD, varIndex);
 						// null: use default
 						mv.visitJumpInsn(Opcodes.IFNULL, useDefault);
 
 						// not null: use variable
-						mv.visitVarInsn(Opcodes.ALOAD, vindex);
+						mv.visitVarInsn(Opcodes.ALOAD, varIndex);
 						mv.visitJumpInsn(Opcodes.GOTO, afterDefault);
 
 						mv.visitLabel(useDefault);
@@ -253,7 +253,7 @@ public final class JavaCodeEntityMapperWriter
 						writeFullFrame(mv, vctx, stackTypeList.toArray(new Object[0]));
 
 						mv.visitFieldInsn(Opcodes.GETSTATIC,
-							getInternalName(), "DEFAULT_" + f.uName, f.type.getDescriptor());
+							getInternalName(), "DEFAULT_" + f.columnName, f.type.getDescriptor());
 
 						mv.visitLabel(afterDefault);
 						// After the join point this field's value is on the stack, so it is added

@@ -4,5 +4,5 @@ public interface CodeTemplate {
     /**
      * Returns the rendered output as bytes for the given package and modules.
      */
-    byte[] render(String packageName, Iterable<DbModule> statements) throws Exception;
+    byte[] render(String packageName, Iterable<DbModule> modules) throws Exception;
 }

@@ -329,7 +329,7 @@ public final class XMLSourceFileParser extends XMLFileParser<DbModule> {
 		// Get field's name from XML attributes.
 		FieldBuilder builder = new FieldBuilder();
 		String name = AttributesHelper.getString(attributes, "name");
-		push(builder.setName(name).setType(getDbType(attributes, "type"))
+		push(builder.setName(name).setType(getFieldType(attributes, "type"))
 				.setKey(AttributesHelper.getBoolean(attributes, "key"))
 				.setDescription(AttributesHelper.getString(attributes, "description"))
 				.setDefaultValue(AttributesHelper.getString(attributes, "defaultValue"))
@@ -527,7 +527,7 @@ public final class XMLSourceFileParser extends XMLFileParser<DbModule> {
 	 * @param name       属性名称。
 	 * @return 字段类型定义。
 	 */
-	private static FieldType getDbType(Attributes attributes, String name) {
+	private static FieldType getFieldType(Attributes attributes, String name) {
 		Validators.notNull(attributes, "attributes");
 
 		// A missing attribute makes getValue return null, and the trim then throws

@@ -73,7 +73,7 @@ public class TestJavaCodeTemplate {
     }
 
     /**
-     * Tests the {@link JavaCodeTemplate#render(String, java.util.Collection)} method.
+     * Tests the {@link JavaCodeTemplate#render(String, Iterable)} method.
      *
      * @throws java.io.IOException
      *         an error occurred.
@@ -81,15 +81,15 @@ public class TestJavaCodeTemplate {
     @Test
     public void testWrite() throws IOException {
         XMLSourceFileParser parser = new XMLSourceFileParser(logContext);
-        Collection<DbModule> modules1 = new ArrayList<DbModule>();
+        Collection<DbModule> modules = new ArrayList<DbModule>();
         // The resource is found relative to this class's package, so test_autodb_1.xml must sit
         // next to this class on the classpath.
-        parser.parse(this.getClass().getResourceAsStream("test_autodb_1.xml"), modules1);
+        parser.parse(this.getClass().getResourceAsStream("test_autodb_1.xml"), modules);
 
         JavaCodeTemplate tmpl = new JavaCodeTemplate(logContext);
         // Only checks that rendering returns some bytes for the parsed modules; the generated
         // content is not checked.
-        byte[] data = tmpl.render("test1", modules1);
+        byte[] data = tmpl.render("test1", modules);
         Assert.assertNotNull(data);
     }
 

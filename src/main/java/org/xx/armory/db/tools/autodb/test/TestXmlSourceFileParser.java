@@ -71,28 +71,28 @@ public final class TestXmlSourceFileParser {
     public void testLoad() throws Exception {
         XMLSourceFileParser parser = new XMLSourceFileParser(logContext);
 
-        List<DbModule> modules1 = new ArrayList<DbModule>();
-        parser.parse(this.getClass().getResourceAsStream("test_autodb_1.xml"), modules1);
+        List<DbModule> modules = new ArrayList<DbModule>();
+        parser.parse(this.getClass().getResourceAsStream("test_autodb_1.xml"), modules);
 
         // The expected values below must match test_autodb_1.xml; editing that resource means
         // editing these asserts.
-        Assert.assertEquals(1L, modules1.size());
-        Assert.assertEquals("Test module", modules1.get(0).getDescription());
-        Assert.assertEquals("test1", modules1.get(0).getPackage());
+        Assert.assertEquals(1L, modules.size());
+        Assert.assertEquals("Test module", modules.get(0).getDescription());
+        Assert.assertEquals("test1", modules.get(0).getPackage());
 
         // Copying into a list gives index access; the index checks depend on the order the
         // module's collection returns.
-        List<Entity> entities1 = new ArrayList<Entity>(modules1.get(0).getEntities());
-        Assert.assertEquals(1L, entities1.size());
-        Assert.assertEquals("book", entities1.get(0).getName());
+        List<Entity> entities = new ArrayList<Entity>(modules.get(0).getEntities());
+        Assert.assertEquals(1L, entities.size());
+        Assert.assertEquals("book", entities.get(0).getName());
 
         // The four statements must come back in the order asserted below, so this checks that the
         // parser keeps the order of the source file.
-        List<DbStatement> statements1 = new ArrayList<DbStatement>(modules1.get(0).getStatements());
-        Assert.assertEquals(4L, statements1.size());
-        Assert.assertEquals("find_all", statements1.get(0).getName());
-        Assert.assertEquals("insert", statements1.get(1).getName());
-        Assert.assertEquals("find_all_titles", statements1.get(2).getName());
-        Assert.assertEquals("find_all_titles_count", statements1.get(3).getName());
+        List<DbStatement> statements = new ArrayList<DbStatement>(modules.get(0).getStatements());
+        Assert.assertEquals(4L, statements.size());
+        Assert.assertEquals("find_all", statements.get(0).getName());
+        Assert.assertEquals("insert", statements.get(1).getName());
+        Assert.assertEquals("find_all_titles", statements.get(2).getName());
+        Assert.assertEquals("find_all_titles_count", statements.get(3).getName());
     }
 }

@@ -83,13 +83,13 @@ public interface DbUnitHelper {
     /**
      * Inserts all previously read values into the according tables.
      *
-     * @param globalTransaction
-     *         whether all inserts run in one transaction.
+     * @param clean
+     *         whether all handled tables are emptied before the inserts.
      *
      * @throws SQLException
      *         a db error.
      */
-    void insertAll(boolean globalTransaction) throws SQLException;
+    void insertAll(boolean clean) throws SQLException;
 
     /**
      * Clears all handled tables to free them from values.

@@ -110,8 +110,8 @@ public abstract class DbUnitTableReader {
 
         // Only the attributes become values. A repeated attribute name would keep only the last
         // value, though well-formed XML does not allow repeats.
-        long ac = reader.getAttributeCount();
-        for(int i = 0; i < ac; i++) {
+        long attributeCount = reader.getAttributeCount();
+        for(int i = 0; i < attributeCount; i++) {
             ret.put(reader.getAttributeLocalName(i), reader.getAttributeValue(i));
         }
 

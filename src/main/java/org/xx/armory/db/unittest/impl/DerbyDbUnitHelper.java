@@ -230,9 +230,9 @@ public class DerbyDbUnitHelper
       // used to list column names and JDBC types in table order.
       rs = stmt.executeQuery("SELECT * FROM " + tableName + " WHERE 0 = 1");
       ResultSetMetaData meta = rs.getMetaData();
-      int c = meta.getColumnCount();
-      DbUnitHelper.Column[] ret = new DbUnitHelper.Column[c];
-      for (int i = 0; i < c; i++) {
+      int columnCount = meta.getColumnCount();
+      DbUnitHelper.Column[] ret = new DbUnitHelper.Column[columnCount];
+      for (int i = 0; i < columnCount; i++) {
         ret[i] = new DbUnitHelper.Column(meta.getColumnName(i + 1),
                                          meta.getColumnType(i + 1));
       }
@@ -252,7 +252,7 @@ public class DerbyDbUnitHelper
    *
    * @return 查询出的数据
    */
-  private final DbUnitHelper.Row[] rs(String tableName, String pred)
+  private final DbUnitHelper.Row[] queryRows(String tableName, String pred)
       throws SQLException {
     DbUnitHelper.Column[] columns = tables.get(tableName);
     if (columns == null) {
@@ -294,36 +294,36 @@ public class DerbyDbUnitHelper
    * 设置INSERT SQL对应的参数.
    *
    * @param stmt PREPARED STATEMENT
-   * @param i 值位置
+   * @param index 值位置
    * @param type 值类型
-   * @param v 值
+   * @param value 值
    *
    * @throws SQLException 设置参数出错时
    * @throws ParseException 当无法转换值时
    */
   private static final void parameter(PreparedStatement stmt,
-                                      int i, int type, String v)
+                                      int index, int type, String value)
       throws SQLException, ParseException {
     // An empty string is the null marker in both directions: content writes SQL NULL as "", and
     // here "" (or a missing value) becomes setNull. A genuine empty string therefore cannot round-trip.
-    if (v == null || v.length() == 0) {
-      stmt.setNull(i, type);
+    if (value == null || value.length() == 0) {
+      stmt.setNull(index, type);
     } else {
       switch (type) {
         case Types.BIT:
         case Types.BOOLEAN:
           // Only "true" or "1" give true; any other non-empty text, such as "TRUE" or "yes", is
           // stored as false.
-          stmt.setBoolean(i, "true".equals(v) || "1".equals(v));
+          stmt.setBoolean(index, "true".equals(value) || "1".equals(value));
           break;
         case Types.TINYINT:
-          stmt.setByte(i, Byte.parseByte(v));
+          stmt.setByte(index, Byte.parseByte(value));
           break;
         case Types.SMALLINT:
-          stmt.setShort(i, Short.parseShort(v));
+          stmt.setShort(index, Short.parseShort(value));
           break;
         case Types.INTEGER:
-          stmt.setInt(i, Integer.parseInt(v));
+          stmt.setInt(index, Integer.parseInt(value));
           break;
         case Types.BIGINT:
         // BIGINT goes through BigDecimal so values beyond the long range fail on insert rather
@@ -331,24 +331,24 @@ public class DerbyDbUnitHelper
         // as-is.
         case Types.NUMERIC:
         case Types.DECIMAL:
-          stmt.setBigDecimal(i, new BigDecimal(v));
+          stmt.setBigDecimal(index, new BigDecimal(value));
           break;
         case Types.FLOAT:
-          stmt.setFloat(i, Float.parseFloat(v));
+          stmt.setFloat(index, Float.parseFloat(value));
           break;
         case Types.REAL:
         case Types.DOUBLE:
-          stmt.setDouble(i, Double.parseDouble(v));
+          stmt.setDouble(index, Double.parseDouble(value));
           break;
         case Types.CHAR:
-          stmt.setString(i, v);
+          stmt.setString(index, value);
           break;
         case Types.VARCHAR:
         case Types.LONGVARCHAR:
         case Types.NCHAR:
         case Types.NVARCHAR:
         case Types.LONGNVARCHAR:
-          stmt.setString(i, v);
+          stmt.setString(index, value);
           break;
         case Types.BINARY:
         case Types.VARBINARY:
@@ -356,33 +356,33 @@ public class DerbyDbUnitHelper
         case Types.BLOB:
           // Binary columns are held as Base64 text in the XML, for example "AQI=" decodes to the
           // two bytes 1 and 2.
-          stmt.setBytes(i, Base64.decodeBase64(v));
+          stmt.setBytes(index, Base64.decodeBase64(value));
           break;
         case Types.DATE:
           // Dates must match yyyy-MM-dd exactly; a mismatch throws ParseException, which insert
           // turns into an SQLException.
-          stmt.setDate(i, new Date(
-              parseDate(v, new String[] {"yyyy-MM-dd"}).getTime()));
+          stmt.setDate(index, new Date(
+              parseDate(value, new String[] {"yyyy-MM-dd"}).getTime()));
           break;
         case Types.TIME:
-          stmt.setTime(i, new Time(
-              parseDate(v, new String[] {"HH:mm:ss"}).getTime()));
+          stmt.setTime(index, new Time(
+              parseDate(value, new String[] {"HH:mm:ss"}).getTime()));
           break;
         case Types.TIMESTAMP:
-          stmt.setTimestamp(i, new Timestamp(
-              parseDate(v, new String[] {"yyyy-MM-dd HH:mm:ss"}).getTime()));
+          stmt.setTimestamp(index, new Timestamp(
+              parseDate(value, new String[] {"yyyy-MM-dd HH:mm:ss"}).getTime()));
           break;
         // 不支持的类型
         case Types.ARRAY:
           // Array values cannot be rebuilt from text, so a non-empty array cell is always bound as
           // null.
-          stmt.setArray(i, null);
+          stmt.setArray(index, null);
           break;
         case Types.CLOB:
         case Types.NCLOB:
         default:
           // 以 VARCHAR 形式存储
-          stmt.setString(i, v);
+          stmt.setString(index, value);
           break;
       }
     }
@@ -392,73 +392,73 @@ public class DerbyDbUnitHelper
    * 获取数据表中指定列指定索引的值.
    *
    * @param rs 结果集
-   * @param i 索引
+   * @param index 索引
    * @param type 类型
    *
    * @return 值
    */
-  private final String content(ResultSet rs, int i, int type)
+  private final String content(ResultSet rs, int index, int type)
       throws SQLException {
     switch (type) {
       case Types.BIT:
       case Types.BOOLEAN:
-        boolean blValue = rs.getBoolean(i);
+        boolean blValue = rs.getBoolean(index);
         return rs.wasNull() ? "" : (blValue ? "true" : "false");
       case Types.TINYINT:
-        byte btValue = rs.getByte(i);
+        byte btValue = rs.getByte(index);
         return rs.wasNull() ? "" : String.valueOf(btValue);
       case Types.SMALLINT:
-        short shValue = rs.getShort(i);
+        short shValue = rs.getShort(index);
         return rs.wasNull() ? "" : String.valueOf(shValue);
       case Types.INTEGER:
-        int intValue = rs.getInt(i);
+        int intValue = rs.getInt(index);
         return rs.wasNull() ? "" : String.valueOf(intValue);
       case Types.NUMERIC:
       case Types.DECIMAL:
       case Types.BIGINT:
-        BigDecimal biValue = rs.getBigDecimal(i);
+        BigDecimal biValue = rs.getBigDecimal(index);
         return rs.wasNull() ? "" : biValue.toString();
       case Types.FLOAT:
         // FLOAT is read as float then widened, so 0.1 renders as 0.10000000149011612 rather than
         // 0.1.
-        double flValue = rs.getFloat(i);
+        double flValue = rs.getFloat(index);
         return rs.wasNull() ? "" : String.valueOf(flValue);
       case Types.REAL:
       case Types.DOUBLE:
-        double dbValue = rs.getDouble(i);
+        double dbValue = rs.getDouble(index);
         return rs.wasNull() ? "" : String.valueOf(dbValue);
       case Types.CHAR:
-        String chValue = rs.getString(i);
+        String chValue = rs.getString(index);
         return rs.wasNull() ? "" : chValue;
       case Types.VARCHAR:
       case Types.LONGVARCHAR:
       case Types.NCHAR:
       case Types.NVARCHAR:
       case Types.LONGNVARCHAR:
-        String sValue = rs.getString(i);
+        String sValue = rs.getString(index);
         return rs.wasNull() ? "" : sValue;
       case Types.DATE:
-        Date dateValue = rs.getDate(i);
+        Date dateValue = rs.getDate(index);
         return rs.wasNull() ? "" : format(dateValue, "yyyy-MM-dd");
       case Types.TIME:
-        Time timeValue = rs.getTime(i);
+        Time timeValue = rs.getTime(index);
         return rs.wasNull() ? "" : format(timeValue, "HH:mm:ss");
       case Types.TIMESTAMP:
-        Timestamp tsValue = rs.getTimestamp(i);
+        Timestamp tsValue = rs.getTimestamp(index);
         return rs.wasNull() ? "" : format(tsValue, "yyyy-MM-dd HH:mm:ss");
       case Types.BINARY:
       case Types.VARBINARY:
       case Types.LONGVARBINARY:
       case Types.BLOB:
-        byte[] byValue = rs.getBytes(i);
+        byte[] byValue = rs.getBytes(index);
         return rs.wasNull() ? "" : Base64.encodeBase64String(byValue);
       case Types.ARRAY:
-        java.sql.Array aryValue = rs.getArray(i);
+        java.sql.Array aryValue = rs.getArray(index);
         return rs.wasNull() ? "" : join((Object[]) aryValue.getArray(), ',');
       case Types.CLOB:
       case Types.NCLOB:
       default:
-        Object objValue = rs.getObject(i);
+        Object objValue = rs.getObject(index);
         return rs.wasNull() ? "" : String.valueOf(objValue);
     }
   }
@@ -510,7 +510,7 @@ public class DerbyDbUnitHelper
   @Override
   public void load(String tableName)
       throws SQLException {
-    this.tableRows.put(tableName, rs(tableName, ""));
+    this.tableRows.put(tableName, queryRows(tableName, ""));
   }
 
   /**
@@ -519,7 +519,7 @@ public class DerbyDbUnitHelper
   @Override
   public void load(String tableName, String pred)
       throws SQLException {
-    this.tableRows.put(tableName, rs(tableName, pred));
+    this.tableRows.put(tableName, queryRows(tableName, pred));
   }
 
   /**
@@ -591,12 +591,12 @@ public class DerbyDbUnitHelper
           for (int i = 0; i < columns.length; i++) {
             // Rows must hold at least as many values as the table has columns; a null value is
             // inserted as NULL.
-            String obj = row.get(i);
+            String value = row.get(i);
             try {
-              parameter(stmt, i + 1, columns[i].getType(), obj);
+              parameter(stmt, i + 1, columns[i].getType(), value);
             } catch (ParseException ex) {
               throw new SQLException(
-                  "cannot create parameter[" + (i + 1) + "] of: " + obj, ex);
+                  "cannot create parameter[" + (i + 1) + "] of: " + value, ex);
             }
           }
           // Each row is executed separately rather than batched; any SQLException stops the loop
@@ -626,8 +626,8 @@ public class DerbyDbUnitHelper
     try {
       conn = connection();
       stmt = conn.createStatement();
-      int c = stmt.executeUpdate(cleanSql(tableName));
-      logger.debug("Deleted " + c + " row(s) from " + tableName);
+      int deleted = stmt.executeUpdate(cleanSql(tableName));
+      logger.debug("Deleted " + deleted + " row(s) from " + tableName);
       conn.commit();
     } finally {
       closeQuietly(stmt);
@@ -725,11 +725,11 @@ public class DerbyDbUnitHelper
       // 执行查询SQL获得结果集
       rs = stmt.executeQuery();
       ResultSetMetaData rsMeta = rs.getMetaData();
-      int l = rsMeta.getColumnCount();
+      int columnCount = rsMeta.getColumnCount();
       List<Object[]> ret = new ArrayList<Object[]>();
       while (rs.next()) {
-        Object[] row = new Object[l];
-        for (int i = 0; i < l; i++) {
+        Object[] row = new Object[columnCount];
+        for (int i = 0; i < columnCount; i++) {
           int ctype = rsMeta.getColumnType(i + 1);
           if (ctype == Types.TIMESTAMP) {
             // Date, time and timestamp columns are returned as java.util.Date, a SQL NULL as null.
@@ -745,10 +745,9 @@ public class DerbyDbUnitHelper
               continue;
             }
             try {
-              long bl = blob.length();
               // The blob length is cast to int, so blobs over Integer.MAX_VALUE bytes cannot be
               // read whole; free releases the blob even if reading fails.
-              row[i] = blob.getBytes(1, (int) bl);
+              row[i] = blob.getBytes(1, (int) blob.length());
             } finally {
               blob.free();
             }

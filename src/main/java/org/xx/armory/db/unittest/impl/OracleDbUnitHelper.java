@@ -112,9 +112,9 @@ public class OracleDbUnitHelper implements DbUnitHelper {
 			rs = stmt.executeQuery("SELECT * FROM " + tableName + " WHERE 0 = 1");
 			
 			ResultSetMetaData meta = rs.getMetaData();
-			int c = meta.getColumnCount();
-			Column[] ret = new Column[c];
-			for (int p = 0; p < c; p++)
+			int columnCount = meta.getColumnCount();
+			Column[] ret = new Column[columnCount];
+			for (int p = 0; p < columnCount; p++)
 				ret[p] = new Column(meta.getColumnName(p + 1), meta.getColumnType(p + 1));
 			
 			conn.rollback();
@@ -130,7 +130,7 @@ public class OracleDbUnitHelper implements DbUnitHelper {
 	 * Column types come from the loaded metadata by position. This relies on SELECT * returning
 	 * columns in the same order as when metadata was loaded.
 	 */
-	private final Row[] rs(final String tableName, final String pred) throws SQLException {
+	private final Row[] queryRows(final String tableName, final String pred) throws SQLException {
 		final Column[] columns = this.tables.get(tableName);
 		if (columns == null) {
 			Validators.invalidate(tableName, "tableName");
@@ -352,7 +352,7 @@ public class OracleDbUnitHelper implements DbUnitHelper {
 	@Override
 	public void load(String tableName, String pred) throws SQLException {
 		tableName = Validators.checkString(tableName, "tableName");
-		this.tableRows.put(tableName, this.rs(tableName, pred));
+		this.tableRows.put(tableName, this.queryRows(tableName, pred));
 	}
 
 	@Override
@@ -454,8 +454,8 @@ public class OracleDbUnitHelper implements DbUnitHelper {
 		try {
 			conn = this.connection();
 			stmt = conn.createStatement();
-			int c = stmt.executeUpdate(cleanSql(tableName));
-			logger.debug("Deleted " + c + " row(s) from " + tableName);
+			int deleted = stmt.executeUpdate(cleanSql(tableName));
+			logger.debug("Deleted " + deleted + " row(s) from " + tableName);
 			conn.commit();
 		} finally {
 			MiscUtils.closeQuietly(stmt);
@@ -529,11 +529,11 @@ public class OracleDbUnitHelper implements DbUnitHelper {
 			
 			rs = stmt.executeQuery();
 			ResultSetMetaData rsMeta = rs.getMetaData();
-			int l = rsMeta.getColumnCount();
+			int columnCount = rsMeta.getColumnCount();
 			List<Object[]> ret = new java.util.ArrayList<Object[]>();
 			while (rs.next()) {
-				Object[] row = new Object[l];
-				for (int p = 0; p < l; p++) {
+				Object[] row = new Object[columnCount];
+				for (int p = 0; p < columnCount; p++) {
 					int ctype = rsMeta.getColumnType(p + 1);
 					// A SQL NULL gives null.
 					if (ctype == java.sql.Types.TIMESTAMP)
@@ -549,8 +549,7 @@ public class OracleDbUnitHelper implements DbUnitHelper {
 						try {
 							// The whole blob is read into a byte array. The cast to int limits
 							// this to blobs under 2 GB.
-							long l2 = blob.length();
-							row[p] = blob.getBytes(1, (int)l2);
+							row[p] = blob.getBytes(1, (int)blob.length());
 						} finally {
 							// The blob is freed even when reading it fails.
 							blob.free();
@@ -574,14 +573,14 @@ public class OracleDbUnitHelper implements DbUnitHelper {
 	/**
 	 * A null Long uses the text default, and a null or blank text default gives zero.
 	 */
-	private static BigInteger checkBigInteger(Long l, String defInt) {
-		String rd = (defInt == null ? "" : defInt.trim());
-		return (l != null ? BigInteger.valueOf(l.longValue()) :
-			(!rd.isEmpty() ? new BigInteger(rd) : BigInteger.ZERO));
+	private static BigInteger checkBigInteger(Long value, String defInt) {
+		String defText = (defInt == null ? "" : defInt.trim());
+		return (value != null ? BigInteger.valueOf(value.longValue()) :
+			(!defText.isEmpty() ? new BigInteger(defText) : BigInteger.ZERO));
 	}
 	
-	private static BigInteger checkBigInteger(Long l, long defInt) {
-		return (l != null ? BigInteger.valueOf(l.longValue()) : BigInteger.valueOf(defInt));
+	private static BigInteger checkBigInteger(Long value, long defInt) {
+		return (value != null ? BigInteger.valueOf(value.longValue()) : BigInteger.valueOf(defInt));
 	}
 	
 	public final void resetSequence(String name) throws SQLException {

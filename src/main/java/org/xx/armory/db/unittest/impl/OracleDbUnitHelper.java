@@ -508,21 +508,21 @@ public class OracleDbUnitHelper implements DbUnitHelper {
 					throw new NullPointerException("Parameters[" + p + "] is null");
 				
 				if (parameter instanceof Integer)
-					stmt.setInt(p + 1, ((Integer)parameter).intValue());
+					stmt.setInt(p + 1, (Integer)parameter);
 				else if (parameter instanceof Long)
-					stmt.setBigDecimal(p + 1, BigDecimal.valueOf(((Long)parameter).longValue()));
+					stmt.setBigDecimal(p + 1, BigDecimal.valueOf((Long)parameter));
 				else if (parameter instanceof java.math.BigDecimal)
-					stmt.setBigDecimal(p + 1, ((BigDecimal)parameter));
+					stmt.setBigDecimal(p + 1, (BigDecimal)parameter);
 				else if (parameter instanceof java.math.BigInteger)
-					stmt.setBigDecimal(p + 1, new BigDecimal(((BigInteger)parameter)));
+					stmt.setBigDecimal(p + 1, new BigDecimal((BigInteger)parameter));
 				else if (parameter instanceof Byte)
-					stmt.setByte(p + 1, ((Byte)parameter).byteValue());
+					stmt.setByte(p + 1, (Byte)parameter);
 				else if (parameter instanceof Short)
-					stmt.setShort(p + 1, ((Short)parameter).shortValue());
+					stmt.setShort(p + 1, (Short)parameter);
 				else if (parameter instanceof Double)
-					stmt.setDouble(p + 1, ((Double)parameter).doubleValue());
+					stmt.setDouble(p + 1, (Double)parameter);
 				else if (parameter instanceof Float)
-					stmt.setFloat(p + 1, ((Float)parameter).floatValue());
+					stmt.setFloat(p + 1, (Float)parameter);
 				else
 					stmt.setString(p + 1, String.valueOf(parameter));
 			}

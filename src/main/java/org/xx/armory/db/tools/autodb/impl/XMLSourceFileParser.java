@@ -392,10 +392,10 @@ public final class XMLSourceFileParser extends XMLFileParser<DbModule> {
 		// "auto".
 		push(builder.setName(name)
 				.setAllowPaging(allowPaging != null
-						? allowPaging.booleanValue()
+						? allowPaging
 						: resultType == ResultType.ENTITIES)
 				.setReadonly(readonly != null
-						? readonly.booleanValue()
+						? readonly
 						: resultType != ResultType.UPDATED_COUNT)
 				.setResultType(resultType)
 				.setEntityName(AttributesHelper.getString(attributes, "entityName"))

@@ -17,16 +17,15 @@ public interface FileSystemProvider {
     static final int MAX_SUMMARY_SIZE = 2000;
 
     /**
-     * The int results appear to be counts of affected rows; the declarations alone do not confirm
-     * that.
+     * The int results are counts of affected rows.
      */
-    int delete(long parentId, long id);
+    int delete(long objectId, long fileType);
 
-    int delete(long parentId, long id, String name, long objectId);
+    int delete(long objectId, long fileType, String name, long parentId);
 
     int delete(long id);
 
-    FileObject load(long parentId, long id, String name, long objectId);
+    FileObject load(long objectId, long fileType, String name, long parentId);
 
     FileObject load(long id);
 
@@ -34,17 +33,17 @@ public interface FileSystemProvider {
 
     void writeContent(long id, ContentHandler handler) throws IOException;
 
-    List<FileObject> load(long parentId, long objectId, long fileType,
+    List<FileObject> load(long objectId, long fileType, long parentId,
             Set<FileObjectAttr> include);
 
-    List<DirectoryObject> loadDirectories(long parentId, long objectId,
-            long parentObjectId);
+    List<DirectoryObject> loadDirectories(long objectId, long fileType,
+            long parentId);
 
     /**
      * The new id is returned through the MutableLong argument.
      */
-    int create(MutableLong id, long parentId, long objectId, String name,
-            Date lastWriteTime, String description, String summary, long size,
+    int create(MutableLong id, long objectId, long fileType, String name,
+            Date lastWriteTime, String description, String summary, long parentId,
             Set<FileObjectAttr> attrs);
 
     int update(long id, String name, Date lastWriteTime, String description,

@@ -107,7 +107,7 @@ public class OracleFileSystemProvider extends AbstractService implements
                 " AND PARENT_ID = #parent_id#";
         Parameter pObjectId = getSessionFactory().newParameter("object_id", ParameterType.INTEGER, objectId).build();
         Parameter pFileType = getSessionFactory().newParameter("file_type", ParameterType.INTEGER, fileType).build();
-        Parameter pFileName = getSessionFactory().newParameter("name", ParameterType.STRING, fileName).setSize(200).build();
+        Parameter pFileName = getSessionFactory().newParameter("name", ParameterType.STRING, fileName).setSize(MAX_NAME_SIZE).build();
         Parameter pParentId = getSessionFactory().newParameter("parent_id", ParameterType.INTEGER, parentId).build();
 
         Session session = getSessionFactory().newSession();
@@ -153,7 +153,7 @@ public class OracleFileSystemProvider extends AbstractService implements
                 " AND PARENT_ID = #parent_id#";
         Parameter pObjectId = getSessionFactory().newParameter("object_id", ParameterType.INTEGER, objectId).build();
         Parameter pFileType = getSessionFactory().newParameter("file_type", ParameterType.INTEGER, fileType).build();
-        Parameter pName = getSessionFactory().newParameter("name", ParameterType.STRING, fileName).setSize(200).build();
+        Parameter pName = getSessionFactory().newParameter("name", ParameterType.STRING, fileName).setSize(MAX_NAME_SIZE).build();
         Parameter pParentId = getSessionFactory().newParameter("parent_id", ParameterType.INTEGER, parentId).build();
 
         Session session = getSessionFactory().newReadonlySession();
@@ -417,14 +417,14 @@ public class OracleFileSystemProvider extends AbstractService implements
 
         Parameter pObjectId = getSessionFactory().newParameter("object_id", ParameterType.INTEGER, objectId).build();
         Parameter pFileType = getSessionFactory().newParameter("file_type", ParameterType.INTEGER, fileType).build();
-        Parameter pName = getSessionFactory().newParameter("name", ParameterType.STRING, fileName).setSize(200).build();
+        Parameter pName = getSessionFactory().newParameter("name", ParameterType.STRING, fileName).setSize(MAX_NAME_SIZE).build();
         Parameter pLastWriteTime = getSessionFactory().newParameter("last_write_time", ParameterType.DATETIME, lastWriteTime).build();
         Parameter pParentId = getSessionFactory().newParameter("parent_id", ParameterType.INTEGER, parentId).build();
-        Parameter pDescription = getSessionFactory().newParameter("description", ParameterType.STRING, description).setSize(200).build();
-        Parameter pSummary = getSessionFactory().newParameter("summary", ParameterType.STRING, summary).setSize(2000).build();
+        Parameter pDescription = getSessionFactory().newParameter("description", ParameterType.STRING, description).setSize(MAX_DESCRIPTION_SIZE).build();
+        Parameter pSummary = getSessionFactory().newParameter("summary", ParameterType.STRING, summary).setSize(MAX_SUMMARY_SIZE).build();
         Parameter pAttrs = getSessionFactory().newParameter("attrs", ParameterType.INTEGER, attrs(attrs)).build();
         // The id is not known until after the insert, so this placeholder value is replaced below.
-        Parameter pFileId = getSessionFactory().newParameter("file_id", ParameterType.INTEGER, (long)0).build();
+        Parameter pFileId = getSessionFactory().newParameter("file_id", ParameterType.INTEGER, 0L).build();
 
         Session session = getSessionFactory().newSession();
         try {
@@ -471,10 +471,10 @@ public class OracleFileSystemProvider extends AbstractService implements
                 " LAST_WRITE_TIME = #last_write_time#, \n" +
                 " DESCRIPTION = #description#, SUMMARY = #summary#, ATTRS = #attrs#\n" +
                 "WHERE FILE_ID = #file_id#";
-        Parameter pName = getSessionFactory().newParameter("name", ParameterType.STRING, fileName).setSize(200).build();
+        Parameter pName = getSessionFactory().newParameter("name", ParameterType.STRING, fileName).setSize(MAX_NAME_SIZE).build();
         Parameter pLastWriteTime = getSessionFactory().newParameter("last_write_time", ParameterType.DATETIME, lastWriteTime).build();
-        Parameter pDescription = getSessionFactory().newParameter("description", ParameterType.STRING, description).setSize(200).build();
-        Parameter pSummary = getSessionFactory().newParameter("summary", ParameterType.STRING, summary).setSize(2000).build();
+        Parameter pDescription = getSessionFactory().newParameter("description", ParameterType.STRING, description).setSize(MAX_DESCRIPTION_SIZE).build();
+        Parameter pSummary = getSessionFactory().newParameter("summary", ParameterType.STRING, summary).setSize(MAX_SUMMARY_SIZE).build();
         Parameter pAttrs = getSessionFactory().newParameter("attrs", ParameterType.INTEGER, attrs(attrs)).build();
         Parameter pFileId = getSessionFactory().newParameter("file_id", ParameterType.INTEGER, fileId).build();
 
@@ -516,7 +516,7 @@ public class OracleFileSystemProvider extends AbstractService implements
         Parameter pParentId;
         // Moving to id 0 passes no parent to updatePath, so no path rows are written that point at
         // the root.
-        if (dstParentId != 0) {
+        if (dstParentId != ROOT_ID) {
             pParentId = getSessionFactory().newParameter("parent_id", ParameterType.INTEGER, dstParentId).build();
         } else {
             pParentId = null;
@@ -566,7 +566,7 @@ public class OracleFileSystemProvider extends AbstractService implements
     @Override
     public String getFullName(long fileId) {
         // Id 0 is the root and has no path rows, so its name is answered directly.
-        if (fileId == 0) {
+        if (fileId == ROOT_ID) {
             return "/";
         }
 

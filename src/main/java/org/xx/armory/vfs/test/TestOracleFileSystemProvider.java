@@ -324,9 +324,8 @@ public final class TestOracleFileSystemProvider extends DbContextTestFixture {
         val rows1 = dbUnitHelper.executeQuery(SELECT_NAME_SQL, 102L);
         Assert.assertArrayEquals(new Object[] {"New book1"}, rows1);
 
-        // delete(5, 4) removes row 102 and reports 1. Judging by the checks that follow, the
-        // second argument selects rows by file type under object 5, not by FILE_ID. File 2, which
-        // has type 3, must stay.
+        // delete(5, 4) removes row 102 and reports 1. The second argument selects rows by file
+        // type under object 5, not by FILE_ID. File 2, which has type 3, must stay.
         val c1 = p.delete(5L, 4L);
         Assert.assertEquals(1L, c1);
 
@@ -442,10 +441,10 @@ public final class TestOracleFileSystemProvider extends DbContextTestFixture {
 
         // writeContent must refresh LAST_WRITE_TIME. A 5-second window allows for the delay and
         // for clock differences between the test and the database.
-        val rows7 = dbUnitHelper.executeQuery(SELECT_TIME_SQL, 205L);
-        Date l7 = (Date)(rows7[0]);
-        Date n7 = new Date();
-        Assert.assertTrue(Math.abs(n7.getTime() - l7.getTime()) < 5000);
+        val timeRow = dbUnitHelper.executeQuery(SELECT_TIME_SQL, 205L);
+        Date lastWriteTime = (Date)(timeRow[0]);
+        Date now = new Date();
+        Assert.assertTrue(Math.abs(now.getTime() - lastWriteTime.getTime()) < 5000);
     }
 
     /**

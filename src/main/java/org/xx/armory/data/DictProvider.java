@@ -18,12 +18,12 @@ public interface DictProvider {
 	/**
 	 * The max size allowed for a dictionary key.
 	 */
-	public static final int MAX_KEY_SIZE = 0x000000c8; // 200
+	public static final int MAX_KEY_SIZE = 200;
 
 	/**
 	 * The max size allowed for a dictionary value.
 	 */
-	public static final int MAX_VALUE_SIZE = 0x000007d0; // 2,000
+	public static final int MAX_VALUE_SIZE = 2000;
 
 	/**
 	 * Write a <code>key</code>-<code>value</code> pair of a dictionary data item.

@@ -27,11 +27,11 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
                 .newParameter("category_id", ParameterType.INTEGER, categoryId).build();
         // Keys are stored lower-cased, matching the lookups in get and delete.
         Parameter paramKey = getSessionFactory()
-                .newParameter("key", ParameterType.STRING, item.getKey().toLowerCase().trim()).setSize(200).build();
+                .newParameter("key", ParameterType.STRING, item.getKey().toLowerCase().trim()).setSize(MAX_KEY_SIZE).build();
         Parameter paramValue = getSessionFactory()
-                .newParameter("value", ParameterType.STRING, item.getValue()).setSize(2000).build();
+                .newParameter("value", ParameterType.STRING, item.getValue()).setSize(MAX_VALUE_SIZE).build();
         Parameter paramParentKey = getSessionFactory()
-                .newParameter("parent_key", ParameterType.STRING, item.getParentKey()).setSize(200).build();
+                .newParameter("parent_key", ParameterType.STRING, item.getParentKey()).setSize(MAX_KEY_SIZE).build();
         // Each insert stamps the current time, which getLastWriteTime later reads back as the
         // category's latest change.
         Parameter paramLastWriteTime = getSessionFactory()
@@ -57,7 +57,7 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
                 .newParameter("category_id", ParameterType.INTEGER, categoryId).build();
         // A null key is looked up as an empty string.
         Parameter paramKey = getSessionFactory()
-                .newParameter("key", ParameterType.STRING, key == null ? "" : key.toLowerCase().trim()).setSize(200).build();
+                .newParameter("key", ParameterType.STRING, key == null ? "" : key.toLowerCase().trim()).setSize(MAX_KEY_SIZE).build();
         try {
             // When no enabled row matches, the result is null, as the tests expect for missing and
             // disabled keys.
@@ -93,7 +93,7 @@ public class OracleDictProvider extends AbstractService implements DictProvider 
         Parameter paramCategoryId = getSessionFactory()
                 .newParameter("category_id", ParameterType.INTEGER, categoryId).build();
         Parameter paramKey = getSessionFactory()
-                .newParameter("key", ParameterType.STRING, key == null ? "" : key.toLowerCase().trim()).setSize(200)
+                .newParameter("key", ParameterType.STRING, key == null ? "" : key.toLowerCase().trim()).setSize(MAX_KEY_SIZE)
                 .build();
         Parameter paramLastWriteTime = getSessionFactory()
                 .newParameter("last_write_time", ParameterType.DATETIME, new Date()).build();

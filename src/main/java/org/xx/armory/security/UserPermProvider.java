@@ -192,12 +192,12 @@ public interface UserPermProvider {
   /**
    * 添加角色。
    *
-   * @param arole 需要创建的角色信息，非 {@code null}。
+   * @param role 需要创建的角色信息，非 {@code null}。
    * @return 新建的角色实体个数，0 或 1。
    * @throws IllegalArgumentException 相同 {@code roleName} 的角色已经存在。
    * @throws NullPointerException     入参含有 {@code null}。
    */
-  int addRole(Role arole);
+  int addRole(Role role);
 
   /**
    * 删除角色。
@@ -211,11 +211,11 @@ public interface UserPermProvider {
   /**
    * 更新角色信息。角色权限通过 {@link #assignPerms(String, long...)} 设置。
    *
-   * @param arole 角色信息。非 {@code null}。
+   * @param role 角色信息。非 {@code null}。
    * @return 更新的业务实体个数，0 或 1。
    * @throws NullPointerException 入参含有 {@code null}。
    */
-  int updateRole(Role arole);
+  int updateRole(Role role);
 
   /**
    * 重置用户密码并返回新密码。

@@ -46,7 +46,7 @@ public abstract class BaseUserPermProvider extends AbstractService implements Us
 
     protected static String hash(String s) {
         // A missing "hash-salt" key yields a null salt passed on unchanged.
-        String salt = (String) getConfig().get("hash-salt");
+        String salt = getConfig().get("hash-salt");
         // Stored hashes depend on the salt, so changing "hash-salt" invalidates every existing
         // hash.
         return Base64.encodeBase64String(CryptographicUtils.hash(
@@ -54,7 +54,7 @@ public abstract class BaseUserPermProvider extends AbstractService implements Us
     }
 
     private static String defaultPassword() {
-        return (String) getConfig().get("default-password");
+        return getConfig().get("default-password");
     }
 
     public static void main(String[] args) {

@@ -65,7 +65,7 @@ public final class OracleUserPermProvider extends BaseUserPermProvider
             // Type 0 means the value is text; any other type is parsed as a BigDecimal. This
             // matches insertUserProps, which writes 1 for Number values. So an Integer 42 is
             // stored as "42" with type 1 and comes back as BigDecimal 42, not as an Integer.
-            u.put(key, (type == 0) ? value : new BigDecimal(value));
+            u.put(key, (type == PROP_STRING_TYPE) ? value : new BigDecimal(value));
         }
 
         /**
@@ -208,7 +208,7 @@ public final class OracleUserPermProvider extends BaseUserPermProvider
                             String key = row.getString(0);
                             String value = row.getString(1);
                             int type = row.getInteger(2);
-                            user.put(key, (type == 0) ? value : new BigDecimal(value));
+                            user.put(key, (type == PROP_STRING_TYPE) ? value : new BigDecimal(value));
                             return null;
                         }
                     }, paramUserName);
@@ -262,7 +262,7 @@ public final class OracleUserPermProvider extends BaseUserPermProvider
             "LEFT JOIN MY_USER_PROP UP ON UP.U_NAME = U.U_NAME\n" +
             "ORDER BY U.U_NAME";
 
-            return session.query(sql.toString(), new UserWithPropsMapper());
+            return session.query(sql, new UserWithPropsMapper());
         } finally {
             MiscUtils.closeQuietly(session);
         }
@@ -534,13 +534,13 @@ public final class OracleUserPermProvider extends BaseUserPermProvider
             // null.
             if (entry.getValue() == null) {
                 paramPropValue.setValue("");
-                paramPropType.setValue(0);
+                paramPropType.setValue(PROP_STRING_TYPE);
             } else if (entry.getValue() instanceof Number) {
                 paramPropValue.setValue(entry.getValue().toString());
-                paramPropType.setValue(1);
+                paramPropType.setValue(PROP_NUMBER_TYPE);
             } else {
                 paramPropValue.setValue(entry.getValue().toString());
-                paramPropType.setValue(0);
+                paramPropType.setValue(PROP_STRING_TYPE);
             }
 
             session.update(sql, paramUserName, paramPropKey, paramPropValue, paramPropType);

@@ -65,7 +65,7 @@ public final class DefaultCaptchaImageProvider implements CaptchaImageProvider {
         String captchaCode = randomCode(DEFAULT_CODE_LENGTH);
         // The code is stored before drawing, so a failed drawing still replaces any earlier code
         // in the token.
-        ctx.getToken().put("__captcha__", captchaCode);
+        ctx.getToken().put(CAPTCHA_KEY, captchaCode);
         // 绘制验证码图片
         try {
             return new TempFileObject("captcha-image.png", drawImage(captchaCode,

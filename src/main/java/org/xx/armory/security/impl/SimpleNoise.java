@@ -55,11 +55,11 @@ public class SimpleNoise extends Configurable implements NoiseProducer {
             while (!pi.isDone()) {
                 float[] coords = new float[6];
                 switch (pi.currentSegment(coords)) {
-                    case 0:
+                    case PathIterator.SEG_MOVETO:
                         xp = (int) coords[0];
                         yp = (int) coords[1];
                         break;
-                    case 1:
+                    case PathIterator.SEG_LINETO:
                         int xn = (int) coords[0];
                         int yn = (int) coords[1];
                         graph.drawLine(xp, yp, xn, yn);

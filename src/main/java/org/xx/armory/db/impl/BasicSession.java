@@ -642,14 +642,12 @@ final class BasicSession implements Session {
             }
             switch (parameter.getParameterType()) {
                 case INTEGER:
-                    //noinspection RedundantCast
-                    BigDecimal iv = (BigDecimal) stmt.getBigDecimal(i + 1);
+                    BigDecimal iv = stmt.getBigDecimal(i + 1);
                     parameter.setValue(null == iv ? null : iv.longValue());
                     break;
                 case DOUBLE:
                 case DECIMAL:
-                    //noinspection RedundantCast
-                    BigDecimal dv = (BigDecimal) stmt.getBigDecimal(i + 1);
+                    BigDecimal dv = stmt.getBigDecimal(i + 1);
                     parameter.setValue((null == dv ? null : (parameter.getParameterType() == ParameterType.DECIMAL ?
                             dv : dv.doubleValue())));
                     break;
@@ -666,13 +664,11 @@ final class BasicSession implements Session {
                     parameter.setValue(stmt.getTimestamp(i + 1));
                     break;
                 case BOOLEAN:
-                    //noinspection RedundantCast
-                    BigDecimal bv = (BigDecimal) stmt.getBigDecimal(i + 1);
+                    BigDecimal bv = stmt.getBigDecimal(i + 1);
                     parameter.setValue(null == bv ? null : (bv.intValue() != 0));
                     break;
                 case BINARY:
-                    //noinspection RedundantCast
-                    java.sql.Blob bbv = (Blob) stmt.getBlob(i + 1);
+                    Blob bbv = stmt.getBlob(i + 1);
                     // Blob 的字节位置从 1 开始。
                     parameter.setValue(bbv.getBytes(1, (int) bbv.length()));
                     break;
@@ -1026,8 +1022,7 @@ final class BasicSession implements Session {
                 return null;
             }
             try {
-                //noinspection RedundantCast
-                Date d = (Date) rs.getTimestamp(index + 1);
+                Date d = rs.getTimestamp(index + 1);
                 return rs.wasNull() ? null : d;
             } catch (SQLException e) {
                 throw new DbException(e);

@@ -43,7 +43,7 @@ public final class BasicDataSource implements DataSource {
 
 	private ConcurrentLinkedQueue<BasicConnectionProxy> pool = new ConcurrentLinkedQueue<BasicConnectionProxy>();
 
-	private AtomicLong pc = new AtomicLong(0);
+	private AtomicLong proxyCount = new AtomicLong(0);
 
 	private String testSql = "SELECT 1 FROM DUAL";
 
@@ -126,9 +126,9 @@ public final class BasicDataSource implements DataSource {
 		return alias;
 	}
 
-	public void setAlias(String alis) {
+	public void setAlias(String alias) {
 
-		this.alias = alis;
+		this.alias = alias;
 	}
 
 	public final int getPoolSize() {
@@ -228,12 +228,12 @@ public final class BasicDataSource implements DataSource {
 		}
 
 		// The counter only grows, so proxy names stay unique for the lifetime of the data source.
-		BasicConnectionProxy np = new BasicConnectionProxy("Proxy #" + String.valueOf(pc.addAndGet(1)),
+		BasicConnectionProxy newProxy = new BasicConnectionProxy("Proxy #" + String.valueOf(proxyCount.addAndGet(1)),
 				createConnection());
 		// A new proxy is added on every miss, so poolSize does not cap how many proxies the pool
 		// holds.
-		this.pool.add(np);
-		return np;
+		this.pool.add(newProxy);
+		return newProxy;
 	}
 
 	private Connection createConnection() throws SQLException {

@@ -861,8 +861,8 @@ public final class TestSimpleSessionFactory {
 		final SessionFactory factory = BasicSessionFactory.newInstance();
 		// Values are joined with commas using their own string forms, so BigDecimal keeps its
 		// scale. A null element in the middle is skipped rather than written out.
-		assertEquals("2,abc,456.0000", factory.joinToString(Integer.valueOf(2), "abc", new BigDecimal("456.0000")));
-		assertEquals("def,49", factory.joinToString("def", null, Integer.valueOf(49)));
+		assertEquals("2,abc,456.0000", factory.joinToString(2, "abc", new BigDecimal("456.0000")));
+		assertEquals("def,49", factory.joinToString("def", null, 49));
 	}
 
 	/**
@@ -871,7 +871,7 @@ public final class TestSimpleSessionFactory {
 	@Test(expected = NullPointerException.class)
 	public void testJoinToString1Null() {
 		final SessionFactory factory = BasicSessionFactory.newInstance();
-		factory.joinToString((Object) null, "abc");
+		factory.joinToString(null, "abc");
 	}
 
 	/**
@@ -888,7 +888,7 @@ public final class TestSimpleSessionFactory {
 		final SessionFactory factory = BasicSessionFactory.newInstance();
 		{
 			final Collection<Object> c1 = new ArrayList<>();
-			c1.add(Integer.valueOf(2));
+			c1.add(2);
 			c1.add("abc");
 			c1.add(new BigDecimal("456.0000"));
 			assertEquals("2,abc,456.0000", factory.joinToString(c1));
@@ -901,7 +901,7 @@ public final class TestSimpleSessionFactory {
 			c2.add("def");
 			c2.add(null);
 			c2.add(null);
-			c2.add(Integer.valueOf(49));
+			c2.add(49);
 			c2.add(null);
 			assertEquals("def,49", factory.joinToString(c2));
 		}

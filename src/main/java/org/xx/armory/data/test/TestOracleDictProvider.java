@@ -106,33 +106,33 @@ public class TestOracleDictProvider extends DbContextTestFixture {
         // The write time moves on, so a loaded copy of the dictionary is reloaded.
         assertFalse(p.getLastWriteTime(1).before(before));
 
-        List<Object[]> rows1 = dbUnitHelper.executeQueryList("SELECT CATEGORY_ID, \"KEY\", \"VALUE\", \"PARENT_KEY\", " +
+        List<Object[]> rows = dbUnitHelper.executeQueryList("SELECT CATEGORY_ID, \"KEY\", \"VALUE\", \"PARENT_KEY\", " +
                 "\"ENABLED\", \"LAST_WRITE_TIME\" \n"
                 + "FROM MY_DICT\n" + "WHERE CATEGORY_ID = ?", 1L);
-        assertNotNull(rows1);
-        assertEquals(5, rows1.size());
+        assertNotNull(rows);
+        assertEquals(5, rows.size());
         // Oracle NUMBER columns come back as BigDecimal, so the expected id and ENABLED values are
         // built as BigDecimal.
         assertArrayEquals(new Object[] {
                 BigDecimal.valueOf(1L), "01", "VALUE1", null, BigDecimal.valueOf(1),
-                DateTimeUtils.createLocalDate(2014, 9, 23, 11, 2, 3).getTime() }, rows1.get(0));
+                DateTimeUtils.createLocalDate(2014, 9, 23, 11, 2, 3).getTime() }, rows.get(0));
 
         // Row 02 now has ENABLED set to 0 and the time of the delete.
         assertArrayEquals(new Object[] {
-                BigDecimal.valueOf(1L), "02", "VALUE2", null, BigDecimal.valueOf(0) }, Arrays.copyOf(rows1.get(1), 5));
-        assertFalse(((Date) rows1.get(1)[5]).before(before));
+                BigDecimal.valueOf(1L), "02", "VALUE2", null, BigDecimal.valueOf(0) }, Arrays.copyOf(rows.get(1), 5));
+        assertFalse(((Date) rows.get(1)[5]).before(before));
 
         assertArrayEquals(new Object[] {
                 BigDecimal.valueOf(1L), "03", "VALUE3", null, BigDecimal.valueOf(1),
-                DateTimeUtils.createLocalDate(2014, 9, 23, 11, 4, 3).getTime() }, rows1.get(2));
+                DateTimeUtils.createLocalDate(2014, 9, 23, 11, 4, 3).getTime() }, rows.get(2));
 
         assertArrayEquals(new Object[] {
                 BigDecimal.valueOf(1L), "04", "VALUE4", null, BigDecimal.valueOf(0),
-                DateTimeUtils.createLocalDate(2014, 9, 23, 11, 5, 3).getTime() }, rows1.get(3));
+                DateTimeUtils.createLocalDate(2014, 9, 23, 11, 5, 3).getTime() }, rows.get(3));
 
         assertArrayEquals(new Object[] {
                 BigDecimal.valueOf(1L), "05", "VALUE5", null, BigDecimal.valueOf(1),
-                DateTimeUtils.createLocalDate(2014, 9, 23, 11, 6, 3).getTime() }, rows1.get(4));
+                DateTimeUtils.createLocalDate(2014, 9, 23, 11, 6, 3).getTime() }, rows.get(4));
     }
 
     @Test
@@ -193,20 +193,20 @@ public class TestOracleDictProvider extends DbContextTestFixture {
         // The key " D " is trimmed and lower-cased, so it is stored as "d".
         p.put(2, new DictItem(" D ", "Answer 4", null));
 
-        List<Object[]> rows1 = dbUnitHelper.executeQueryList("SELECT CATEGORY_ID, \"KEY\", \"VALUE\", \"PARENT_KEY\", " +
+        List<Object[]> rows = dbUnitHelper.executeQueryList("SELECT CATEGORY_ID, \"KEY\", \"VALUE\", \"PARENT_KEY\", " +
                 "\"ENABLED\" \n"
                 + "FROM MY_DICT\n" + "WHERE CATEGORY_ID = ?", 2L);
-        assertNotNull(rows1);
+        assertNotNull(rows);
         // Category 2 now holds its three fixture rows plus the new one.
-        assertEquals(4, rows1.size());
+        assertEquals(4, rows.size());
 
-        assertArrayEquals(new Object[]{BigDecimal.valueOf(2L), "a", "Ans1", null, BigDecimal.valueOf(1)}, rows1.get(0));
+        assertArrayEquals(new Object[]{BigDecimal.valueOf(2L), "a", "Ans1", null, BigDecimal.valueOf(1)}, rows.get(0));
 
-        assertArrayEquals(new Object[]{BigDecimal.valueOf(2L), "b", "Ans2", null, BigDecimal.valueOf(1)}, rows1.get(1));
+        assertArrayEquals(new Object[]{BigDecimal.valueOf(2L), "b", "Ans2", null, BigDecimal.valueOf(1)}, rows.get(1));
 
-        assertArrayEquals(new Object[]{BigDecimal.valueOf(2L), "c", "Ans3", null, BigDecimal.valueOf(1)}, rows1.get(2));
+        assertArrayEquals(new Object[]{BigDecimal.valueOf(2L), "c", "Ans3", null, BigDecimal.valueOf(1)}, rows.get(2));
 
-        assertArrayEquals(new Object[]{BigDecimal.valueOf(2L), "d", "Answer 4", null, BigDecimal.valueOf(1)}, rows1.get(3));
+        assertArrayEquals(new Object[]{BigDecimal.valueOf(2L), "d", "Answer 4", null, BigDecimal.valueOf(1)}, rows.get(3));
 
     }
 

@@ -300,12 +300,12 @@ public final class TestOracleUserProvider extends DbContextTestFixture {
             roles5
         );
 
-        Role[] roles7 = uprovider.findRoles(null, null, 0, 5).toArray(new Role[] {});
+        Role[] roles6 = uprovider.findRoles(null, null, 0, 5).toArray(new Role[] {});
         AssertHelper.assertObjectArrayEquals(Role.class,
             new Role[] {
                 role1, role2, role3
             },
-            roles7
+            roles6
         );
     }
     

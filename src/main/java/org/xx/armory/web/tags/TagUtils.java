@@ -156,10 +156,9 @@ public abstract class TagUtils {
         // The list is stored in page scope, so each page gets its own list.
         IdArray allId = (IdArray) context.getAttribute(TagUtils.ALL_ID_KEY);
         if(allId == null) {
-            final IdArray nall = new IdArray();
+            allId = new IdArray();
 
-            context.setAttribute(TagUtils.ALL_ID_KEY, nall);
-            allId = nall;
+            context.setAttribute(TagUtils.ALL_ID_KEY, allId);
         }
 
         return allId;

@@ -76,7 +76,6 @@ import org.xx.armory.wrappers.ModuleWrapper;
 import org.xx.armory.wrappers.ModuleWrappers;
 import org.xx.armory.wrappers.WrapperChain;
 
-@SuppressWarnings("MagicConstant")
 public class CoreDispatcher implements Filter {
 
     //~ constants ................................................................................................................................
@@ -294,7 +293,7 @@ public class CoreDispatcher implements Filter {
         // bad method
         HttpMethod httpMethod = verb(request);
         if( httpMethod == HttpMethod.UNKNOWN ) {
-            response.setStatus(405);
+            response.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             return;
         }
         // jsp under /web/: pass to the next filter
@@ -330,7 +329,7 @@ public class CoreDispatcher implements Filter {
                                 sFile);
             }
             else {
-                response.setStatus(304);
+                response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
             }
             return;
         }
@@ -361,7 +360,7 @@ public class CoreDispatcher implements Filter {
                                + "] "
                                + path);
             }
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         logDebug("matched route for: ["
@@ -376,7 +375,7 @@ public class CoreDispatcher implements Filter {
             logError("cannot import module \""
                      + mr.getRoute().getModuleClassName()
                      + "\"");
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         // load module object
@@ -387,7 +386,7 @@ public class CoreDispatcher implements Filter {
         catch( ReflectiveOperationException ex ) {
             logError("cannot initialize module",
                      ex);
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         // load module method
@@ -399,7 +398,7 @@ public class CoreDispatcher implements Filter {
                      + "."
                      + mr.getRoute().getModuleMethodName()
                      + "\"");
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         // new service context, destroyed manually after execution
@@ -421,19 +420,19 @@ public class CoreDispatcher implements Filter {
         catch( ServiceNotFoundException ex ) { // in case of service not found
             logError("cannot execute method",
                      ex);
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         catch( ServiceNotAccessibleException ex ) { // no access to service
             logError("cannot access method",
                      ex);
-            response.setStatus(403);
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
             return;
         }
         catch( ServiceException ex ) { // service throws exceptions
             logError("cannot execute method",
                      ex);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             String emsg = MiscUtils.getRootLocalizedMessage(ex);
             response.setCharacterEncoding("UTF-8");
             byte[] bemsg = emsg.getBytes("UTF-8");
@@ -444,7 +443,7 @@ public class CoreDispatcher implements Filter {
         catch( Exception ex ) {  // in case of any other exception
             logError("cannot execute module",
                      ex);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             String emsg = MiscUtils.getRootLocalizedMessage(ex);
             response.setCharacterEncoding("UTF-8");
             byte[] bemsg = emsg.getBytes("UTF-8");
@@ -891,12 +890,12 @@ public class CoreDispatcher implements Filter {
         if( obj instanceof FileObject ) {
             FileObject fo = (FileObject) obj;
             if( StringUtils.isEmpty(fo.getName()) && fo.getSize() == 0 ) {
-                response.setStatus(404);
+                response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
 
             String mimeType = mimeType(fo.getName());
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType(mimeType);
             response.setContentLength((int) fo.getSize());
             writer = new FileWriter(sctx.find(FileSystemProvider.class),
@@ -905,7 +904,7 @@ public class CoreDispatcher implements Filter {
         else if( obj instanceof TempFileObject ) {
             TempFileObject tfo = (TempFileObject) obj;
             String mimeType = mimeType(tfo.getName());
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType(mimeType);
             response.setContentLength((int) tfo.getSize());
             writer = new TempFileWriter(tfo.getContent());
@@ -916,7 +915,7 @@ public class CoreDispatcher implements Filter {
                                                              ? "*/*"
                                                              : accept,
                                                          verb(request));
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType(writer.mimeType());
             if( writer.isText() ) {
                 response.setCharacterEncoding("UTF-8");
@@ -1032,7 +1031,7 @@ public class CoreDispatcher implements Filter {
         Validators.notNull(file,
                            "file");
 
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         response.setHeader("Cache-Control",
                            "public");
         response.setDateHeader("Last-Modified",
@@ -1063,10 +1062,10 @@ public class CoreDispatcher implements Filter {
         byte[] content = EmbeddedRes.content(Validators.checkString(resName,
                                                                     "resName"));
         if( content == null ) {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
         else {
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.setContentLength(content.length);
             response.getOutputStream().write(content);
         }

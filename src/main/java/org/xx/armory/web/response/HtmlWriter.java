@@ -82,7 +82,7 @@ public class HtmlWriter implements HttpWriter {
         if (logger.isDebugEnabled()) {
             logger.debug("Using path: [" + path + "]");
         }
-        RequestDispatcher dispatcher = request.getRequestDispatcher("/web" + path + ".jsp");
+        RequestDispatcher dispatcher = request.getRequestDispatcher(Paths.WEB_ROOT + path + ".jsp");
         try {
             // The attributes must be set before the forward so the JSP can read the original path
             // and the view data.

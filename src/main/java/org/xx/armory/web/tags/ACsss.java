@@ -8,6 +8,7 @@ import javax.servlet.jsp.JspException;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.xx.armory.commons.Validators;
+import org.xx.armory.web.Paths;
 
 /**
  * CSS resources for the web app.
@@ -71,7 +72,7 @@ public final class ACsss extends BaseTagHandler {
 			lines = StringUtils.split(getSrcs(), SPLIT_CHARS);
 		} else {
 			// 获取CSS简介文件里记载的CSS文件路径列表
-			final InputStream ins = pageContext.getServletContext().getResourceAsStream(TagUtils.evalThemeUrl(pageContext, "css", getPro() + ".txt"));
+			final InputStream ins = pageContext.getServletContext().getResourceAsStream(TagUtils.evalThemeUrl(pageContext, Paths.CSS, getPro() + ".txt"));
 			// A missing bundle file is not an error; the tag then renders no links.
 			if (ins != null) {
 				try {
@@ -93,7 +94,7 @@ public final class ACsss extends BaseTagHandler {
 				getRenderer().newline();
 				getRenderer().setAttribute("rel", "Stylesheet");
 				getRenderer().setAttribute("type", "text/css");
-				getRenderer().setAttribute("href", TagUtils.evalRelThemeUrl(pageContext, "css", line));
+				getRenderer().setAttribute("href", TagUtils.evalRelThemeUrl(pageContext, Paths.CSS, line));
 				getRenderer().startTag("link");
 				getRenderer().endTag();
 			}

@@ -8,6 +8,7 @@ import javax.servlet.jsp.JspException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.xx.armory.web.Paths;
 
 /**
  * Scripts.
@@ -69,7 +70,7 @@ public final class AScripts extends BaseTagHandler {
 			// are given.
 			lines = StringUtils.split(getSrcs(), SPLIT_CHARS);
 		} else {
-			final String profile = TagUtils.evalThemeUrl(pageContext, "js", getPro() + ".txt");
+			final String profile = TagUtils.evalThemeUrl(pageContext, Paths.JAVASCRIPTS, getPro() + ".txt");
 
 			// 获取脚本简介文件里记载的Javascript文件路径列表
 			final InputStream ins = pageContext.getServletContext().getResourceAsStream(profile);
@@ -91,7 +92,7 @@ public final class AScripts extends BaseTagHandler {
 			if (line != null && !line.isEmpty()) {
 				getRenderer().newline();
 				getRenderer().setAttribute("type", "text/javascript");
-				getRenderer().setAttribute("src", TagUtils.evalRelThemeUrl(pageContext, "js", line));
+				getRenderer().setAttribute("src", TagUtils.evalRelThemeUrl(pageContext, Paths.JAVASCRIPTS, line));
 				// Script tags are opened without the empty form, so each element gets an explicit
 				// closing tag.
 				getRenderer().startTag("script", false);
@@ -102,7 +103,7 @@ public final class AScripts extends BaseTagHandler {
 		// These URLs are written into single-quoted script strings, so they must not contain
 		// quotes.
 		final String relRootUrl = TagUtils.evalRelUrl(pageContext, "/");
-		final String relImagesUrl = TagUtils.evalRelThemeUrl(pageContext, "images");
+		final String relImagesUrl = TagUtils.evalRelThemeUrl(pageContext, Paths.IMAGES);
 
 		getRenderer().newline();
 		getRenderer().setAttribute("type", "text/javascript");

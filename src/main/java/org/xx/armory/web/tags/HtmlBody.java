@@ -7,6 +7,7 @@ import javax.servlet.jsp.JspException;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.xx.armory.commons.NameObjectBag;
+import org.xx.armory.web.Paths;
 
 /**
  * Outermost tag of the page. It seeds the page-context collections that nested tags fill, then
@@ -80,8 +81,8 @@ public class HtmlBody extends HtmlContainer {
         this.getRenderer().writeRaw("root.__pageObject__ = { Sys: root.Sys };\n");
         this.getRenderer().writeRaw("})(this);\n");
 
-        final String relRootUrl = TagUtils.evalRelUrl(this.pageContext, "/web");
-        final String relImagesUrl = TagUtils.evalRelThemeUrl(this.pageContext, "images");
+        final String relRootUrl = TagUtils.evalRelUrl(this.pageContext, Paths.WEB_ROOT);
+        final String relImagesUrl = TagUtils.evalRelThemeUrl(this.pageContext, Paths.IMAGES);
         final ScriptArray pscripts = (ScriptArray) this.pageContext.getAttribute(PageContextKeys.PAGE_SCRIPTS);
         this.getRenderer().writeRaw("(function(page) {\n");
         this.getRenderer().writeRaw("\"use strict\";\n");

@@ -2,6 +2,8 @@ package org.xx.armory.web.tags;
 
 import javax.servlet.jsp.JspException;
 
+import org.xx.armory.web.Paths;
+
 /**
  * Renders an image whose path is resolved under the current theme's images folder.
  */
@@ -25,10 +27,10 @@ public final class HtmlImage extends BaseHtmlTagHandler {
             // A static path is resolved now and goes into src. An expression starting with ":"
             // goes into ng-src with the ":" dropped, so Angular resolves it after binding.
             if(!TagUtils.isDynamicExpression(this.getSrc())) {
-                this.setValue("src", TagUtils.evalRelThemeUrl(this.pageContext, "images", this.getSrc()));
+                this.setValue("src", TagUtils.evalRelThemeUrl(this.pageContext, Paths.IMAGES, this.getSrc()));
             } else {
                 this.setValue("ng-src", TagUtils.evalRelThemeUrl(this.pageContext,
-                        "images", TagUtils.getDynamicExpression(this.getSrc())));
+                        Paths.IMAGES, TagUtils.getDynamicExpression(this.getSrc())));
             }
         }
 

@@ -93,7 +93,7 @@ public abstract class TagUtils {
 
         // For example, theme "blue" with "images" and "a.png" becomes
         // /web/themes/blue/images/a.png.
-        return PathUtils.join("/web/themes/" + getTheme(context), paths);
+        return PathUtils.join(Paths.THEMES_ROOT + "/" + getTheme(context), paths);
     }
 
     /**

@@ -18,7 +18,7 @@ public final class Validators {
     /**
      * Check <code>v</code> must not be <code>null</code>. <br>
      *
-     * @param v4dNotNull
+     * @param v
      *      The object will not be <code>null</code> after checking is passed.
      * @param <T>
      *      Type of value.
@@ -28,12 +28,12 @@ public final class Validators {
      * @throws NullPointerException
      *      When <code>v</code> is <code>null</code>.
      */
-    public static <T> void notNull(final T v4dNotNull,
+    public static <T> void notNull(final T v,
                                    final String argName) {
 
         // When argName is given, it is trimmed in the message: " id " gives "argument id cannot be
         // null".
-        if ( v4dNotNull == null ) {
+        if ( v == null ) {
             if ( argName != null ) {
                 throw new NullPointerException(String.format("argument %s cannot be null", argName.trim()));
             } else {
@@ -46,7 +46,7 @@ public final class Validators {
     /**
      * Check <code>v</code> must not be empty string. <br>
      *
-     * @param v4dNotBlank
+     * @param v
      *      The string will not be <code>blank</code> after checking is passed.
      * @param argName
      *      Parameter name.
@@ -56,12 +56,12 @@ public final class Validators {
      * @throws IllegalArgumentException
      *      When <code>v</code> is blank.
      */
-    public static void notBlank(final String v4dNotBlank,
+    public static void notBlank(final String v,
                                 final String argName) {
 
         // Null is reported as NullPointerException, kept separate from blank, which is reported as
         // IllegalArgumentException.
-        if ( v4dNotBlank == null ) {
+        if ( v == null ) {
             if ( argName != null ) {
                 throw new NullPointerException(String.format("argument %s cannot be null", argName.trim()));
             } else {
@@ -69,7 +69,7 @@ public final class Validators {
             }
         }
         // Whitespace-only strings such as "  " count as blank.
-        if ( v4dNotBlank.trim().isEmpty() ) {
+        if ( v.trim().isEmpty() ) {
             if ( argName != null ) {
                 throw new IllegalArgumentException(String.format("argument %s cannot be blank", argName.trim()));
             } else {
@@ -82,7 +82,7 @@ public final class Validators {
     /**
      * Check an array must not be <code>null</code> or empty. <br>
      *
-     * @param arr4dNotEmpty
+     * @param arr
      *      The array will not be <code>null</code> or empty after checking is passed.
      * @param <E>
      *      Type of the array.
@@ -94,18 +94,18 @@ public final class Validators {
      * @throws IllegalArgumentException
      *      When <code>arr</code> is empty.
      */
-    public static <E> void notEmpty(final E[] arr4dNotEmpty,
+    public static <E> void notEmpty(final E[] arr,
                                     final String argName) {
 
         // The same null-then-empty order as notBlank, so null never reaches the length check.
-        if ( arr4dNotEmpty == null ) {
+        if ( arr == null ) {
             if ( argName != null ) {
                 throw new NullPointerException(String.format("argument %s cannot be null", argName.trim()));
             } else {
                 throw new NullPointerException("argument cannot be null");
             }
         }
-        if ( arr4dNotEmpty.length == 0 ) {
+        if ( arr.length == 0 ) {
             if ( argName != null ) {
                 throw new IllegalArgumentException(String.format("argument %s cannot be empty", argName.trim()));
             } else {
@@ -118,7 +118,7 @@ public final class Validators {
     /**
      * Check an array must not be <code>null</code> or empty. <br>
      *
-     * @param arr4dNotEmpty
+     * @param arr
      *      The array will not be <code>null</code> or empty after checking is passed.
      * @param argName
      *      Parameter name.
@@ -128,18 +128,18 @@ public final class Validators {
      * @throws IllegalArgumentException
      *      When <code>arr</code> is empty.
      */
-    public static void notEmpty(final byte[] arr4dNotEmpty,
+    public static void notEmpty(final byte[] arr,
                                 final String argName) {
 
         // This is a copy of the generic version, because primitive arrays cannot bind to E[].
-        if ( arr4dNotEmpty == null ) {
+        if ( arr == null ) {
             if ( argName != null ) {
                 throw new NullPointerException(String.format("argument %s cannot be null", argName.trim()));
             } else {
                 throw new NullPointerException("argument cannot be null");
             }
         }
-        if ( arr4dNotEmpty.length == 0 ) {
+        if ( arr.length == 0 ) {
             if ( argName != null ) {
                 throw new IllegalArgumentException(String.format("argument %s cannot be empty", argName.trim()));
             } else {
@@ -152,7 +152,7 @@ public final class Validators {
     /**
      * Check an array must not be <code>null</code> or empty. <br>
      *
-     * @param arr4dNotEmpty
+     * @param arr
      *      The array will not be <code>null</code> or empty after checking is passed.
      * @param argName
      *      Parameter name.
@@ -162,18 +162,18 @@ public final class Validators {
      * @throws IllegalArgumentException
      *      When <code>arr</code> is empty.
      */
-    public static void notEmpty(final int[] arr4dNotEmpty,
+    public static void notEmpty(final int[] arr,
                                 final String argName) {
 
         // Same as the byte[] overload, for int arrays.
-        if ( arr4dNotEmpty == null ) {
+        if ( arr == null ) {
             if ( argName != null ) {
                 throw new NullPointerException(String.format("argument %s cannot be null", argName.trim()));
             } else {
                 throw new NullPointerException("argument cannot be null");
             }
         }
-        if ( arr4dNotEmpty.length == 0 ) {
+        if ( arr.length == 0 ) {
             if ( argName != null ) {
                 throw new IllegalArgumentException(String.format("argument %s cannot be empty", argName.trim()));
             } else {
@@ -186,7 +186,7 @@ public final class Validators {
     /**
      * Check an array must not be <code>null</code> or empty. <br>
      *
-     * @param arr4dNotEmpty
+     * @param arr
      *      The array will not be <code>null</code> or empty after checking is passed.
      * @param argName
      *      Parameter name.
@@ -196,18 +196,18 @@ public final class Validators {
      * @throws IllegalArgumentException
      *      When <code>arr</code> is empty.
      */
-    public static void notEmpty(final long[] arr4dNotEmpty,
+    public static void notEmpty(final long[] arr,
                                 final String argName) {
 
         // Same as the byte[] overload, for long arrays.
-        if ( arr4dNotEmpty == null ) {
+        if ( arr == null ) {
             if ( argName != null ) {
                 throw new NullPointerException(String.format("argument %s cannot be null", argName.trim()));
             } else {
                 throw new NullPointerException("argument cannot be null");
             }
         }
-        if ( arr4dNotEmpty.length == 0 ) {
+        if ( arr.length == 0 ) {
             if ( argName != null ) {
                 throw new IllegalArgumentException(String.format("argument %s cannot be empty", argName.trim()));
             } else {
@@ -220,7 +220,7 @@ public final class Validators {
     /**
      * Check a index is valid <code>&gt;= 0</code>. <br>
      *
-     * @param idx4dValid
+     * @param idx
      *      The index will be valid after checking is passed.
      * @param argName
      *      Parameter name.
@@ -228,18 +228,18 @@ public final class Validators {
      * @throws ArrayIndexOutOfBoundsException
      *      When <code>idx</code> is invalid.
      */
-    public static void validIndex(final int idx4dValid,
+    public static void validIndex(final int idx,
                                   final String argName) {
 
         // Only the lower bound is checked; any non-negative index passes.
-        if ( idx4dValid < 0 ) {
+        if ( idx < 0 ) {
             if ( argName == null ) {
                 // The argName is not trimmed here, unlike in the null checks.
-                throw new ArrayIndexOutOfBoundsException(String.format("invalid index : %s", idx4dValid));
+                throw new ArrayIndexOutOfBoundsException(String.format("invalid index : %s", idx));
             } else {
                 throw new ArrayIndexOutOfBoundsException(String.format("invalid index value of \"%s\": %s",
                         argName,
-                        idx4dValid));
+                        idx));
             }
         }
     }
@@ -248,7 +248,7 @@ public final class Validators {
     /**
      * Check a index is valid between <code>&gt;= 0</code> and <code>&lt;=</code> maximum. <br>
      *
-     * @param idx4dValid
+     * @param idx
      *      The index will be valid after checking is passed.
      * @param argName
      *      Parameter name.
@@ -258,21 +258,21 @@ public final class Validators {
      * @throws ArrayIndexOutOfBoundsException
      *      When <code>idx</code> is invalid.
      */
-    public static void validIndex(final int idx4dValid,
+    public static void validIndex(final int idx,
                                   final String argName,
                                   final int max) {
 
         // Both bounds are inclusive: with max 5, indexes 0 to 5 pass and 6 fails. To check an
         // array index, the caller passes length - 1.
-        if ( idx4dValid < 0 || idx4dValid > max ) {
+        if ( idx < 0 || idx > max ) {
             if ( argName == null ) {
                 throw new ArrayIndexOutOfBoundsException(String.format("invalid index : %s, upper is %d",
-                        idx4dValid,
+                        idx,
                         max));
             } else {
                 throw new ArrayIndexOutOfBoundsException(String.format("invalid index value of \"%s\": %s, upper is %d",
                         argName,
-                        idx4dValid,
+                        idx,
                         max));
             }
         }
@@ -484,9 +484,9 @@ public final class Validators {
     /**
      * Check a date is after another. <br>
      *
-     * @param date4first
+     * @param date1
      *      The first date.
-     * @param date4second
+     * @param date2
      *      The second date.
      * @param argName1
      *      The first date argument name.
@@ -496,22 +496,22 @@ public final class Validators {
      * @throws IllegalArgumentException
      *      If <code>date1</code> not after <code>date2</code>.
      */
-    public static void after(final Date date4first,
-                             final Date date4second,
+    public static void after(final Date date1,
+                             final Date date2,
                              final String argName1,
                              final String argName2) {
 
         // Both dates are checked for null first, each under its own argument name.
-        notNull(date4first, argName1);
-        notNull(date4second, argName2);
+        notNull(date1, argName1);
+        notNull(date2, argName2);
 
         // The check is strict: identical instants are rejected.
-        if ( ! date4first.after(date4second) ) {
+        if ( ! date1.after(date2) ) {
             throw new IllegalArgumentException(String.format("invalid value of \"%s\": %s and \"%s\": %s, first should after second",
                     argName1,
-                    date4first,
+                    date1,
                     argName2,
-                    date4second));
+                    date2));
         }
     }
 
@@ -519,9 +519,9 @@ public final class Validators {
     /**
      * Check a date is after or equal to another. <br>
      *
-     * @param date4first
+     * @param date1
      *      The first date.
-     * @param date4second
+     * @param date2
      *      The second date.
      * @param argName1
      *      The first date argument name.
@@ -531,22 +531,22 @@ public final class Validators {
      * @throws IllegalArgumentException
      *      If <code>date1</code> is before <code>date2</code>.
      */
-    public static void afterOrEqual(final Date date4first,
-                                    final Date date4second,
+    public static void afterOrEqual(final Date date1,
+                                    final Date date2,
                                     final String argName1,
                                     final String argName2) {
 
-        notNull(date4first, argName1);
-        notNull(date4second, argName2);
+        notNull(date1, argName1);
+        notNull(date2, argName2);
 
         // This accepts the first date when it is later than or at the same millisecond as the
         // second.
-        if ( ! date4first.after(date4second) && ! date4first.equals(date4second) ) {
+        if ( ! date1.after(date2) && ! date1.equals(date2) ) {
             throw new IllegalArgumentException(String.format("invalid value of \"%s\": %s and \"%s\": %s, first should after or equal second",
                     argName1,
-                    date4first,
+                    date1,
                     argName2,
-                    date4second));
+                    date2));
         }
     }
 
@@ -600,7 +600,7 @@ public final class Validators {
     /**
      * Check string is not empty and trimmed. E.g. group name argument. <br>
      *
-     * @param v4dNotBlank
+     * @param v
      *      The string.
      * @param argName
      *      Parameter name.
@@ -609,14 +609,14 @@ public final class Validators {
      *
      * @see #notBlank(String, String)
      */
-    public static String checkString(final String v4dNotBlank,
+    public static String checkString(final String v,
                                      final String argName) {
 
         // This throws for null or blank. On success the returned value is trimmed, so " a " gives
         // "a".
-        notBlank(v4dNotBlank, argName);
+        notBlank(v, argName);
 
-        return v4dNotBlank.trim();
+        return v.trim();
     }
 
 
